@@ -45,50 +45,50 @@ import net.minecraftforge.network.NetworkHooks;
 import org.jetbrains.annotations.Nullable;
 
 public final class DjControllerBlock extends HorizontalDirectionalBlock implements EntityBlock {
-    public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
-    public static final BooleanProperty ACTIVE = BooleanProperty.create("active");
+    public static final DirectionProperty FACING = HorizontalDirectionalBlock.f_54117_;
+    public static final BooleanProperty ACTIVE = BooleanProperty.m_61465_("active");
 
     // Visual shape of the controller model, given in pixel units.
-    private static final VoxelShape NORTH_MODEL_SEGMENT_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, -4.6D / 16.0D, 1.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(0.0D, 16.8D / 16.0D, -3.2D / 16.0D, 1.0D, 21.6D / 16.0D, 1.0D)
-    ).optimize();
+    private static final VoxelShape NORTH_MODEL_SEGMENT_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, -4.6D / 16.0D, 1.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(0.0D, 16.8D / 16.0D, -3.2D / 16.0D, 1.0D, 21.6D / 16.0D, 1.0D)
+    ).m_83296_();
 
-    private static final VoxelShape EAST_MODEL_SEGMENT_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, 0.0D, 1.0D + 4.6D / 16.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(0.0D, 16.8D / 16.0D, 0.0D, 1.0D + 3.2D / 16.0D, 21.6D / 16.0D, 1.0D)
-    ).optimize();
+    private static final VoxelShape EAST_MODEL_SEGMENT_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D + 4.6D / 16.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(0.0D, 16.8D / 16.0D, 0.0D, 1.0D + 3.2D / 16.0D, 21.6D / 16.0D, 1.0D)
+    ).m_83296_();
 
-    private static final VoxelShape SOUTH_MODEL_SEGMENT_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D + 4.6D / 16.0D),
-        Shapes.box(0.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 1.0D + 3.2D / 16.0D)
-    ).optimize();
+    private static final VoxelShape SOUTH_MODEL_SEGMENT_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D + 4.6D / 16.0D),
+        Shapes.m_83048_(0.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 1.0D + 3.2D / 16.0D)
+    ).m_83296_();
 
-    private static final VoxelShape WEST_MODEL_SEGMENT_SHAPE = Shapes.or(
-        Shapes.box(-4.6D / 16.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(-3.2D / 16.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 1.0D)
-    ).optimize();
+    private static final VoxelShape WEST_MODEL_SEGMENT_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(-4.6D / 16.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(-3.2D / 16.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 1.0D)
+    ).m_83296_();
 
     // Main footprint collision stays only on the center column under the deck.
-    private static final VoxelShape NORTH_MAIN_COLLISION_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(0.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 15.36D / 16.0D)
-    ).optimize();
+    private static final VoxelShape NORTH_MAIN_COLLISION_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(0.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 15.36D / 16.0D)
+    ).m_83296_();
 
-    private static final VoxelShape EAST_MAIN_COLLISION_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(0.64D / 16.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 1.0D)
-    ).optimize();
+    private static final VoxelShape EAST_MAIN_COLLISION_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(0.64D / 16.0D, 16.8D / 16.0D, 0.0D, 1.0D, 21.6D / 16.0D, 1.0D)
+    ).m_83296_();
 
-    private static final VoxelShape SOUTH_MAIN_COLLISION_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(0.0D, 16.8D / 16.0D, 0.64D / 16.0D, 1.0D, 21.6D / 16.0D, 1.0D)
-    ).optimize();
+    private static final VoxelShape SOUTH_MAIN_COLLISION_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(0.0D, 16.8D / 16.0D, 0.64D / 16.0D, 1.0D, 21.6D / 16.0D, 1.0D)
+    ).m_83296_();
 
-    private static final VoxelShape WEST_MAIN_COLLISION_SHAPE = Shapes.or(
-        Shapes.box(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
-        Shapes.box(0.0D, 16.8D / 16.0D, 0.0D, 15.36D / 16.0D, 21.6D / 16.0D, 1.0D)
-    ).optimize();
+    private static final VoxelShape WEST_MAIN_COLLISION_SHAPE = Shapes.m_83110_(
+        Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D, 16.8D / 16.0D, 1.0D),
+        Shapes.m_83048_(0.0D, 16.8D / 16.0D, 0.0D, 15.36D / 16.0D, 21.6D / 16.0D, 1.0D)
+    ).m_83296_();
 
     private static final VoxelShape NORTH_SHAPE = assembleModelShape(Direction.NORTH, NORTH_MODEL_SEGMENT_SHAPE);
     private static final VoxelShape EAST_SHAPE = assembleModelShape(Direction.EAST, EAST_MODEL_SEGMENT_SHAPE);
@@ -109,9 +109,9 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
     public DjControllerBlock(BlockBehaviour.Properties properties, DjControllerVariant variant) {
         super(properties);
         this.variant = variant;
-        this.registerDefaultState(this.stateDefinition.any()
-            .setValue(FACING, Direction.NORTH)
-            .setValue(ACTIVE, false));
+        this.m_49959_(this.f_49792_.m_61090_()
+            .m_61124_(FACING, Direction.NORTH)
+            .m_61124_(ACTIVE, false));
     }
 
     public DjControllerVariant getVariant() {
@@ -120,16 +120,16 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
 
     @Nullable
     @Override
-    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return new DjControllerBlockEntity(pos, state);
     }
 
     @Nullable
     @Override
-    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Only the client gets a ticker. On the server this returns null, so the block entity is
         // never ticked there.
-        if (level.isClientSide && type == StageBox.DJ_CONTROLLER_BLOCK_ENTITY.get()) {
+        if (level.f_46443_ && type == StageBox.DJ_CONTROLLER_BLOCK_ENTITY.get()) {
             return (tickLevel, tickPos, tickState, blockEntity) ->
                 DjControllerBlockEntity.clientTick((DjControllerBlockEntity) blockEntity);
         }
@@ -138,11 +138,11 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
     }
 
     @Override
-    public InteractionResult use(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!level.isClientSide && player instanceof ServerPlayer serverPlayer) {
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (!level.f_46443_ && player instanceof ServerPlayer serverPlayer) {
             // The block entity's network state is refreshed before the speaker search, so the menu
             // is built from the current wiring.
-            if (level.getBlockEntity(pos) instanceof DjControllerBlockEntity djController) {
+            if (level.m_7702_(pos) instanceof DjControllerBlockEntity djController) {
                 djController.refreshNetworkState();
             }
 
@@ -150,7 +150,7 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             // The first connected speaker backs the menu. With no speakers, the menu is a
             // disconnected DJ menu anchored at the controller itself.
             StageBoxSpeakerBlockEntity menuSpeaker = connectedSpeakers.isEmpty() ? null : connectedSpeakers.get(0);
-            Component title = Component.translatable("block.stagebox.dj_controller");
+            Component title = Component.m_237115_("block.stagebox.dj_controller");
             SimpleMenuProvider menuProvider = new SimpleMenuProvider((containerId, inventory, ignoredPlayer) ->
                 menuSpeaker == null
                     ? StageBoxSpeakerMenu.disconnectedDj(containerId, inventory, pos)
@@ -160,24 +160,24 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             // their order. When no speaker is connected, the controller's own position fills the
             // speaker slot and the last flag is false.
             NetworkHooks.openScreen(serverPlayer, menuProvider, buffer -> {
-                buffer.writeBlockPos(menuSpeaker == null ? pos : menuSpeaker.getBlockPos());
+                buffer.m_130064_(menuSpeaker == null ? pos : menuSpeaker.m_58899_());
                 buffer.writeBoolean(true);
-                buffer.writeBlockPos(pos);
+                buffer.m_130064_(pos);
                 buffer.writeBoolean(menuSpeaker != null);
             });
         }
 
-        return InteractionResult.sidedSuccess(level.isClientSide);
+        return InteractionResult.m_19078_(level.f_46443_);
     }
 
     @Nullable
     @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
+    public BlockState m_5573_(BlockPlaceContext context) {
         // The front faces the placing player, so a player looking north places a controller facing
         // south.
-        Direction facing = context.getHorizontalDirection().getOpposite();
-        BlockPos mainPos = context.getClickedPos();
-        Level level = context.getLevel();
+        Direction facing = context.m_8125_().m_122424_();
+        BlockPos mainPos = context.m_8083_();
+        Level level = context.m_43725_();
 
         // Both wing positions must be inside the world border, replaceable and unobstructed. If
         // any check fails, returning null cancels the whole placement, so no half-built controller
@@ -185,70 +185,70 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
         for (DjControllerPartBlock.Side side : MAIN_ROW_WINGS) {
             BlockPos partPos = getPartPos(mainPos, facing, side);
             BlockState partState = createPartState(facing, side);
-            if (!level.getWorldBorder().isWithinBounds(partPos)
-                || !level.getBlockState(partPos).canBeReplaced(context)
-                || !level.isUnobstructed(partState, partPos, CollisionContext.empty())) {
+            if (!level.m_6857_().m_61937_(partPos)
+                || !level.m_8055_(partPos).m_60629_(context)
+                || !level.m_45752_(partState, partPos, CollisionContext.m_82749_())) {
                 return null;
             }
         }
 
-        return this.defaultBlockState().setValue(FACING, facing);
+        return this.m_49966_().m_61124_(FACING, facing);
     }
 
     @Override
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        Direction facing = state.getValue(FACING);
+    public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        Direction facing = state.m_61143_(FACING);
 
         for (DjControllerPartBlock.Side side : MAIN_ROW_WINGS) {
             // The wings are set on both sides of the network. Only the server marks the wire
             // network as changed.
-            level.setBlock(getPartPos(pos, facing, side), createPartState(facing, side), Block.UPDATE_ALL);
+            level.m_7731_(getPartPos(pos, facing, side), createPartState(facing, side), Block.f_49853_);
         }
 
-        if (!level.isClientSide) {
+        if (!level.f_46443_) {
             StageBoxSpeakerWireNetwork.markNetworkChanged(level, pos);
         }
     }
 
     @Override
-    public BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
+    public BlockState m_6843_(BlockState state, Rotation rotation) {
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     @Override
-    public BlockState mirror(BlockState state, Mirror mirror) {
+    public BlockState m_6943_(BlockState state, Mirror mirror) {
         // Mirroring is expressed as the rotation the mirror applies to the current facing.
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, ACTIVE);
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(FACING, ACTIVE);
     }
 
     @Override
-    public RenderShape getRenderShape(BlockState state) {
+    public RenderShape m_7514_(BlockState state) {
         return RenderShape.MODEL;
     }
 
     @Override
-    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return getModelShape(state.getValue(FACING));
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getModelShape(state.m_61143_(FACING));
     }
 
     @Override
-    public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return getCollisionSegmentShape(state.getValue(FACING));
+    public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getCollisionSegmentShape(state.m_61143_(FACING));
     }
 
     @Override
-    public VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return getModelShape(state.getValue(FACING));
+    public VoxelShape m_6079_(BlockState state, BlockGetter level, BlockPos pos) {
+        return getModelShape(state.m_61143_(FACING));
     }
 
     @Override
-    public VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return getModelShape(state.getValue(FACING));
+    public VoxelShape m_5909_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getModelShape(state.m_61143_(FACING));
     }
 
     /**
@@ -276,7 +276,7 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
      * Right is taken as clockwise from the facing, so a north-facing controller's right is east.
      */
     public static Direction getRightDirection(Direction facing) {
-        return facing.getClockWise();
+        return facing.m_122427_();
     }
 
     /**
@@ -284,8 +284,8 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
      * negative lateral offset therefore lands on the left.
      */
     public static BlockPos getPartPos(BlockPos mainPos, Direction facing, DjControllerPartBlock.Side side) {
-        return mainPos.relative(getRightDirection(facing), side.lateralOffset())
-            .relative(facing, side.frontOffset());
+        return mainPos.m_5484_(getRightDirection(facing), side.lateralOffset())
+            .m_5484_(facing, side.frontOffset());
     }
 
     /**
@@ -297,7 +297,7 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             throw new IllegalArgumentException("Only left/right main-row DJ parts expose side ports");
         }
 
-        return mainPos.relative(getRightDirection(facing), side.lateralOffset() * 2);
+        return mainPos.m_5484_(getRightDirection(facing), side.lateralOffset() * 2);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             throw new IllegalArgumentException("DJ bottom-port offset must be -1, 0, or 1");
         }
 
-        return mainPos.relative(getRightDirection(facing), lateralOffset).below();
+        return mainPos.m_5484_(getRightDirection(facing), lateralOffset).m_7495_();
     }
 
     public static List<BlockPos> getBottomConnectorPositions(BlockPos mainPos, Direction facing) {
@@ -322,18 +322,18 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
 
     @Nullable
     public static BlockPos findConnectedMain(LevelAccessor level, BlockPos wirePos, Direction direction) {
-        BlockPos neighborPos = wirePos.relative(direction);
-        BlockState neighborState = level.getBlockState(neighborPos);
+        BlockPos neighborPos = wirePos.m_121945_(direction);
+        BlockState neighborState = level.m_8055_(neighborPos);
 
         // The main block itself only exposes the centre bottom port.
-        if (neighborState.getBlock() instanceof DjControllerBlock) {
-            Direction facing = neighborState.getValue(FACING);
+        if (neighborState.m_60734_() instanceof DjControllerBlock) {
+            Direction facing = neighborState.m_61143_(FACING);
             return direction == Direction.UP && wirePos.equals(getBottomWirePos(neighborPos, facing, 0))
                 ? neighborPos
                 : null;
         }
 
-        if (!(neighborState.getBlock() instanceof DjControllerPartBlock)) {
+        if (!(neighborState.m_60734_() instanceof DjControllerPartBlock)) {
             return null;
         }
 
@@ -344,8 +344,8 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             return null;
         }
 
-        Direction facing = neighborState.getValue(DjControllerPartBlock.FACING);
-        DjControllerPartBlock.Side side = neighborState.getValue(DjControllerPartBlock.SIDE);
+        Direction facing = neighborState.m_61143_(DjControllerPartBlock.FACING);
+        DjControllerPartBlock.Side side = neighborState.m_61143_(DjControllerPartBlock.SIDE);
 
         if (side.isMainRowWing() && direction == Direction.UP && wirePos.equals(getBottomWirePos(mainPos, facing, side.lateralOffset()))) {
             return mainPos;
@@ -359,30 +359,30 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
      * that now occupy those spots.
      */
     public static void ensureCollisionParts(Level level, BlockPos mainPos, BlockState mainState) {
-        if (level.isClientSide || !(mainState.getBlock() instanceof DjControllerBlock)) {
+        if (level.f_46443_ || !(mainState.m_60734_() instanceof DjControllerBlock)) {
             return;
         }
 
-        Direction facing = mainState.getValue(FACING);
+        Direction facing = mainState.m_61143_(FACING);
         // Rear parts that belong to this controller are cleared first, so only the two main-row
         // wings remain.
         removeObsoleteRearParts(level, mainPos, facing);
         for (DjControllerPartBlock.Side side : MAIN_ROW_WINGS) {
             BlockPos partPos = getPartPos(mainPos, facing, side);
             // Unloaded positions are skipped rather than loaded. A later call can finish the job.
-            if (!level.isLoaded(partPos)) {
+            if (!level.m_46805_(partPos)) {
                 continue;
             }
 
-            BlockState existing = level.getBlockState(partPos);
+            BlockState existing = level.m_8055_(partPos);
             if (DjControllerPartBlock.isValidPart(level, partPos, existing, mainPos)) {
                 continue;
             }
 
             // Only air or replaceable blocks are replaced. Anything else blocking a wing is left
             // in place.
-            if (existing.isAir() || existing.canBeReplaced()) {
-                level.setBlock(partPos, createPartState(facing, side), Block.UPDATE_ALL);
+            if (existing.m_60795_() || existing.m_247087_()) {
+                level.m_7731_(partPos, createPartState(facing, side), Block.f_49853_);
             }
         }
     }
@@ -392,31 +392,31 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
     }
 
     @Override
-    public VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
+    public VoxelShape m_7952_(BlockState state, BlockGetter level, BlockPos pos) {
         // The model is wider and taller than one block, so it never hides the faces of
         // neighbouring blocks.
-        return Shapes.empty();
+        return Shapes.m_83040_();
     }
 
     private static BlockState createPartState(Direction facing, DjControllerPartBlock.Side side) {
-        return StageBox.DJ_CONTROLLER_PART.get().defaultBlockState()
-            .setValue(DjControllerPartBlock.FACING, facing)
-            .setValue(DjControllerPartBlock.SIDE, side);
+        return StageBox.DJ_CONTROLLER_PART.get().m_49966_()
+            .m_61124_(DjControllerPartBlock.FACING, facing)
+            .m_61124_(DjControllerPartBlock.SIDE, side);
     }
 
     private static void removeCollisionParts(Level level, BlockPos mainPos, BlockState mainState) {
-        Direction facing = mainState.getValue(FACING);
+        Direction facing = mainState.m_61143_(FACING);
         // Every side is checked, including the rear ones. Only parts validated against this main
         // position are removed, so an adjacent controller's parts survive.
         for (DjControllerPartBlock.Side side : DjControllerPartBlock.Side.values()) {
             BlockPos partPos = getPartPos(mainPos, facing, side);
-            if (!level.isLoaded(partPos)) {
+            if (!level.m_46805_(partPos)) {
                 continue;
             }
 
-            BlockState partState = level.getBlockState(partPos);
+            BlockState partState = level.m_8055_(partPos);
             if (DjControllerPartBlock.isValidPart(level, partPos, partState, mainPos)) {
-                level.removeBlock(partPos, false);
+                level.m_7471_(partPos, false);
             }
         }
     }
@@ -428,13 +428,13 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             }
 
             BlockPos partPos = getPartPos(mainPos, facing, side);
-            if (!level.isLoaded(partPos)) {
+            if (!level.m_46805_(partPos)) {
                 continue;
             }
 
-            BlockState partState = level.getBlockState(partPos);
+            BlockState partState = level.m_8055_(partPos);
             if (DjControllerPartBlock.isValidPart(level, partPos, partState, mainPos)) {
-                level.removeBlock(partPos, false);
+                level.m_7471_(partPos, false);
             }
         }
     }
@@ -444,35 +444,35 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
      * main block's shape span all three blocks, for example x from -1 to 2 when facing north.
      */
     private static VoxelShape assembleModelShape(Direction facing, VoxelShape segable) {
-        Direction neighbour = facing.getClockWise();
-        return Shapes.or(
+        Direction neighbour = facing.m_122427_();
+        return Shapes.m_83124_(
             segable,
-            segable.move(neighbour.getStepX(), 0.0D, neighbour.getStepZ()),
-            segable.move(-neighbour.getStepX(), 0.0D, -neighbour.getStepZ())
-        ).optimize();
+            segable.m_83216_(neighbour.m_122429_(), 0.0D, neighbour.m_122431_()),
+            segable.m_83216_(-neighbour.m_122429_(), 0.0D, -neighbour.m_122431_())
+        ).m_83296_();
     }
 
     @Override
-    public void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moving) {
-        super.onPlace(state, level, pos, oldState, moving);
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moving) {
+        super.m_6807_(state, level, pos, oldState, moving);
         // This only fires when the block type changes, so a switch of ACTIVE or FACING does not
         // trigger a network update.
-        if (!level.isClientSide && !state.is(oldState.getBlock())) {
+        if (!level.f_46443_ && !state.m_60713_(oldState.m_60734_())) {
             StageBoxSpeakerWireNetwork.markNetworkChanged(level, pos);
         }
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {
         // The wings are removed before super.onRemove, and only when the block is actually
         // replaced by a different block.
-        if (!level.isClientSide && !state.is(newState.getBlock())) {
+        if (!level.f_46443_ && !state.m_60713_(newState.m_60734_())) {
             removeCollisionParts(level, pos, state);
             StageBoxSpeakerWireNetwork.markNetworkChanged(level, pos);
         }
 
-        super.onRemove(state, level, pos, newState, moving);
+        super.m_6810_(state, level, pos, newState, moving);
     }
 
 }

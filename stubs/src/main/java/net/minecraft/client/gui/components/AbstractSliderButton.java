@@ -1,0 +1,60 @@
+// Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * A slider holding a value in 0..1. Clicking or dragging sets the value from the mouse x across
+ * the width less a 4 px margin each side; Left/Right step it by one pixel's worth. Every change
+ * calls applyValue and then updateMessage.
+ */
+public abstract class AbstractSliderButton extends AbstractWidget {
+    /** value, 0..1 */
+    protected double f_93577_;
+
+    public AbstractSliderButton(int x, int y, int width, int height, Component message, double value) {
+        super(x, y, width, height, message);
+        this.f_93577_ = value;
+    }
+
+    /** updateMessage */
+    protected abstract void m_5695_();
+
+    /** applyValue */
+    protected abstract void m_5697_();
+
+    @Override
+    public void m_5716_(double mouseX, double mouseY) {
+        setValueFromMouse(mouseX);
+    }
+
+    @Override
+    protected void m_7212_(double mouseX, double mouseY, double dragX, double dragY) {
+        setValueFromMouse(mouseX);
+    }
+
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_RIGHT) {
+            double step = 1.0D / Math.max(1, f_93618_ - 8);
+            setValue(f_93577_ + (keyCode == GLFW.GLFW_KEY_LEFT ? -step : step));
+            return true;
+        }
+        return false;
+    }
+
+    private void setValueFromMouse(double mouseX) {
+        setValue((mouseX - (m_252754_() + 4)) / (f_93618_ - 8));
+    }
+
+    private void setValue(double value) {
+        double previous = f_93577_;
+        f_93577_ = Math.max(0.0D, Math.min(1.0D, value));
+        if (previous != f_93577_) {
+            m_5697_();
+        }
+        m_5695_();
+    }
+}

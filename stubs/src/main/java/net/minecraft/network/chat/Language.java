@@ -1,0 +1,53 @@
+// Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
+package net.minecraft.network.chat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The translation table for translatable components; the host fills TRANSLATIONS. */
+public final class Language {
+    /** Translation key to format text using %s, %d, %1$s and %%. */
+    public static final Map<String, String> TRANSLATIONS = new HashMap<>();
+
+    private Language() {
+    }
+
+    /** The translated text of key with args filled in; the key itself if it has no translation. */
+    static String format(String key, Object[] args) {
+        String pattern = TRANSLATIONS.getOrDefault(key, key);
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c != '%' || i + 1 >= pattern.length()) {
+                out.append(c);
+                continue;
+            }
+            int j = i + 1;
+            int index = -1;
+            while (j < pattern.length() && Character.isDigit(pattern.charAt(j))) j++;
+            if (j > i + 1 && j < pattern.length() && pattern.charAt(j) == '$') {
+                index = Integer.parseInt(pattern.substring(i + 1, j)) - 1;
+                j++;
+            } else {
+                j = i + 1;
+            }
+            char type = j < pattern.length() ? pattern.charAt(j) : ' ';
+            if (type == '%' && index < 0) {
+                out.append('%');
+                i = j;
+            } else if (type == 's' || type == 'd') {
+                int argIndex = index >= 0 ? index : next++;
+                out.append(argIndex < args.length ? text(args[argIndex]) : "");
+                i = j;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private static String text(Object arg) {
+        return arg instanceof Component component ? component.getString() : String.valueOf(arg);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK
+}
