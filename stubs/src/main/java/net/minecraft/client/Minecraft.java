@@ -1,8 +1,16 @@
 // Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 
 import net.minecraft.client.gui.Font;
@@ -13,14 +21,26 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
 
 /**
  * The one client. The host fills in the level, player, camera entity and connection; screens are
@@ -43,6 +63,8 @@ public class Minecraft {
     public final ParticleEngine f_91061_ = new ParticleEngine();
     /** gameRenderer */
     public final GameRenderer f_91063_ = new GameRenderer();
+    /** Draws the level in each frame: players, block entities and the stage events. */
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     /** gui */
     public final Gui f_91065_ = new Gui();
     public final Font font = new Font();
@@ -55,8 +77,20 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final ModelManager modelManager = new ModelManager();
+    private final SoundManager soundManager = new SoundManager();
     private final ProfilerFiller.Recorder profiler = new ProfilerFiller.Recorder();
     private final Map<ResourceLocation, TextureAtlas> atlases = new HashMap<>();
+    /** Run on every resource reload, in the order registered. */
+    private final List<SimplePreparableReloadListener<?>> reloadListeners = new ArrayList<>();
+    /** The resources are the assets on the class path: assets/<namespace>/<path>. */
+    private final ResourceManager resourceManager = id -> {
+        try (InputStream in = Minecraft.class.getClassLoader()
+                .getResourceAsStream("assets/" + id.m_135827_() + "/" + id.m_135815_())) {
+            return in == null ? Optional.empty() : Optional.of(new Resource(in.readAllBytes()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    };
 
     private Minecraft() {
     }
@@ -81,12 +115,68 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: the open screen, then the particles. */
+    /**
+     * One client tick: what the server sent is handled, then between the ClientTickEvent phases
+     * the level ticks (between its LevelTickEvent phases), then the open screen, the sounds and the particles.
+     */
     public void tick() {
+        if (f_91074_ != null) {
+            f_91074_.connection.deliverToClient();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, f_91073_));
+            f_91073_.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, f_91073_));
+        }
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }
+        soundManager.tick();
         f_91061_.tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * Leaves the world: the screen closes, LevelEvent.Unload is posted for the client level, and
+     * the level, player and particles are dropped.
+     */
+    public void clearLevel() {
+        m_91152_(null);
+        if (f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(f_91073_));
+        }
+        f_91073_ = null;
+        f_91074_ = null;
+        f_91075_ = null;
+        f_91061_.clearParticles();
+    }
+
+    /** The client's reload listeners; RegisterClientReloadListenersEvent adds to them. */
+    public List<SimplePreparableReloadListener<?>> reloadListeners() {
+        return reloadListeners;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /**
+     * A resource reload, with the mod bus the model and layer events go to: the renderers are made
+     * anew (then AddLayers), the models are baked (RegisterAdditional before, ModifyBakingResult
+     * after) and kept, and every reload listener runs.
+     */
+    public void reloadResources(IEventBus modBus) {
+        levelRenderer.createRenderers();
+        modBus.post(new EntityRenderersEvent.AddLayers(levelRenderer.playerRenderers()));
+        Set<ResourceLocation> extraModels = new LinkedHashSet<>();
+        modBus.post(new ModelEvent.RegisterAdditional(extraModels));
+        Map<ResourceLocation, BakedModel> baked = modelManager.bakeModels(extraModels);
+        modBus.post(new ModelEvent.ModifyBakingResult(baked));
+        modelManager.apply(baked);
+        for (SimplePreparableReloadListener<?> listener : reloadListeners) {
+            listener.reload(resourceManager, profiler);
+        }
     }
 
     /** getConnection */
@@ -107,6 +197,11 @@ public class Minecraft {
     /** getModelManager */
     public ModelManager m_91304_() {
         return modelManager;
+    }
+
+    /** getSoundManager */
+    public SoundManager m_91106_() {
+        return soundManager;
     }
 
     /** getProfiler */

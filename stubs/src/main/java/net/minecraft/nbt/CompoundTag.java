@@ -19,6 +19,11 @@ public class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
+    /** getAllKeys */
+    public java.util.Set<String> m_128431_() {
+        return tags.keySet();
+    }
+
     /** put: stores a tag, giving back the one it replaced. */
     public Tag m_128365_(String key, Tag tag) {
         return tags.put(key, tag);

@@ -1,9 +1,16 @@
 // Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
 package net.minecraft.resources;
 
-/** The id of an entry in a registry, or (with the root registry) of a registry itself. */
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The id of an entry in a registry, or (with the root registry) of a registry itself. Keys are
+ * interned, so the same key is always the same object and compares with ==.
+ */
 public class ResourceKey<T> {
     private static final ResourceLocation ROOT = new ResourceLocation("minecraft", "root");
+    private static final Map<ResourceKey<?>, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
 
     private final ResourceLocation registry;
     private final ResourceLocation location;
@@ -15,12 +22,17 @@ public class ResourceKey<T> {
 
     /** create: the key of location in the registry named by registryKey. */
     public static <T> ResourceKey<T> m_135785_(ResourceKey<?> registryKey, ResourceLocation location) {
-        return new ResourceKey<>(registryKey.location, location);
+        return intern(new ResourceKey<>(registryKey.location, location));
     }
 
     /** createRegistryKey: the key of a registry. */
     public static <T> ResourceKey<T> m_135788_(ResourceLocation location) {
-        return new ResourceKey<>(ROOT, location);
+        return intern(new ResourceKey<>(ROOT, location));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceKey<T> key) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(key, ignored -> key);
     }
 
     /** location: the id within the registry. */

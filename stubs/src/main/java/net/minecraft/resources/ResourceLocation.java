@@ -11,6 +11,21 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         this.path = path;
     }
 
+    public String m_135827_() {
+        return namespace;
+    }
+
+    public String m_135815_() {
+        return path;
+    }
+
+    /** Parses namespace:path; a location with no namespace is in minecraft's. */
+    public static ResourceLocation m_135822_(String location) {
+        int colon = location.indexOf(':');
+        return colon < 0 ? new ResourceLocation("minecraft", location)
+                : new ResourceLocation(location.substring(0, colon), location.substring(colon + 1));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceLocation other && other.namespace.equals(namespace) && other.path.equals(path);

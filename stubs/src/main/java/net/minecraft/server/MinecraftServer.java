@@ -23,10 +23,10 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private int tickCount;
 
-    /** Starts a server with one level, the overworld, from its saved data (empty for a new world). */
-    public MinecraftServer(Map<String, CompoundTag> overworldData) {
+    /** Starts a server with one level, the overworld, from its save (an empty tag for a new world). */
+    public MinecraftServer(CompoundTag overworldSave) {
         ServerLifecycleHooks.setCurrentServer(this);
-        ServerLevel overworld = new ServerLevel(this, Level.f_46428_, overworldData);
+        ServerLevel overworld = new ServerLevel(this, Level.f_46428_, overworldSave);
         this.levels.put(Level.f_46428_, overworld);
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
@@ -64,9 +64,9 @@ public class MinecraftServer {
         }
     }
 
-    /** Stops the server: each level is unloaded (LevelEvent.Unload) after its data is saved. */
-    public Map<String, CompoundTag> m_7570_() {
-        Map<String, CompoundTag> saved = m_129783_().m_8895_().m_78151_();
+    /** Stops the server: the overworld is saved, then each level is unloaded (LevelEvent.Unload). */
+    public CompoundTag m_7570_() {
+        CompoundTag saved = m_129783_().save();
         for (ServerLevel level : this.levels.values()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }

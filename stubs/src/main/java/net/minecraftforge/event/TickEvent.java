@@ -16,6 +16,13 @@ public class TickEvent extends Event {
         this.phase = phase;
     }
 
+    /** Posted before and after each client tick. */
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
+
     /** Posted before and after each tick of a level, on the server and the client. */
     public static class LevelTickEvent extends TickEvent {
         public final Level level;

@@ -36,7 +36,6 @@ public class NetworkHooks {
         MenuType<?> type = menu.m_6772_();
         Component title = provider.m_5446_();
         player.f_36096_ = menu;
-        player.m_143399_(menu);
         player.connection.sendToClient(() -> {
             LocalPlayer clientPlayer = player.connection.clientPlayer();
             AbstractContainerMenu clientMenu = type.create(containerId, clientPlayer.m_150109_(),
@@ -44,5 +43,7 @@ public class NetworkHooks {
             clientPlayer.f_36096_ = clientMenu;
             MenuScreens.m_96201_(type, clientMenu, clientPlayer.m_150109_(), title);
         });
+        // The data slots follow the open request, so the client's menu is there to take them.
+        player.m_143399_(menu);
     }
 }

@@ -20,18 +20,14 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final Map<ResourceLocation, V> entries = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> names = new IdentityHashMap<>();
 
-    public ForgeRegistry(ResourceKey<Registry<V>> key) {
+    private ForgeRegistry(ResourceKey<Registry<V>> key) {
         this.key = key;
-        BY_KEY.put(key, this);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The registry with that key, made empty the first time it is asked for. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static <V> ForgeRegistry<V> byKey(ResourceKey<? extends Registry<V>> key) {
-        ForgeRegistry<V> registry = (ForgeRegistry<V>) BY_KEY.get(key);
-        if (registry == null) {
-            throw new IllegalArgumentException("No registry " + key);
-        }
-        return registry;
+        return (ForgeRegistry<V>) BY_KEY.computeIfAbsent(key, ignored -> new ForgeRegistry(key));
     }
 
     public ResourceKey<Registry<V>> getRegistryKey() {

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -80,7 +79,9 @@ class StageBoxDeviceDataTest {
         UUID small = data.createGroup("Small", lasers(0, 1));
         assertFalse(data.updateGroup(small, "Small", lasers(0, MAX_MEMBERS + 1)));
         assertFalse(data.updateGroup(small, "", lasers(0, 1)));
-        for (int i = 1; i < MAX_TOTAL_MEMBERS / MAX_MEMBERS; i++) data.createGroup("Full", lasers(i * 1000, MAX_MEMBERS));
+        for (int i = 1; i < MAX_TOTAL_MEMBERS / MAX_MEMBERS; i++) {
+            data.createGroup("Full", lasers(i * 1000, MAX_MEMBERS));
+        }
         // 1 + 15 * 256 members so far: a full group would pass its own cap but not the total.
         assertNull(data.createGroup("Over", lasers(0, MAX_MEMBERS)));
         assertNotNull(data.createGroup("Last", lasers(0, MAX_MEMBERS - 1)));
@@ -96,11 +97,12 @@ class StageBoxDeviceDataTest {
     }
 
     @Test
-    void removedBlockLeavesNamesAndGroupsButKeepsEmptyGroups() {
-        ServerLevel level = new MinecraftServer(Map.of()).m_129783_();
+    void removedDeviceLosesNameAndMembershipsButEmptyGroupsStay() {
+        ServerLevel level = new MinecraftServer(new CompoundTag()).m_129783_();
         StageBoxDeviceData.onBlockRemoved(level, Kind.LASER, BlockPos.f_121853_);
         assertNull(level.m_8895_().m_164858_(tag -> null, "stagebox_devices"), "removal creates no data");
         var data = StageBoxDeviceData.get(level);
+        data.createGroup("Other", Set.of(laser(5)));
         UUID solo = data.createGroup("Solo", Set.of(laser(1)));
         UUID pair = data.createGroup("Pair", lasers(1, 2));
         data.renameDevice(laser(1), "Gone soon");
@@ -118,7 +120,7 @@ class StageBoxDeviceDataTest {
 
     @Test
     void savedDataLoadsBackAfterServerRestart() {
-        var server = new MinecraftServer(Map.of());
+        var server = new MinecraftServer(new CompoundTag());
         var data = StageBoxDeviceData.get(server.m_129783_());
         data.renameDevice(new StageBoxDeviceId(Kind.SPARK, new BlockPos(-5, -60, 7)), "Sparky");
         data.createGroup("Front", Set.of(laser(1), new StageBoxDeviceId(Kind.SMOKE, new BlockPos(2, 3, -4))));
@@ -149,7 +151,12 @@ class StageBoxDeviceDataTest {
         tag.m_128365_("Names", names);
 
         var groups = new ListTag();
-        groups.add(new CompoundTag()); // no Id
+        var noId = new CompoundTag();
+        noId.m_128359_("Name", "No id");
+        var blankName = new CompoundTag();
+        blankName.m_128362_("Id", new UUID(1, 0));
+        blankName.m_128359_("Name", " ");
+        groups.addAll(List.of(noId, blankName));
         for (int i = 0; i < 17; i++) {
             var group = new CompoundTag();
             group.m_128362_("Id", new UUID(0, i));
@@ -162,7 +169,10 @@ class StageBoxDeviceDataTest {
         }
         tag.m_128365_("Groups", groups);
 
-        var data = StageBoxDeviceData.get(new MinecraftServer(Map.of("stagebox_devices", tag)).m_129783_());
+        var save = new CompoundTag();
+        save.m_128365_("Data", new CompoundTag());
+        save.m_128469_("Data").m_128365_("stagebox_devices", tag);
+        var data = StageBoxDeviceData.get(new MinecraftServer(save).m_129783_());
         assertEquals("Laser 1, 64, 0", data.name(laser(1)));
         assertEquals("Laser 2, 64, 0", data.name(laser(2)));
         assertEquals("Kept", data.name(laser(3)));

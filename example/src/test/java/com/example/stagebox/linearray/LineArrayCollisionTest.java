@@ -51,7 +51,8 @@ class LineArrayCollisionTest {
         // stays open.
         VoxelShape turned = LineArrayCollision.shape(Direction.NORTH, new LineArrayTransform(45, 0, 0, 0, 0, 0));
         AABB bounds = turned.m_83215_();
-        var corner = new AABB(bounds.f_82288_, 0.4, bounds.f_82290_, bounds.f_82288_ + 0.05, 0.5, bounds.f_82290_ + 0.05);
+        var corner = new AABB(bounds.f_82288_, 0.4, bounds.f_82290_,
+                bounds.f_82288_ + 0.05, 0.5, bounds.f_82290_ + 0.05);
         assertFalse(turned.m_83299_().stream().anyMatch(corner::m_82381_));
     }
 }

@@ -13,7 +13,8 @@ class LineArrayTransformTest {
     @Test
     void constructorClampsAnglesAndOffsetsAndZeroesNonFinite() {
         var t = new LineArrayTransform(270, -100, -181, 2, -1.5F, Float.NaN);
-        assertEquals(List.of(180F, -90F, -180F, 1F, -1F, 0F), List.of(t.yaw(), t.pitch(), t.roll(), t.x(), t.y(), t.z()));
+        assertEquals(List.of(180F, -90F, -180F, 1F, -1F, 0F),
+                List.of(t.yaw(), t.pitch(), t.roll(), t.x(), t.y(), t.z()));
         assertEquals(LineArrayTransform.ZERO, new LineArrayTransform(Float.POSITIVE_INFINITY,
                 Float.NEGATIVE_INFINITY, Float.NaN, Float.NaN, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY));
     }

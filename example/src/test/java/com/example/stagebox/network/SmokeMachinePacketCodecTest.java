@@ -14,6 +14,16 @@ import org.junit.jupiter.api.Test;
 
 /** Guards the smoke machine wire layout and that decoded values land inside the settings' limits. */
 class SmokeMachinePacketCodecTest {
+    /** Decodes a hand-written message with these seven ints and gives back the decoded ints. */
+    private static List<Integer> decode(int... values) {
+        var buffer = new FriendlyByteBuf(Unpooled.buffer());
+        buffer.writeBoolean(true).writeBoolean(false);
+        for (int value : values) buffer.m_130130_(value);
+        var s = SmokeMachinePacketCodec.readSettings(buffer);
+        return List.of(s.mode(), s.densityPercent(), s.outputSpeedPercent(), s.spreadPercent(), s.risePercent(),
+                s.lifetimeTicks(), s.frequencyPercent());
+    }
+
     @Test
     void roundTripKeepsEveryFieldAndDecodeClampsOutOfRangeValues() {
         var buffer = new FriendlyByteBuf(Unpooled.buffer());
@@ -22,12 +32,9 @@ class SmokeMachinePacketCodecTest {
         assertEquals(settings, SmokeMachinePacketCodec.readSettings(buffer));
         assertEquals(0, buffer.readableBytes());
 
-        buffer.writeBoolean(false).writeBoolean(true);
-        for (int value : new int[] {99, 0, 500, -3, 201, 1, 1000}) buffer.m_130130_(value);
-        var s = SmokeMachinePacketCodec.readSettings(buffer);
-        assertEquals(List.of(false, true, SmokeMachineMode.SWELL.ordinal(), 10, 200, 0, 200, 40, 200),
-                List.of(s.active(), s.syncWithSpeaker(), s.mode(), s.densityPercent(), s.outputSpeedPercent(),
-                        s.spreadPercent(), s.risePercent(), s.lifetimeTicks(), s.frequencyPercent()));
-        assertEquals(0, SmokeMachineMode.byId(-1).ordinal());
+        assertEquals(List.of(SmokeMachineMode.SWELL.ordinal(), 200, 200, 200, 200, 300, 200),
+                decode(99, 999, 999, 999, 999, 999, 999));
+        assertEquals(List.of(SmokeMachineMode.CONTINUOUS.ordinal(), 10, 10, 0, 0, 40, 10),
+                decode(-1, 0, 0, -1, -1, 0, 0));
     }
 }

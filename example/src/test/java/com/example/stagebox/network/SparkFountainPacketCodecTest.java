@@ -15,6 +15,16 @@ import org.junit.jupiter.api.Test;
 
 /** Guards the spark fountain wire layout and that decoded values land inside the settings' limits. */
 class SparkFountainPacketCodecTest {
+    /** Decodes a hand-written message with these nine ints and gives back the decoded ints. */
+    private static List<Integer> decode(int... values) {
+        var buffer = new FriendlyByteBuf(Unpooled.buffer());
+        buffer.writeBoolean(true).writeBoolean(false);
+        for (int value : values) buffer.m_130130_(value);
+        var s = SparkFountainPacketCodec.readSettings(buffer);
+        return List.of(s.mode(), s.heightBlocks(), s.widthPercent(), s.intensityPercent(), s.densityPercent(),
+                s.durationTicks(), s.frequencyPercent(), s.sparklePercent(), s.color());
+    }
+
     @Test
     void roundTripKeepsEveryFieldAndDecodeClampsOutOfRangeValues() {
         var buffer = new FriendlyByteBuf(Unpooled.buffer());
@@ -23,14 +33,9 @@ class SparkFountainPacketCodecTest {
         assertEquals(settings, SparkFountainPacketCodec.readSettings(buffer));
         assertEquals(0, buffer.readableBytes());
 
-        buffer.writeBoolean(false).writeBoolean(true);
-        for (int value : new int[] {10, 1, 201, 5, 1001, 101, 9, -1, -1}) buffer.m_130130_(value);
-        var s = SparkFountainPacketCodec.readSettings(buffer);
-        assertEquals(List.of(false, true, SparkFountainMode.RANDOM.ordinal(), 2, 200, 10, 1000, 100, 10, 0,
-                        SparkFountainColor.GOLD.ordinal()),
-                List.of(s.active(), s.syncWithSpeaker(), s.mode(), s.heightBlocks(), s.widthPercent(),
-                        s.intensityPercent(), s.densityPercent(), s.durationTicks(), s.frequencyPercent(),
-                        s.sparklePercent(), s.color()));
-        assertEquals(SparkFountainColor.RAINBOW, SparkFountainColor.byId(99));
+        assertEquals(List.of(SparkFountainMode.RANDOM.ordinal(), 20, 200, 200, 1000, 100, 200, 200,
+                SparkFountainColor.RAINBOW.ordinal()), decode(99, 99, 9999, 9999, 9999, 999, 999, 999, 99));
+        assertEquals(List.of(SparkFountainMode.FOUNTAIN.ordinal(), 2, 25, 10, 10, 5, 10, 0,
+                SparkFountainColor.GOLD.ordinal()), decode(-1, 0, 0, 0, 0, 0, 0, -1, -1));
     }
 }

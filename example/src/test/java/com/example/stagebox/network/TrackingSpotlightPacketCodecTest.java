@@ -40,6 +40,11 @@ class TrackingSpotlightPacketCodecTest {
         return buffer;
     }
 
+    private static List<Integer> ints(TrackingSpotlightSettings s) {
+        return List.of(s.trackingRangeBlocks(), s.rotationSpeedPercent(), s.colorRgb(), s.brightnessPercent(),
+                s.beamSizePercent(), s.beamRangeBlocks(), s.homePanDegrees(), s.homeTiltDegrees());
+    }
+
     @Test
     void roundTripKeepsEveryFieldWithOrWithoutTarget() {
         var settings = new TrackingSpotlightSettings(true, false, 2, new UUID(1, 2), " " + "n".repeat(70),
@@ -52,12 +57,14 @@ class TrackingSpotlightPacketCodecTest {
 
     @Test
     void decodeClampsOutOfRangeValuesAndRejectsOverlongName() {
-        int[] outOfRange = {1, 999, 0xFF123456, -5, 500, 0, -400, 100};
-        var s = TrackingSpotlightPacketCodec.readSettings(wire(7, "  Alex  ", outOfRange));
-        assertEquals(List.of(TrackingSpotlightMode.SELECTED_PLAYER.ordinal(), "Alex"), List.of(s.mode(), s.selectedTargetName()));
-        assertEquals(List.of(8, 300, 0x123456, 0, 200, 8, -180, 90), List.of(s.trackingRangeBlocks(),
-                s.rotationSpeedPercent(), s.colorRgb(), s.brightnessPercent(), s.beamSizePercent(),
-                s.beamRangeBlocks(), s.homePanDegrees(), s.homeTiltDegrees()));
+        var s = TrackingSpotlightPacketCodec.readSettings(
+                wire(7, "  Alex  ", 1, 999, 0xFF123456, -5, 500, 0, -400, 100));
+        assertEquals(TrackingSpotlightMode.SELECTED_PLAYER.ordinal(), s.mode());
+        assertEquals("Alex", s.selectedTargetName());
+        assertEquals(List.of(8, 300, 0x123456, 0, 200, 8, -180, 90), ints(s));
+        s = TrackingSpotlightPacketCodec.readSettings(wire(-1, "", 999, 0, -1, 999, 0, 999, 400, -100));
+        assertEquals(TrackingSpotlightMode.FIXED.ordinal(), s.mode());
+        assertEquals(List.of(256, 10, 0xFFFFFF, 200, 10, 256, 180, -15), ints(s));
         assertThrows(RuntimeException.class,
                 () -> TrackingSpotlightPacketCodec.readSettings(wire(0, "n".repeat(65), new int[8])));
     }

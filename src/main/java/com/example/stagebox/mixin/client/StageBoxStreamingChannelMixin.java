@@ -28,27 +28,27 @@ public abstract class StageBoxStreamingChannelMixin {
     public abstract void m_83672_();
 
     /**
-     * Set by stop and cleared by play, so the underrun restart never revives a channel that was
-     * stopped on purpose.
+     * Set by stop (m_83683_) and cleared by play (m_83672_), so the underrun restart never revives
+     * a channel that was stopped on purpose.
      */
     @Unique
     private boolean stagebox$explicitlyStopped;
 
-    @Inject(method = "stop()V", at = @At("HEAD"))
+    @Inject(method = "m_83683_()V", at = @At("HEAD"))
     private void stagebox$markExplicitStop(CallbackInfo callback) {
         this.stagebox$explicitlyStopped = true;
     }
 
-    @Inject(method = "play()V", at = @At("HEAD"))
+    @Inject(method = "m_83672_()V", at = @At("HEAD"))
     private void stagebox$markPlaying(CallbackInfo callback) {
         this.stagebox$explicitlyStopped = false;
     }
 
     /**
-     * Runs after updateStream has finished, so the queued-buffer count read below already includes
-     * this update's refill.
+     * Runs after updateStream (m_83682_) has finished, so the queued-buffer count read below
+     * already includes this update's refill.
      */
-    @Inject(method = "updateStream()V", at = @At("RETURN"))
+    @Inject(method = "m_83682_()V", at = @At("RETURN"))
     private void stagebox$resumeStreamAfterUnderrun(CallbackInfo callback) {
         // Restart a recoverable stream that was not stopped on purpose and still has buffers queued
         if (this.f_83645_ instanceof StageBoxOggAudioStream oggStream && oggStream.isRecoverable()

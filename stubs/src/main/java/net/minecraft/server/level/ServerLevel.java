@@ -27,10 +27,26 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Map<String, CompoundTag> savedData) {
+    /** A level from its save (an empty tag for a new one): its blocks, block entities and data. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, CompoundTag save) {
         super(dimension, false);
         this.server = server;
+        CompoundTag data = save.m_128469_("Data");
+        Map<String, CompoundTag> savedData = new java.util.HashMap<>();
+        for (String name : data.m_128431_()) {
+            savedData.put(name, data.m_128469_(name));
+        }
         this.dataStorage = new DimensionDataStorage(savedData);
+        loadLevel(save);
+    }
+
+    /** Saves the level: its blocks and block entities, and its saved data under "Data". */
+    public CompoundTag save() {
+        CompoundTag save = saveLevel();
+        CompoundTag data = new CompoundTag();
+        this.dataStorage.m_78151_().forEach(data::m_128365_);
+        save.m_128365_("Data", data);
+        return save;
     }
 
     public MinecraftServer m_7654_() {

@@ -11,6 +11,9 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -242,6 +245,44 @@ public abstract class Level implements LevelAccessor {
 
     /** A block entity's data changed (its chunk must be saved). */
     public void m_151543_(BlockPos pos) {
+    }
+
+    // Saving
+
+    /** The level as saved: every block that is not air, and every block entity's full tag. */
+    public CompoundTag saveLevel() {
+        ListTag blocks = new ListTag();
+        ListTag blockEntities = new ListTag();
+        for (LevelChunk chunk : this.chunks.values()) {
+            chunk.blockStates().forEach((pos, state) -> {
+                CompoundTag block = NbtUtils.m_129202_(state);
+                block.m_128356_("Pos", pos.m_121878_());
+                blocks.add(block);
+            });
+            chunk.m_62954_().values().forEach(blockEntity -> blockEntities.add(blockEntity.m_187480_()));
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("Blocks", blocks);
+        tag.m_128365_("BlockEntities", blockEntities);
+        return tag;
+    }
+
+    /** Puts a saved level back, as its chunks load from disk: no block hooks run. */
+    protected void loadLevel(CompoundTag tag) {
+        ListTag blocks = tag.m_128437_("Blocks", 10);
+        for (int i = 0; i < blocks.size(); i++) {
+            BlockPos pos = BlockPos.m_122022_(blocks.m_128728_(i).m_128454_("Pos"));
+            m_46745_(pos).loadState(pos, NbtUtils.readBlockState(blocks.m_128728_(i)));
+        }
+        ListTag blockEntities = tag.m_128437_("BlockEntities", 10);
+        for (int i = 0; i < blockEntities.size(); i++) {
+            CompoundTag saved = blockEntities.m_128728_(i);
+            BlockPos pos = new BlockPos(saved.m_128451_("x"), saved.m_128451_("y"), saved.m_128451_("z"));
+            BlockEntity blockEntity = BlockEntity.m_155241_(pos, m_8055_(pos), saved);
+            if (blockEntity != null) {
+                m_46745_(pos).addBlockEntity(blockEntity);
+            }
+        }
     }
 
     // Block entities

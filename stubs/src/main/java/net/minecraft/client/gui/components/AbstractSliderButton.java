@@ -1,6 +1,8 @@
 // Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.glfw.GLFW;
@@ -24,6 +26,18 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     /** applyValue */
     protected abstract void m_5697_();
+
+    /** Plain look: a track, an 8 px handle at the value and the centred message. */
+    @Override
+    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        int x = m_252754_();
+        int y = m_252907_();
+        graphics.m_280509_(x, y, x + f_93618_, y + f_93619_, 0xFF000000);
+        int handleX = x + (int) (f_93577_ * (f_93618_ - 8));
+        graphics.m_280509_(handleX, y, handleX + 8, y + f_93619_, m_198029_() ? 0xFFFFFFFF : 0xFF8F8F8F);
+        graphics.m_280653_(Minecraft.m_91087_().font, m_6035_(), x + f_93618_ / 2, y + (f_93619_ - 8) / 2,
+                0xFFFFFFFF);
+    }
 
     @Override
     public void m_5716_(double mouseX, double mouseY) {

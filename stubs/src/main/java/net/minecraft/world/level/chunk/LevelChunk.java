@@ -106,6 +106,11 @@ public class LevelChunk extends ChunkAccess {
         return old;
     }
 
+    /** Puts a saved state back as the chunk loads, without running any block hook. */
+    public void loadState(BlockPos pos, BlockState state) {
+        this.states.put(pos.m_7949_(), state);
+    }
+
     /** Puts a block entity in, replacing any other at its position, and starts it in a loaded level. */
     public void addBlockEntity(BlockEntity blockEntity) {
         BlockPos key = blockEntity.m_58899_();

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -10,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** Data and behaviour kept at one block position, created by the level for an EntityBlock. */
 public abstract class BlockEntity {
@@ -79,6 +81,27 @@ public abstract class BlockEntity {
         CompoundTag tag = new CompoundTag();
         this.m_183515_(tag);
         return tag;
+    }
+
+    /** The tag a chunk saves: the data, the type's id and the position. */
+    public final CompoundTag m_187480_() {
+        CompoundTag tag = m_187482_();
+        tag.m_128359_("id", ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(this.type).toString());
+        tag.m_128405_("x", this.f_58858_.m_123341_());
+        tag.m_128405_("y", this.f_58858_.m_123342_());
+        tag.m_128405_("z", this.f_58858_.m_123343_());
+        return tag;
+    }
+
+    /** A block entity made again from the tag its chunk saved, or null for an unknown type. */
+    public static BlockEntity m_155241_(BlockPos pos, BlockState state, CompoundTag tag) {
+        BlockEntityType<?> type = ForgeRegistries.BLOCK_ENTITY_TYPES.getValue(ResourceLocation.m_135822_(tag.m_128461_("id")));
+        if (type == null) {
+            return null;
+        }
+        BlockEntity blockEntity = type.m_155264_(pos, state);
+        blockEntity.m_142466_(tag);
+        return blockEntity;
     }
 
     public CompoundTag m_5995_() {
