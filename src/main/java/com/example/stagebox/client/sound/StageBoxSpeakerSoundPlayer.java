@@ -87,14 +87,15 @@ public final class StageBoxSpeakerSoundPlayer {
     private static void update(StageBoxSpeakerBlockEntity speaker, SoundManager soundManager) {
         Session session = SESSIONS.get(speaker);
         Key key = Key.of(speaker);
-        if (session != null && session.key.equals(key)) {
-            session.reportEnd(speaker, soundManager);
-            return;
+        if (session == null || !session.key.equals(key)) {
+            if (session != null) {
+                session.stop(soundManager);
+            }
+            session = Session.start(speaker, key, soundManager);
+            SESSIONS.put(speaker, session);
         }
-        if (session != null) {
-            session.stop(soundManager);
-        }
-        SESSIONS.put(speaker, Session.start(speaker, key, soundManager));
+        // Also right after the start: a stream may be attached and read to its end at once
+        session.followEnd(speaker, soundManager);
     }
 
     /** What a sound was started for; when the speaker's differs, it starts again. */
@@ -147,7 +148,7 @@ public final class StageBoxSpeakerSoundPlayer {
          * While the sound plays, a stream that can no longer go on has been read to its end; once
          * the engine has let the sound go after that, the channel has played it all.
          */
-        void reportEnd(StageBoxSpeakerBlockEntity speaker, SoundManager soundManager) {
+        void followEnd(StageBoxSpeakerBlockEntity speaker, SoundManager soundManager) {
             if (this.sound == null) {
                 return;
             }

@@ -34,6 +34,7 @@ public final class MixinAgent {
             String configs = readManifest(manifests.nextElement()).getMainAttributes().getValue("MixinConfigs");
             if (configs != null) {
                 Mixins.addConfigurations(configs.split("\\s*,\\s*"));
+                System.out.println("Mixin configs: " + configs);
             }
         }
         // gotoPhase is package-private: the loader moves Mixin through INIT to DEFAULT by reflection.
