@@ -23,6 +23,7 @@ import com.example.stagebox.client.renderer.TrackingSpotlightEntityLayer;
 import com.example.stagebox.client.screen.GroupSwitchScreen;
 import com.example.stagebox.client.screen.StageBoxSpeakerScreen;
 import com.example.stagebox.client.screen.StageLedScreenScreen;
+import com.example.stagebox.client.sound.StageBoxSpeakerSoundPlayer;
 
 import java.util.Map;
 
@@ -40,6 +41,7 @@ import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -162,6 +164,14 @@ public final class StageBoxClientSetup {
             }
         }
 
+        /** Speakers' music follows their state once the client has handled the tick's packets. */
+        @SubscribeEvent
+        public static void onClientTick(TickEvent.ClientTickEvent event) {
+            if (event.phase == TickEvent.Phase.END) {
+                StageBoxSpeakerSoundPlayer.tick();
+            }
+        }
+
         /**
          * The particle live counts are only reset here: particles dropped with the level never
          * call remove().
@@ -177,6 +187,7 @@ public final class StageBoxClientSetup {
             PixelLightBatchRenderer.clear(level);
             StageBoxLocateRenderer.clear();
             StageLightBlockEntityRenderer.clearPendingLaserBeams();
+            StageBoxSpeakerSoundPlayer.clear();
         }
     }
 }

@@ -139,7 +139,7 @@ public class Minecraft {
 
     /**
      * Leaves the world: the screen closes, LevelEvent.Unload is posted for the client level, and
-     * the level, player and particles are dropped.
+     * the level, player, connection and particles are dropped.
      */
     public void clearLevel() {
         m_91152_(null);
@@ -149,6 +149,7 @@ public class Minecraft {
         f_91073_ = null;
         f_91074_ = null;
         f_91075_ = null;
+        connection = null;
         f_91061_.clearParticles();
     }
 

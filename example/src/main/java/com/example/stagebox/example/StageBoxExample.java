@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -86,6 +87,7 @@ public final class StageBoxExample {
         minecraft.f_91073_ = this.clientLevel;
         minecraft.f_91074_ = this.player;
         minecraft.f_91075_ = this.player;
+        minecraft.connection = new ClientPacketListener();
         this.server.m_6846_().add(this.serverPlayer);
         this.level.addPlayer(this.serverPlayer);
         moveTo(0.5, 64.0, 0.5);

@@ -74,11 +74,13 @@ public final class StageBoxSpeakerSoundPlayer {
     }
 
     /**
-     * A playing speaker that is its network's master sounds. It waits for its play start time, as
-     * without one its position is the last one stored, not the clock's.
+     * A playing speaker that is its network's master sounds, unless it paused itself for want of
+     * players. It waits for its play start time, as without one its position is the last one
+     * stored, not the clock's.
      */
     private static boolean soundsHere(StageBoxSpeakerBlockEntity speaker) {
         return speaker.wantsPlayback()
+            && !speaker.isAutoPaused()
             && !speaker.getPlayingSongPath().isEmpty()
             && speaker.hasPlayStartGameTime()
             && speaker.m_58899_().m_121878_() == speaker.getAudioNetworkId();
@@ -164,7 +166,10 @@ public final class StageBoxSpeakerSoundPlayer {
             }
         }
 
-        /** The engine closes the stream of a sound it let go of; one it never played is closed here. */
+        /**
+         * Stops the sound and closes the stream. The engine closes the stream too when it lets the
+         * sound go (closing twice does nothing), but never one it did not take.
+         */
         void stop(SoundManager soundManager) {
             if (this.sound != null) {
                 soundManager.m_120399_(this.sound);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -71,12 +72,26 @@ public class ServerLevel extends Level {
         return this.m_6857_().m_61937_(pos);
     }
 
-    /** A player enters the level: its client gets every loaded chunk. */
+    /**
+     * A player enters the level: its client gets every loaded chunk, and it and the players
+     * already here see each other.
+     */
     public void addPlayer(ServerPlayer player) {
+        for (ServerPlayer other : this.players) {
+            showPlayer(other, player);
+            showPlayer(player, other);
+        }
         this.players.add(player);
         for (LevelChunk chunk : loadedChunks()) {
             sendChunk(player, chunk);
         }
+    }
+
+    /** The viewer's client adds a copy of the shown player where it stands now. */
+    private static void showPlayer(ServerPlayer viewer, ServerPlayer shown) {
+        double x = shown.m_20185_(), y = shown.m_20186_(), z = shown.m_20189_();
+        viewer.connection.sendToClient(() -> clientLevel(viewer).addPlayer(
+                new RemotePlayer(clientLevel(viewer), shown.m_36316_(), x, y, z)));
     }
 
     public void removePlayer(ServerPlayer player) {

@@ -63,7 +63,6 @@ class StageBoxSpeakerSoundPlayerTest {
 
     @AfterEach
     void close() {
-        StageBoxSpeakerSoundPlayer.clear();
         this.game.close();
         FMLPaths.loadAbsolutePaths(this.gameDirBefore);
     }
@@ -72,8 +71,9 @@ class StageBoxSpeakerSoundPlayerTest {
     void aPlayingSpeakerStreamsItsSongFromWhereTheClockSays() throws IOException {
         StageBoxSpeakerBlockEntity speaker = serverSpeaker();
         speaker.playSelectionForConnectedNetwork("Sweep", "Sweep/One.ogg", 0, 0, 100);
+        // Sought to tick 6 before the client hears it; it starts a tick later, at 7.
         speaker.seekPlaybackForConnectedNetwork(6, 20);
-        tick(1);
+        this.game.tick(1);
         assertEquals(1, channels().size());
         int offset = (int) (this.game.clientLevel.m_46467_() - speaker.getPlayStartGameTime()) * SAMPLES_PER_TICK;
         ShortBuffer heard = channels().get(0).queuedBuffers().get(0).duplicate().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
@@ -87,10 +87,10 @@ class StageBoxSpeakerSoundPlayerTest {
     void pauseStopsTheSound() {
         StageBoxSpeakerBlockEntity speaker = serverSpeaker();
         speaker.playSelectionForConnectedNetwork("Sweep", "Sweep/One.ogg", 0, 0, 100);
-        tick(1);
+        this.game.tick(1);
         Channel channel = channels().get(0);
         speaker.pausePlaybackForConnectedNetwork();
-        tick(1);
+        this.game.tick(1);
         assertTrue(channel.m_83680_());
         assertTrue(channels().isEmpty());
     }
@@ -99,9 +99,9 @@ class StageBoxSpeakerSoundPlayerTest {
     void theSongsEndIsReportedAndTheServerPlaysTheNext() {
         StageBoxSpeakerBlockEntity speaker = serverSpeaker();
         speaker.playSelectionForConnectedNetwork("Sweep", "Sweep/One.ogg", 0, 0, 100);
-        // The client's sound starts with a fifth of a second left, and has played it all a tick later.
+        // The client's sound starts at tick 16 with a fifth of a second left, played out a tick later.
         speaker.seekPlaybackForConnectedNetwork(15, 20);
-        tick(3);
+        this.game.tick(3);
         // 18 ticks in: the server, on its own, would end the 20-tick song two ticks later.
         assertEquals("Sweep/Two.ogg", speaker.getPlayingSongPath());
         assertEquals(1, channels().size());
@@ -116,7 +116,7 @@ class StageBoxSpeakerSoundPlayerTest {
             Game.placeOnFloor(this.game, StageBox.SPEAKER_WIRE_ITEMS.get(DyeColor.RED).get(), x, -1);
         }
         serverSpeaker().playSelectionForConnectedNetwork("Sweep", "Sweep/One.ogg", 0, 0, 100);
-        tick(1);
+        this.game.tick(1);
         assertTrue(((StageBoxSpeakerBlockEntity) this.game.clientLevel.m_7702_(b)).wantsPlayback());
         assertEquals(1, channels().size());
     }
@@ -128,21 +128,13 @@ class StageBoxSpeakerSoundPlayerTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            tick(2);
+            this.game.tick(2);
         } finally {
             System.setErr(err);
         }
         // The server logs the report.
         assertTrue(log.toString().contains("could not play Sweep/Missing.ogg on the speaker at"), log::toString);
         assertTrue(channels().isEmpty());
-    }
-
-    /** Game ticks, each followed by the player's tick, as the client setup runs it. */
-    private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            this.game.tick(1);
-            StageBoxSpeakerSoundPlayer.tick();
-        }
     }
 
     private StageBoxSpeakerBlockEntity serverSpeaker() {

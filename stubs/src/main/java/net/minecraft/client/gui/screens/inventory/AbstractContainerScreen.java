@@ -74,6 +74,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void m_181908_() {
     }
 
+    /** onClose: the player's menu closes with the screen, here and on the server. */
+    @Override
+    public void m_7379_() {
+        f_96541_.f_91074_.m_6915_();
+        super.m_7379_();
+    }
+
     /** keyPressed: the inventory key closes the screen too. */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
