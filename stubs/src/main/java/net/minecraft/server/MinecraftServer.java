@@ -29,15 +29,11 @@ public class MinecraftServer {
         ServerLevel overworld = new ServerLevel(this, Level.f_46428_, overworldSave);
         this.levels.put(Level.f_46428_, overworld);
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
-        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
     }
 
     public ServerLevel m_129783_() {
         return this.levels.get(Level.f_46428_);
-    }
-
-    public Collection<ServerLevel> m_129785_() {
-        return this.levels.values();
     }
 
     public PlayerList m_6846_() {

@@ -19,10 +19,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
         this.tabKey = tabKey;
     }
 
-    public CreativeModeTab getTab() {
-        return this.tab;
-    }
-
     public ResourceKey<CreativeModeTab> getTabKey() {
         return this.tabKey;
     }

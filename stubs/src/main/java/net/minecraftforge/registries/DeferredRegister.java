@@ -67,8 +67,4 @@ public class DeferredRegister<T> {
             this.registry.register(entry.getKey().getId(), value);
         }
     }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<>(this.entries.keySet()));
-    }
 }

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.audio;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -27,7 +26,6 @@ public class Channel {
     /** The attached stream, or null. */
     private AudioStream f_83645_;
     private final Deque<ByteBuffer> queued = new ArrayDeque<>();
-    private final List<ByteBuffer> played = new ArrayList<>();
     private boolean playing;
 
     public Channel(int source) {
@@ -46,10 +44,9 @@ public class Channel {
         playing = !queued.isEmpty();
     }
 
-    /** stop: stops playing; every queued buffer counts as done. */
+    /** stop: stops playing and drops what is queued. */
     public void m_83683_() {
         playing = false;
-        played.addAll(queued);
         queued.clear();
     }
 
@@ -64,7 +61,7 @@ public class Channel {
             return;
         }
         if (playing && !queued.isEmpty()) {
-            played.add(queued.removeFirst());
+            queued.removeFirst();
             if (queued.isEmpty()) {
                 playing = false;
             }
@@ -92,10 +89,5 @@ public class Channel {
     /** The buffers queued and not yet played, oldest first. */
     public List<ByteBuffer> queuedBuffers() {
         return List.copyOf(queued);
-    }
-
-    /** The buffers played (or dropped by stop), in order. */
-    public List<ByteBuffer> playedBuffers() {
-        return List.copyOf(played);
     }
 }

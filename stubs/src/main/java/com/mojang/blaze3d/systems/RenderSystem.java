@@ -24,23 +24,11 @@ public class RenderSystem {
         MODEL_VIEW_MATRIX.set(MODEL_VIEW_STACK.m_85850_().m_252922_());
     }
 
-    public static Matrix4f getModelViewMatrix() {
-        return MODEL_VIEW_MATRIX;
-    }
-
     public static void setShaderFogStart(float start) {
         fogStart = start;
     }
 
-    public static float getShaderFogStart() {
-        return fogStart;
-    }
-
     public static void setShaderFogEnd(float end) {
         fogEnd = end;
-    }
-
-    public static float getShaderFogEnd() {
-        return fogEnd;
     }
 }

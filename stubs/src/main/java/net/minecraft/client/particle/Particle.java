@@ -130,9 +130,4 @@ public abstract class Particle {
     public int rgb() {
         return Math.round(f_107227_ * 255.0F) << 16 | Math.round(f_107228_ * 255.0F) << 8 | Math.round(f_107229_ * 255.0F);
     }
-
-    /** Packed light at this partial tick. */
-    public int lightColor(float partialTick) {
-        return m_6355_(partialTick);
-    }
 }

@@ -92,10 +92,6 @@ public class ParticleEngine {
         return particles.stream().filter(Particle::m_107276_).toList();
     }
 
-    public int particleCount() {
-        return particles().size();
-    }
-
     /** Drops every particle, as when the client level changes. */
     public void clearParticles() {
         particles.clear();

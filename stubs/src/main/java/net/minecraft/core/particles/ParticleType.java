@@ -3,13 +3,7 @@ package net.minecraft.core.particles;
 
 /** A kind of particle, registered by name; the client's particle engine has a provider per type. */
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
+    /** The stand-in's particle engine has no particle limit to override. */
     protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
-    }
-
-    public boolean m_123742_() {
-        return this.overrideLimiter;
     }
 }

@@ -94,10 +94,6 @@ public class ServerLevel extends Level {
                 new RemotePlayer(clientLevel(viewer), shown.m_36316_(), x, y, z)));
     }
 
-    public void removePlayer(ServerPlayer player) {
-        this.players.remove(player);
-    }
-
     @Override
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         for (ServerPlayer player : this.players) {

@@ -32,10 +32,6 @@ public abstract class Entity {
         return this.level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public UUID m_20148_() {
         return this.uuid;
     }
@@ -58,10 +54,6 @@ public abstract class Entity {
 
     public Vec3 m_20182_() {
         return new Vec3(this.x, this.y, this.z);
-    }
-
-    public BlockPos m_20183_() {
-        return BlockPos.m_274446_(m_20182_());
     }
 
     /** Moves the entity; its old position is kept for interpolation, as after a tick. */
@@ -133,16 +125,8 @@ public abstract class Entity {
         return !this.removed;
     }
 
-    public void m_146870_() {
-        this.removed = true;
-    }
-
     public boolean m_20145_() {
         return this.invisible;
-    }
-
-    public void m_6842_(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean m_20159_() {

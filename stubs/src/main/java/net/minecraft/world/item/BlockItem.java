@@ -18,10 +18,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    public Block m_40614_() {
-        return this.block;
-    }
-
     /**
      * Places the block where the context says, in the state the block chooses, if the spot can be
      * replaced and the block can stand there; then tells the block who placed it.

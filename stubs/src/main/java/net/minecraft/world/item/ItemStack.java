@@ -28,10 +28,6 @@ public final class ItemStack {
         return this.item == null || this.count <= 0;
     }
 
-    public int m_41613_() {
-        return this.count;
-    }
-
     @Override
     public String toString() {
         return this.count + " " + this.item;

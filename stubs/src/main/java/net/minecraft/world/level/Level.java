@@ -61,10 +61,6 @@ public abstract class Level implements LevelAccessor {
         return this.dimension;
     }
 
-    public boolean m_5776_() {
-        return this.f_46443_;
-    }
-
     public abstract List<? extends Player> m_6907_();
 
     @Override
@@ -156,10 +152,6 @@ public abstract class Level implements LevelAccessor {
     public BlockEntity m_7702_(BlockPos pos) {
         LevelChunk chunk = getChunkNow(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         return chunk == null ? null : chunk.m_7702_(pos);
-    }
-
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
     }
 
     /**

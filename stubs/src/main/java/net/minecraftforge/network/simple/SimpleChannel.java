@@ -57,12 +57,6 @@ public class SimpleChannel {
         this.byClass.put(messageType, message);
     }
 
-    /** Whether both sides accept each other's protocol version, as checked when a client joins. */
-    public boolean isCompatible(String remoteVersion) {
-        return this.clientAcceptedVersions.test(this.networkProtocolVersion.get())
-                && this.serverAcceptedVersions.test(remoteVersion);
-    }
-
     public <M> void sendToServer(M message) {
         Connection connection = Minecraft.m_91087_().f_91074_.connection;
         byte[] bytes = encode(message);

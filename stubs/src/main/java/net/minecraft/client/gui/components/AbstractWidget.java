@@ -156,10 +156,6 @@ public abstract class AbstractWidget {
         this.tooltip = tooltip;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     /** isHoveredOrFocused */
     public boolean m_198029_() {
         return hovered || focused;

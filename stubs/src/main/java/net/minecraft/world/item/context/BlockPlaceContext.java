@@ -19,7 +19,6 @@ import net.minecraft.world.phys.Vec3;
  */
 public class BlockPlaceContext {
     private final Player player;
-    private final InteractionHand hand;
     private final ItemStack stack;
     private final BlockHitResult hit;
     private final BlockPos pos;
@@ -27,7 +26,6 @@ public class BlockPlaceContext {
 
     public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.player = player;
-        this.hand = hand;
         this.stack = stack;
         this.hit = hit;
         this.replaceClicked = player.m_9236_().m_8055_(hit.m_82425_()).m_60629_(this);
@@ -42,16 +40,8 @@ public class BlockPlaceContext {
         return this.player;
     }
 
-    public InteractionHand m_43724_() {
-        return this.hand;
-    }
-
     public ItemStack m_43722_() {
         return this.stack;
-    }
-
-    public Vec3 m_43720_() {
-        return this.hit.m_82450_();
     }
 
     public Direction m_43719_() {
@@ -60,11 +50,6 @@ public class BlockPlaceContext {
 
     public BlockPos m_8083_() {
         return this.pos;
-    }
-
-    /** Whether the block goes into the clicked block itself. */
-    public boolean m_7058_() {
-        return this.replaceClicked;
     }
 
     public boolean m_7059_() {

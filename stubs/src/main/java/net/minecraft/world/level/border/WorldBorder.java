@@ -11,8 +11,4 @@ public class WorldBorder {
         double half = this.size / 2.0;
         return pos.m_123341_() + 1 > -half && pos.m_123341_() < half && pos.m_123343_() + 1 > -half && pos.m_123343_() < half;
     }
-
-    public void m_61917_(double size) {
-        this.size = size;
-    }
 }

@@ -47,15 +47,8 @@ public class PlayerInteractEvent extends Event {
 
     /** A player right-clicks a block; cancelling it keeps the block's own use from running. */
     public static class RightClickBlock extends PlayerInteractEvent {
-        private final BlockHitResult hitVec;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos);
-            this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return this.hitVec;
         }
     }
 }

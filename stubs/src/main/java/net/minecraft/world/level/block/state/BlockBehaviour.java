@@ -104,10 +104,6 @@ public abstract class BlockBehaviour {
         return false;
     }
 
-    public int lightEmission(BlockState state) {
-        return this.properties.lightEmission.applyAsInt(state);
-    }
-
     public boolean canOcclude() {
         return this.properties.canOcclude;
     }
@@ -122,8 +118,8 @@ public abstract class BlockBehaviour {
     }
 
     /**
-     * What the stand-in models of a block's properties: collision, occlusion, replaceability, loot
-     * and light. Map colour, strength, sound, push reaction, shape caching and spawn rules are
+     * What the stand-in models of a block's properties: collision, occlusion, replaceability and
+     * loot. Map colour, strength, sound, light, push reaction, shape caching and spawn rules are
      * accepted and not modelled.
      */
     public static class Properties {
@@ -131,7 +127,6 @@ public abstract class BlockBehaviour {
         boolean canOcclude = true;
         boolean replaceable;
         boolean noLootTable;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
 
         private Properties() {
         }
@@ -160,7 +155,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60953_(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 

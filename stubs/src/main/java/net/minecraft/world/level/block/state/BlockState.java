@@ -87,20 +87,8 @@ public class BlockState {
         return this.owner.m_6843_(this, rotation);
     }
 
-    public BlockState m_60715_(Mirror mirror) {
-        return this.owner.m_6943_(this, mirror);
-    }
-
     public boolean m_155947_() {
         return this.owner instanceof EntityBlock;
-    }
-
-    public RenderShape m_60799_() {
-        return this.owner.m_7514_(this);
-    }
-
-    public int m_60791_() {
-        return this.owner.lightEmission(this);
     }
 
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {

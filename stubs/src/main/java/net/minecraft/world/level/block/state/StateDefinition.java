@@ -53,10 +53,6 @@ public class StateDefinition<O, S> {
         return this.properties;
     }
 
-    public O m_61091_() {
-        return this.owner;
-    }
-
     /** The state with exactly these values. */
     public S stateFor(Map<Property<?>, Comparable<?>> values) {
         return this.states.get(values);
