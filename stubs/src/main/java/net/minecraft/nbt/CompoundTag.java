@@ -42,22 +42,22 @@ public class CompoundTag implements Tag {
 
     /** putBoolean, stored as a byte */
     public void m_128379_(String key, boolean value) {
-        tags.put(key, new ByteTag((byte) (value ? 1 : 0)));
+        tags.put(key, new NumericTag((byte) (value ? 1 : 0), TAG_BYTE));
     }
 
     /** putInt */
     public void m_128405_(String key, int value) {
-        tags.put(key, new IntTag(value));
+        tags.put(key, new NumericTag(value, TAG_INT));
     }
 
     /** putLong */
     public void m_128356_(String key, long value) {
-        tags.put(key, new LongTag(value));
+        tags.put(key, new NumericTag(value, TAG_LONG));
     }
 
     /** putFloat */
     public void m_128350_(String key, float value) {
-        tags.put(key, new FloatTag(value));
+        tags.put(key, new NumericTag(value, TAG_FLOAT));
     }
 
     /** putString */
