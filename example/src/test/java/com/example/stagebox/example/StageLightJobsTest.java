@@ -78,6 +78,35 @@ class StageLightJobsTest {
         assertFalse(light(LASER_POS).isActive() || light(DISCO_POS).isActive());
     }
 
+    @Test
+    void lightsWiredLaterTakeTheSettingsTheNetworkKnowsForTheirType() {
+        Game.placeOnFloor(this.game, StageBox.STAGEBOX_SPEAKER_ITEM.get(), 0, 0);
+        Game.placeOnFloor(this.game, StageBox.STAGE_LASER_LIGHT_ITEM.get(), 0, -2);
+        for (int x = -1; x <= 1; x++) {
+            Game.placeOnFloor(this.game, StageBox.SPEAKER_WIRE_ITEMS.get(DyeColor.RED).get(), x, -1);
+        }
+        this.game.useOn(SPEAKER, Direction.SOUTH);
+        send(LASER, Action.SPEED, 225);
+        send(LASER, Action.COLOR, StageLightBlockEntity.RAINBOW_COLOR);
+        send(LASER, Action.EFFECT, 2);
+        send(LASER, Action.BRIGHTNESS, 40);
+        send(LASER, Action.ACTIVE, 1);
+        // A second laser, first by position, and a disco ball are wired in later.
+        Game.placeOnFloor(this.game, StageBox.STAGE_LASER_LIGHT_ITEM.get(), -1, -2);
+        this.game.place(new ItemStack(StageBox.DISCO_BALL_LIGHT_ITEM.get()), LASER_POS, Direction.EAST);
+        this.game.tick(2);
+        List<Object> set = List.of(225, StageLightBlockEntity.RAINBOW_COLOR, 2, 40, true);
+        assertEquals(List.of(set, set), List.of(settings(new BlockPos(-1, 64, -2)), settings(LASER_POS)));
+        assertEquals(List.of(50, 100, false), List.of(light(DISCO_POS).getSpeedPercent(),
+                light(DISCO_POS).getBrightnessPercent(), light(DISCO_POS).isActive()));
+    }
+
+    private List<Object> settings(BlockPos pos) {
+        StageLightBlockEntity light = light(pos);
+        return List.of(light.getSpeedPercent(), light.getColorRgb(), light.getEffectMode(), light.getBrightnessPercent(),
+                light.isActive());
+    }
+
     /** The speaker, the laser on the floor and the disco ball on the laser's east side, wired behind; its menu open. */
     private void wireLights() {
         Game.placeOnFloor(this.game, StageBox.STAGEBOX_SPEAKER_ITEM.get(), 0, 0);

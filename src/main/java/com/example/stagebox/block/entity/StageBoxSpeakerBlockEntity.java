@@ -1253,7 +1253,8 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
         boolean networkPlaying = isNetworkEffectivelyPlaying(speakers);
         boolean stageLightsPlaying = isNetworkLogicallyPlaying(speakers);
         // These states are read from lights that were already part of this network before the
-        // refresh. They are used only when the refreshed network contains no light of that type.
+        // refresh, or else remembered from earlier. Lights new to the network take them, and they
+        // are kept when the refreshed network contains no light of that type.
         StageBoxSpeakerWireNetwork.StageLightControlState laserState = resolveHotConnectLightState(
             StageLightType.LASER,
             lights
@@ -1264,6 +1265,11 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
         );
 
         for (StageLightBlockEntity light : lights) {
+            StageBoxSpeakerWireNetwork.StageLightControlState networkState =
+                light.getLightType() == StageLightType.DISCO_BALL ? discoBallState : laserState;
+            if (networkState != null && !cachedConnectedStageLightPositions.contains(light.m_58899_())) {
+                light.applyNetworkControlState(networkState, f_58858_, stageLightsPlaying);
+            }
             if (light.isSyncWithSpeaker()) {
                 light.refreshSpeakerConnection(f_58858_, stageLightsPlaying);
             }
