@@ -8,11 +8,12 @@ import com.example.stagebox.network.StageBoxNetwork;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -23,19 +24,20 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 /**
- * Plays the speakers' songs on this client. A network of wired speakers shares one sound: the one
- * of the speaker whose position is the network's audio network id (its master; a speaker with no
- * id is its own). It plays at that speaker's centre and volume, from the position the game clock
- * gives since the play start, so every client hears the same part. A new song, revision, start
- * time or volume starts it again from there; a speaker that stops playing, unloads or is no longer
- * its network's master falls silent. A song that ends by itself is reported to the server, and one
- * whose file cannot be opened too. tick() runs once per client tick; clear() when the client level
- * unloads.
+ * Plays the speakers' songs on this client. A network of wired speakers (by audio network id; a
+ * speaker with no id is its own) shares one sound: the one of its sounding speaker nearest the
+ * player when it starts. It plays at that speaker's centre and volume, from the position the game
+ * clock gives since the play start, so every client hears the same part. A new song, revision,
+ * start time or volume starts it again from there; when that speaker stops sounding (stops
+ * playing, pauses itself, unloads or leaves the network), the sound moves to the nearest other
+ * sounding speaker of the network, and a network with none falls silent. A song that ends by
+ * itself is reported to the server, and one whose file cannot be opened too. tick() runs once per
+ * client tick; clear() when the client level unloads.
  */
 public final class StageBoxSpeakerSoundPlayer {
     private static final Logger LOGGER = LogUtils.getLogger();
-    /** What each sounding speaker plays, by block entity. */
-    private static final Map<StageBoxSpeakerBlockEntity, Session> SESSIONS = new HashMap<>();
+    /** What each sounding network plays, by audio network id. */
+    private static final Map<Long, Session> SESSIONS = new HashMap<>();
 
     private StageBoxSpeakerSoundPlayer() {
     }
@@ -45,19 +47,27 @@ public final class StageBoxSpeakerSoundPlayer {
         Minecraft minecraft = Minecraft.m_91087_();
         SoundManager soundManager = minecraft.m_91106_();
         ClientLevel level = minecraft.f_91073_;
-        Set<StageBoxSpeakerBlockEntity> sounding = new HashSet<>();
+        Map<Long, List<StageBoxSpeakerBlockEntity>> sounding = new HashMap<>();
         if (level != null) {
             for (StageBoxSpeakerBlockEntity speaker : StageBoxSpeakerBlockEntity.getLoadedSpeakers(level)) {
                 if (soundsHere(speaker)) {
-                    sounding.add(speaker);
-                    update(speaker, soundManager);
+                    sounding.computeIfAbsent(speaker.getAudioNetworkId(), id -> new ArrayList<>()).add(speaker);
                 }
             }
         }
-        Iterator<Map.Entry<StageBoxSpeakerBlockEntity, Session>> iterator = SESSIONS.entrySet().iterator();
+        for (Map.Entry<Long, List<StageBoxSpeakerBlockEntity>> network : sounding.entrySet()) {
+            Session session = SESSIONS.get(network.getKey());
+            List<StageBoxSpeakerBlockEntity> speakers = network.getValue();
+            StageBoxSpeakerBlockEntity speaker = session != null && speakers.contains(session.speaker)
+                ? session.speaker
+                : speakers.stream().min(Comparator.comparingDouble(candidate -> minecraft.f_91074_ == null
+                    ? 0.0D : minecraft.f_91074_.m_20238_(center(candidate)))).orElseThrow();
+            update(network.getKey(), speaker, soundManager);
+        }
+        Iterator<Map.Entry<Long, Session>> iterator = SESSIONS.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<StageBoxSpeakerBlockEntity, Session> entry = iterator.next();
-            if (!sounding.contains(entry.getKey())) {
+            Map.Entry<Long, Session> entry = iterator.next();
+            if (!sounding.containsKey(entry.getKey())) {
                 entry.getValue().stop(soundManager);
                 iterator.remove();
             }
@@ -74,27 +84,32 @@ public final class StageBoxSpeakerSoundPlayer {
     }
 
     /**
-     * A playing speaker that is its network's master sounds, unless it paused itself for want of
-     * players. It waits for its play start time, as without one its position is the last one
-     * stored, not the clock's.
+     * A playing speaker sounds, unless it paused itself for want of players. It waits for its play
+     * start time, as without one its position is the last one stored, not the clock's.
      */
     private static boolean soundsHere(StageBoxSpeakerBlockEntity speaker) {
         return speaker.wantsPlayback()
             && !speaker.isAutoPaused()
             && !speaker.getPlayingSongPath().isEmpty()
-            && speaker.hasPlayStartGameTime()
-            && speaker.m_58899_().m_121878_() == speaker.getAudioNetworkId();
+            && speaker.hasPlayStartGameTime();
     }
 
-    private static void update(StageBoxSpeakerBlockEntity speaker, SoundManager soundManager) {
-        Session session = SESSIONS.get(speaker);
+    private static Vec3 center(StageBoxSpeakerBlockEntity speaker) {
+        return StageBoxSpeakerBlock.getSpeakerCenter(
+            speaker.m_58899_(),
+            speaker.m_58900_().m_61143_(StageBoxSpeakerBlock.FACING)
+        );
+    }
+
+    private static void update(long networkId, StageBoxSpeakerBlockEntity speaker, SoundManager soundManager) {
+        Session session = SESSIONS.get(networkId);
         Key key = Key.of(speaker);
-        if (session == null || !session.key.equals(key)) {
+        if (session == null || session.speaker != speaker || !session.key.equals(key)) {
             if (session != null) {
                 session.stop(soundManager);
             }
             session = Session.start(speaker, key, soundManager);
-            SESSIONS.put(speaker, session);
+            SESSIONS.put(networkId, session);
         }
         // Also right after the start: a stream may be attached and read to its end at once
         session.followEnd(speaker, soundManager);
@@ -114,6 +129,7 @@ public final class StageBoxSpeakerSoundPlayer {
 
     /** One start of a speaker's song: its stream and sound, none when the file could not be opened. */
     private static final class Session {
+        private final StageBoxSpeakerBlockEntity speaker;
         private final Key key;
         @Nullable
         private final StageBoxOggAudioStream stream;
@@ -122,7 +138,9 @@ public final class StageBoxSpeakerSoundPlayer {
         private StageBoxSpeakerSoundInstance sound;
         private boolean streamEnded;
 
-        private Session(Key key, @Nullable StageBoxOggAudioStream stream, @Nullable StageBoxSpeakerSoundInstance sound) {
+        private Session(StageBoxSpeakerBlockEntity speaker, Key key, @Nullable StageBoxOggAudioStream stream,
+                        @Nullable StageBoxSpeakerSoundInstance sound) {
+            this.speaker = speaker;
             this.key = key;
             this.stream = stream;
             this.sound = sound;
@@ -135,15 +153,11 @@ public final class StageBoxSpeakerSoundPlayer {
             } catch (IOException e) {
                 LOGGER.warn("Cannot open {} for the speaker at {}", key.songPath(), speaker.m_58899_(), e);
                 StageBoxNetwork.sendToServer(new SpeakerPlaybackErrorPacket(speaker.m_58899_(), key.songPath()));
-                return new Session(key, null, null);
+                return new Session(speaker, key, null, null);
             }
-            Vec3 center = StageBoxSpeakerBlock.getSpeakerCenter(
-                speaker.m_58899_(),
-                speaker.m_58900_().m_61143_(StageBoxSpeakerBlock.FACING)
-            );
-            StageBoxSpeakerSoundInstance sound = new StageBoxSpeakerSoundInstance(stream, center, key.volume());
+            StageBoxSpeakerSoundInstance sound = new StageBoxSpeakerSoundInstance(stream, center(speaker), key.volume());
             soundManager.m_120367_(sound);
-            return new Session(key, stream, sound);
+            return new Session(speaker, key, stream, sound);
         }
 
         /**

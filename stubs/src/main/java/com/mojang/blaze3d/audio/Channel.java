@@ -8,6 +8,7 @@ import java.util.Deque;
 import java.util.List;
 
 import net.minecraft.client.sounds.AudioStream;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * One sound source playing a stream, without an audio device. It keeps up to QUEUED_BUFFERS
@@ -27,9 +28,20 @@ public class Channel {
     private AudioStream f_83645_;
     private final Deque<ByteBuffer> queued = new ArrayDeque<>();
     private boolean playing;
+    private Vec3 position;
 
     public Channel(int source) {
         this.f_83642_ = source;
+    }
+
+    /** setSelfPosition */
+    public void m_83654_(Vec3 position) {
+        this.position = position;
+    }
+
+    /** Where the source is. */
+    public Vec3 position() {
+        return position;
     }
 
     /** Attaches the stream and queues its first buffers. */

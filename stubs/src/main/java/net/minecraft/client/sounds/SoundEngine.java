@@ -11,10 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Plays sounds on channels, without an audio device. Every sound is a streamed one (the only kind
- * the mod plays): it gets a channel of its own with the stream it gives attached and playing. Each
+ * the mod plays): it gets a channel of its own, at the sound's place, with the stream it gives
+ * attached and playing. Each
  * tick moves every channel on and lets go of those that have stopped; a channel let go of, or a
  * sound stopped, closes its stream.
  */
@@ -27,6 +29,7 @@ public class SoundEngine {
     public void play(SoundInstance sound) {
         AudioStream stream = sound.getStream(soundBuffers, null, false).join();
         Channel channel = new Channel(nextSource++);
+        channel.m_83654_(new Vec3(sound.m_7772_(), sound.m_7780_(), sound.m_7778_()));
         channel.attachBufferStream(stream);
         channel.m_83672_();
         playing.put(sound, new Playing(channel, stream));

@@ -25,6 +25,8 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterEach;
@@ -119,6 +121,32 @@ class StageBoxSpeakerSoundPlayerTest {
         this.game.tick(1);
         assertTrue(((StageBoxSpeakerBlockEntity) this.game.clientLevel.m_7702_(b)).wantsPlayback());
         assertEquals(1, channels().size());
+    }
+
+    @Test
+    void aWideNetworkSoundsFromAPlayingSpeakerBesideThePlayer() {
+        // Speakers at x 0, 70 and 140, red wire behind them (z -1) from x -1 to 140; the player by the far one.
+        for (int x = 16; x <= 141; x++) {
+            for (int z = -1; z <= 1; z++) {
+                this.game.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
+            }
+        }
+        for (int x = 70; x <= 140; x += 70) {
+            Game.placeOnFloor(this.game, StageBox.STAGEBOX_SPEAKER_ITEM.get(), x, 0);
+        }
+        for (int x = -1; x <= 140; x++) {
+            Game.placeOnFloor(this.game, StageBox.SPEAKER_WIRE_ITEMS.get(DyeColor.RED).get(), x, -1);
+        }
+        this.game.moveTo(140.5, 64.0, 3.5);
+        serverSpeaker().playSelectionForConnectedNetwork("Sweep", "Sweep/One.ogg", 0, 0, 100);
+        this.game.tick(2);
+        assertTrue(serverSpeaker().isAutoPaused());
+        assertEquals(List.of(1, 140.0), List.of(channels().size(), channels().get(0).position().f_82479_));
+        // Broken, it falls silent: the sound moves to the speaker at x 70, the nearest one still playing.
+        this.game.breakBlock(new BlockPos(140, 64, 0));
+        this.game.tick(1);
+        Vec3 heardAt = channels().get(0).position();
+        assertEquals(List.of(1, 70.0, 64.5, 0.5), List.of(channels().size(), heardAt.f_82479_, heardAt.f_82480_, heardAt.f_82481_));
     }
 
     @Test

@@ -21,4 +21,19 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
     }
+
+    @Override
+    public double m_7772_() {
+        return f_119575_;
+    }
+
+    @Override
+    public double m_7780_() {
+        return f_119576_;
+    }
+
+    @Override
+    public double m_7778_() {
+        return f_119577_;
+    }
 }

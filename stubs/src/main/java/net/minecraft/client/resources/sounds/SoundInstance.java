@@ -10,4 +10,13 @@ import net.minecraft.client.sounds.SoundBufferLibrary;
 public interface SoundInstance {
     /** Forge: the stream of a streamed sound, which the engine attaches to the sound's channel. */
     CompletableFuture<AudioStream> getStream(SoundBufferLibrary soundBuffers, Sound sound, boolean looping);
+
+    /** getX */
+    double m_7772_();
+
+    /** getY */
+    double m_7780_();
+
+    /** getZ */
+    double m_7778_();
 }
