@@ -18,7 +18,9 @@ import com.example.stagebox.network.StageBoxNetwork;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -39,7 +41,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 19 and 20: a floodlight powered and synced from the device hub lights its beam with helper
  * light blocks; the fixture editor (sneak-use) aims it and sets a line array's transform; both are
- * drawn (the stand-in bakes their missing models as cubes) in the pose the editor shows.
+ * drawn from their block model files in the pose the editor shows, the lens in the lamp colour.
  */
 class FixtureJobsTest {
     static final BlockPos SPEAKER = new BlockPos(0, 64, 0);
@@ -71,9 +73,20 @@ class FixtureJobsTest {
         // Drawn: base, mount (turned by the yaw about the centre), head and the lit lens.
         List<Vec3> parts = world();
         assertEquals(96, parts.size());
-        assertEquals(4.0, parts.subList(0, 24).stream().mapToDouble(p -> p.f_82479_).max().orElse(0), 1e-4);
-        assertEquals(3.5 + Math.sqrt(0.5), parts.subList(24, 48).stream().mapToDouble(p -> p.f_82479_).max().orElse(0), 1e-4);
+        assertEquals(3.875, parts.subList(0, 24).stream().mapToDouble(p -> p.f_82479_).max().orElse(0), 1e-4);
+        assertEquals(3.5 + Math.sqrt(2) / 16, parts.subList(24, 48).stream().mapToDouble(p -> p.f_82479_).max().orElse(0), 1e-4);
         assertEquals(LightTexture.m_109885_(12, 15), drawn().get(72).light());
+    }
+
+    @Test
+    void aLitLensIsDrawnInTheLampColourAndADarkOneInGrey() {
+        wire(this.game, StageBox.STAGE_FLOODLIGHT_MEGA_ITEM.get());
+        hub(StageBoxDeviceControl.Command.POWER, 1);
+        assertEquals(Set.of(List.of(255, 255, 255)), colours(72));
+        hub(StageBoxDeviceControl.Command.POWER, 0);
+        // 0x30343A: only the lens is tinted, the head before it stays white.
+        assertEquals(Set.of(List.of(48, 52, 58)), colours(72));
+        assertEquals(Set.of(List.of(255, 255, 255)), colours(48));
     }
 
     @Test
@@ -177,6 +190,12 @@ class FixtureJobsTest {
     /** The last frame's vertices of the fixture models, drawn looking north (so unturned), from the camera. */
     private static List<BufferBuilder.Vertex> drawn() {
         return Minecraft.m_91087_().m_91269_().m_110104_().drawn(RenderType.m_110446_(InventoryMenu.f_39692_));
+    }
+
+    /** The colours of the part drawn from the vertex at first on (24 vertices, one box). */
+    private static Set<List<Integer>> colours(int first) {
+        return drawn().subList(first, first + 24).stream().map(v -> List.of(v.red(), v.green(), v.blue()))
+                .collect(Collectors.toSet());
     }
 
     private static List<Vec3> world() {
