@@ -18,6 +18,8 @@ import com.example.stagebox.speaker.StageBoxPlaybackState;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -51,7 +53,9 @@ class DjControllerJobsTest {
         click(this.game, "gui.stagebox.tab_devices");
         click(this.game, "gui.stagebox.dj_controllers");
         assertTrue(frame().containsAll(List.of("gui.stagebox.dj_controller_entry", "gui.stagebox.dj_controller_playing")));
-        assertFalse(modelVertices().isEmpty());
+        // Drawn, in the red variant's palette.
+        assertEquals(Set.of(List.of(210, 40, 40)),
+                modelVertices().stream().map(v -> List.of(v.red(), v.green(), v.blue())).collect(Collectors.toSet()));
     }
 
     @Test
