@@ -94,6 +94,14 @@ class DjControllerJobsTest {
         assertEquals(List.of(StageBox.DJ_CONTROLLER_RED_ITEM.get()), this.game.level.drops.stream().map(ItemStack::m_41720_).toList());
     }
 
+    @Test
+    void aControllerIsDrawnWhileAWingIsInViewThoughItsCentreIsNot() {
+        Game.placeOnFloor(this.game, StageBox.DJ_CONTROLLER_RED_ITEM.get(), DJ.m_123341_(), DJ.m_123343_());
+        // Looking north from x 1.6: the view ends about 51 degrees to the right, between the west wing and the centre.
+        this.game.moveTo(1.6, 63.5, -1.5);
+        assertFalse(modelVertices().isEmpty());
+    }
+
     private void wireControllerToSpeaker() {
         Game.placeOnFloor(this.game, StageBox.STAGEBOX_SPEAKER_ITEM.get(), SPEAKER.m_123341_(), SPEAKER.m_123343_());
         Game.placeOnFloor(this.game, StageBox.DJ_CONTROLLER_RED_ITEM.get(), DJ.m_123341_(), DJ.m_123343_());

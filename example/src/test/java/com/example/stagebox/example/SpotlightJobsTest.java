@@ -93,6 +93,31 @@ class SpotlightJobsTest {
     }
 
     @Test
+    void aPlayerInTheLitBeamIsDrawnWithItsBlockLightRaised() {
+        FixtureJobsTest.wire(this.game, StageBox.TRACKING_SPOTLIGHT_ITEM.get());
+        ServerPlayer alex = join(3.5, 6.5);
+        send(TrackingSpotlightMode.SELECTED_PLAYER, alex.m_20148_(), 0);
+        this.game.tick(20);
+        assertEquals(15, LightTexture.m_109883_(alexDrawnLight()));
+        // Out of range the light turns home and Alex is out of the beam; switched off, there is no beam.
+        alex.m_6034_(3.5, 64.0, 14.5);
+        this.game.tick(30);
+        assertEquals(LightTexture.m_109885_(0, 15), alexDrawnLight());
+        alex.m_6034_(3.5, 64.0, 6.5);
+        StageBoxNetwork.sendToServer(new SpeakerTrackingSpotlightControlPacket(FixtureJobsTest.SPEAKER, LIGHT,
+                new TrackingSpotlightSettings(false, false, TrackingSpotlightMode.SELECTED_PLAYER.ordinal(), alex.m_20148_(),
+                        "Alex", 8, 100, 0xFF8000, 100, 55, 128, 0, 45)));
+        this.game.tick(20);
+        assertEquals(LightTexture.m_109885_(0, 15), alexDrawnLight());
+    }
+
+    /** The light Alex's model, drawn as another player, was drawn with in the last frame. */
+    private static int alexDrawnLight() {
+        return drawn().drawn(RenderType.m_110458_(new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png")))
+                .get(0).light();
+    }
+
+    @Test
     void nearestKeepsItsTargetUntilAnotherIsTwoBlocksCloserOrItLeavesTheRange() {
         FixtureJobsTest.wire(this.game, StageBox.TRACKING_SPOTLIGHT_ITEM.get());
         this.game.moveTo(3.5, 64.0, 6.5);

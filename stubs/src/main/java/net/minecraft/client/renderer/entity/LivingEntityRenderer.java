@@ -15,7 +15,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Draws a living entity's model, turned to its yaw, and then each of its layers. */
-public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>>
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
     private final M model;
     private final List<RenderLayer<T, M>> layers = new ArrayList<>();
