@@ -29,6 +29,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Language;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -41,6 +42,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The one client. The host fills in the level, player, camera entity and connection; screens are
@@ -163,11 +165,16 @@ public class Minecraft {
     }
 
     /**
-     * A resource reload, with the mod bus the model and layer events go to: the renderers are made
-     * anew (then AddLayers), the models are baked (RegisterAdditional before, ModifyBakingResult
-     * after) and kept, and every reload listener runs.
+     * A resource reload, with the mod bus the model and layer events go to: the language is loaded
+     * anew from assets/<namespace>/lang/en_us.json of each namespace with registered blocks, the
+     * renderers are made anew (then AddLayers), the models are baked (RegisterAdditional before,
+     * ModifyBakingResult after) and kept, and every reload listener runs.
      */
     public void reloadResources(IEventBus modBus) {
+        Language.TRANSLATIONS.clear();
+        ForgeRegistries.BLOCKS.getValues().stream().map(block -> ForgeRegistries.BLOCKS.getKey(block).m_135827_())
+                .distinct().forEach(namespace -> resourceManager.m_213713_(
+                        new ResourceLocation(namespace, "lang/en_us.json")).ifPresent(Language::load));
         levelRenderer.createRenderers();
         modBus.post(new EntityRenderersEvent.AddLayers(levelRenderer.playerRenderers()));
         Set<ResourceLocation> extraModels = new LinkedHashSet<>();

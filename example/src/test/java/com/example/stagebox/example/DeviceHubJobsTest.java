@@ -208,7 +208,7 @@ class DeviceHubJobsTest {
         this.game.tick(1);
     }
 
-    /** Clicks the middle of the shown, active widget labelled so, then a tick. */
+    /** Clicks the middle of the shown, active widget labelled so (or with that key's text), then a tick. */
     private void click(String label) {
         AbstractWidget widget = shown(label).orElseThrow(() -> new AssertionError("no button " + label));
         double x = widget.m_252754_() + widget.m_5711_() / 2.0;
@@ -220,7 +220,7 @@ class DeviceHubJobsTest {
     }
 
     private Optional<AbstractWidget> shown(String label) {
-        return screen().children().stream().filter(w -> w.f_93624_ && w.f_93623_ && w.m_6035_().getString().equals(label)).findFirst();
+        return screen().children().stream().filter(w -> w.f_93624_ && w.f_93623_ && Game.reads(w.m_6035_().getString(), label)).findFirst();
     }
 
     private void type(String text) {

@@ -4,6 +4,7 @@ import static com.example.stagebox.example.SpeakerScreenJobsTest.DJ;
 import static com.example.stagebox.example.SpeakerScreenJobsTest.SPEAKER;
 import static com.example.stagebox.example.SpeakerScreenJobsTest.click;
 import static com.example.stagebox.example.SpeakerScreenJobsTest.frame;
+import static com.example.stagebox.example.SpeakerScreenJobsTest.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -50,7 +51,7 @@ class DjControllerJobsTest {
                 && this.game.clientLevel.m_8055_(DJ).m_61143_(DjControllerBlock.ACTIVE));
         click(this.game, "gui.stagebox.tab_devices");
         click(this.game, "gui.stagebox.dj_controllers");
-        assertTrue(frame().containsAll(List.of("gui.stagebox.dj_controller_entry", "gui.stagebox.dj_controller_playing")));
+        assertTrue(shows("gui.stagebox.dj_controller_entry") && shows("gui.stagebox.dj_controller_playing"));
         assertFalse(modelVertices().isEmpty());
     }
 

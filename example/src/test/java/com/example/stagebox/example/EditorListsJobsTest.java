@@ -59,11 +59,11 @@ class EditorListsJobsTest {
         this.game.useOn(SPEAKER, Direction.SOUTH);
         Screen screen = Minecraft.m_91087_().f_91080_;
         click(screen, "tab_devices");
-        for (List<String> editor : List.of(List.of("type_spotlight", "gui.stagebox.tracking_spotlight_power_on"),
-                List.of("type_smoke", "gui.stagebox.smoke_power_on"), List.of("type_spark", "gui.stagebox.spark_power_on"))) {
+        for (List<String> editor : List.of(List.of("manager.type_spotlight", "tracking_spotlight_power_on"),
+                List.of("manager.type_smoke", "smoke_power_on"), List.of("manager.type_spark", "spark_power_on"))) {
             click(screen, editor.get(0));
-            click(screen, "default_device_name");
-            assertTrue(shown(screen).contains(editor.get(1)), editor.get(1));
+            click(screen, "manager.default_device_name");
+            assertTrue(shown(screen).stream().anyMatch(text -> Game.reads(text, "gui.stagebox." + editor.get(1))), editor.get(1));
         }
     }
 
@@ -72,10 +72,10 @@ class EditorListsJobsTest {
         return screen.children().stream().filter(w -> w.f_93624_).map(w -> w.m_6035_().getString()).toList();
     }
 
-    /** Clicks the shown widget whose label names the key; then two ticks. */
+    /** Clicks the shown widget whose label is the text of key (under gui.stagebox.); then two ticks. */
     private void click(Screen screen, String key) {
         AbstractWidget widget = screen.children().stream()
-                .filter(w -> w.f_93624_ && w.m_6035_().getString().contains(key)).findFirst().orElseThrow();
+                .filter(w -> w.f_93624_ && Game.reads(w.m_6035_().getString(), "gui.stagebox." + key)).findFirst().orElseThrow();
         screen.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
         this.game.tick(2);
     }

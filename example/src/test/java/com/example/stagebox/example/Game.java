@@ -6,9 +6,13 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
@@ -47,5 +51,14 @@ public final class Game {
     /** Places a block on the floor at x, z (so at y 64), as the player. */
     public static void placeOnFloor(StageBoxExample game, ItemLike item, int x, int z) {
         game.place(new ItemStack(item), new BlockPos(x, 63, z), Direction.UP);
+    }
+
+    /**
+     * Whether a shown text is the translation of key, each value (%s) in it standing for any text;
+     * a label that is no key, e.g. a song's name, reads as itself.
+     */
+    public static boolean reads(String text, String key) {
+        String[] parts = Component.m_237110_(key, "\0", "\0", "\0").getString().split("\0", -1);
+        return text.matches(Arrays.stream(parts).map(Pattern::quote).collect(Collectors.joining(".*")));
     }
 }

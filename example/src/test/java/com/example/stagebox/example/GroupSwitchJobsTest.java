@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 
@@ -80,9 +81,9 @@ class GroupSwitchJobsTest {
         build();
         Game.placeOnFloor(this.game, StageBox.GROUP_SWITCH_ITEM.get(), 5, 5);
         this.game.useOn(new BlockPos(5, 64, 5), Direction.UP);
-        assertEquals("gui.stagebox.group_switch.disconnected", lastMessage());
+        assertLastMessage("gui.stagebox.group_switch.disconnected");
         lever();
-        assertEquals("gui.stagebox.group_switch.setup_hint", lastMessage());
+        assertLastMessage("gui.stagebox.group_switch.setup_hint");
         StageBoxDeviceData data = StageBoxDeviceData.get(this.game.level);
         UUID front = data.createGroup("Front", Set.of(LASER_ID));
         UUID away = data.createGroup("Away", Set.of(new StageBoxDeviceId(StageBoxDeviceId.Kind.SMOKE, new BlockPos(9, 64, 9))));
@@ -93,9 +94,9 @@ class GroupSwitchJobsTest {
         String texts = String.join("|", Minecraft.m_91087_().f_91063_.render(0.0F).texts);
         assertTrue(texts.contains("Front") && !texts.contains("Away"));
         link(front, away);
-        assertEquals("gui.stagebox.group_switch.link_failed", lastMessage());
+        assertLastMessage("gui.stagebox.group_switch.link_failed");
         lever();
-        assertEquals("gui.stagebox.group_switch.setup_hint", lastMessage());
+        assertLastMessage("gui.stagebox.group_switch.setup_hint");
         // Linked, then the group goes: the link is invalid.
         this.game.setSneaking(true);
         lever();
@@ -103,7 +104,7 @@ class GroupSwitchJobsTest {
         link(front);
         data.deleteGroup(front);
         lever();
-        assertEquals("gui.stagebox.group_switch.invalid", lastMessage());
+        assertLastMessage("gui.stagebox.group_switch.invalid");
         assertFalse(light().isActive());
     }
 
@@ -131,7 +132,8 @@ class GroupSwitchJobsTest {
         return (StageLightBlockEntity) this.game.level.m_7702_(LASER);
     }
 
-    private String lastMessage() {
-        return this.game.player.messages.get(this.game.player.messages.size() - 1).getString();
+    /** Asserts that the last message reads the text of key. */
+    private void assertLastMessage(String key) {
+        assertEquals(Component.m_237115_(key).getString(), this.game.player.messages.get(this.game.player.messages.size() - 1).getString());
     }
 }

@@ -64,14 +64,14 @@ class LedWallJobsTest {
         this.game.player.m_6915_();
         this.game.useOn(SPEAKER, Direction.SOUTH);
         Screen speaker = Minecraft.m_91087_().f_91080_;
-        for (String key : List.of("tab_devices", "type_led_screen", "default_device_name")) {
+        for (String key : List.of("tab_devices", "manager.type_led_screen", "manager.default_device_name")) {
             click(speaker, key);
             this.game.tick(2);
         }
         assertEquals("HELLO", ((EditBox) widget(speaker, "led_text")).m_94155_());
         click(speaker, "led_text");
         "BYE ".chars().forEach(c -> speaker.m_5534_((char) c, 0));
-        click(speaker, "led_sync");
+        click(speaker, "led_sync_off");
         click(speaker, "led_apply");
         this.game.tick(1);
         assertEquals(List.of("BYE HELLO", false), List.of(screen(ROOT).getDisplayText(), screen(ROOT).isScreenOn()));
@@ -115,9 +115,10 @@ class LedWallJobsTest {
         return (StageLedScreenBlockEntity) this.game.level.m_7702_(pos);
     }
 
-    /** The shown widget whose message names the key. */
+    /** The shown widget whose message is the text of key (under gui.stagebox.). */
     private static AbstractWidget widget(Screen screen, String key) {
-        return screen.children().stream().filter(w -> w.f_93624_ && w.m_6035_().getString().contains(key)).findFirst().orElseThrow();
+        return screen.children().stream().filter(w -> w.f_93624_ && Game.reads(w.m_6035_().getString(), "gui.stagebox." + key))
+                .findFirst().orElseThrow();
     }
 
     private static void click(Screen screen, String key) {

@@ -19,6 +19,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -45,7 +46,8 @@ class SpeakerScreenJobsTest {
         StageBoxSpeakerMenu menu = assertInstanceOf(StageBoxSpeakerMenu.class, this.game.player.f_36096_);
         assertTrue(menu.isDjControllerContext() && !menu.hasConnectedSpeaker());
         assertEquals(DJ, menu.getBlockPos());
-        assertTrue(String.join("", frame()).contains("gui.stagebox.dj_no_speaker"));
+        // The notice is wrapped over lines.
+        assertTrue(String.join(" ", frame()).contains(Component.m_237115_("gui.stagebox.dj_no_speaker").getString()));
         wire(this.game, 0, 2, -3);
         this.game.useOn(DJ, Direction.SOUTH);
         assertInstanceOf(StageBoxSpeakerScreen.class, Minecraft.m_91087_().f_91080_);
@@ -96,6 +98,14 @@ class SpeakerScreenJobsTest {
     }
 
     @Test
+    void theScreenShowsItsLabelsInEnglishWithTheirValuesFilledIn() {
+        openSpeaker();
+        List<String> texts = frame();
+        assertTrue(texts.containsAll(List.of("StageBox Speaker", "Stopped", "Playlists", "Songs", "Play", "Volume: 100%")), texts.toString());
+        assertTrue(texts.stream().noneMatch(text -> text.contains("stagebox.")));
+    }
+
+    @Test
     void onlyOggFilesInSubFoldersAreListedAndANewFolderShowsOnReopening() throws Exception {
         Path music = Game.GAME_DIR.resolve("stagebox_music");
         Path acts = music.resolve("Acts");
@@ -136,11 +146,16 @@ class SpeakerScreenJobsTest {
         return Minecraft.m_91087_().f_91063_.render(0.0F).texts;
     }
 
-    /** Clicks the middle of the shown, active widget with that label; then a tick. */
+    /** Whether a frame draws the text of that key (see Game.reads). */
+    static boolean shows(String key) {
+        return frame().stream().anyMatch(text -> Game.reads(text, key));
+    }
+
+    /** Clicks the middle of the shown, active widget with that label or key's text; then a tick. */
     static void click(StageBoxExample game, String label) {
         Screen screen = Minecraft.m_91087_().f_91080_;
         AbstractWidget widget = screen.children().stream()
-                .filter(w -> w.f_93624_ && w.f_93623_ && w.m_6035_().getString().equals(label)).findFirst().orElseThrow();
+                .filter(w -> w.f_93624_ && w.f_93623_ && Game.reads(w.m_6035_().getString(), label)).findFirst().orElseThrow();
         double x = widget.m_252754_() + widget.m_5711_() / 2.0;
         double y = widget.m_252907_() + widget.m_93694_() / 2.0;
         assertTrue(screen.m_6375_(x, y, 0));

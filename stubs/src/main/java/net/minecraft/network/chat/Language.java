@@ -1,15 +1,34 @@
 // Stand-in for Minecraft/Forge: written from the mod's callers, not Mojang's or Forge's code.
 package net.minecraft.network.chat;
 
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The translation table for translatable components; the host fills TRANSLATIONS. */
+import net.minecraft.server.packs.resources.Resource;
+
+/** The translation table for translatable components; the client's resource load fills TRANSLATIONS. */
 public final class Language {
     /** Translation key to format text using %s, %d, %1$s and %%. */
     public static final Map<String, String> TRANSLATIONS = new HashMap<>();
 
     private Language() {
+    }
+
+    /** Adds a language file's entries: a JSON object of translation key to text, as en_us.json. */
+    public static void load(Resource resource) {
+        try (Reader reader = new InputStreamReader(resource.m_215507_(), StandardCharsets.UTF_8)) {
+            JsonParser.parseReader(reader).getAsJsonObject().entrySet()
+                    .forEach(entry -> TRANSLATIONS.put(entry.getKey(), entry.getValue().getAsString()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The translated text of key with args filled in; the key itself if it has no translation. */
