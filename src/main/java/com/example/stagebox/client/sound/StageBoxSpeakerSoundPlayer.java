@@ -112,7 +112,7 @@ public final class StageBoxSpeakerSoundPlayer {
             SESSIONS.put(networkId, session);
         }
         // Also right after the start: a stream may be attached and read to its end at once
-        session.followEnd(speaker, soundManager);
+        session.followEnd(soundManager);
     }
 
     /** What a sound was started for; when the speaker's differs, it starts again. */
@@ -164,7 +164,7 @@ public final class StageBoxSpeakerSoundPlayer {
          * While the sound plays, a stream that can no longer go on has been read to its end; once
          * the engine has let the sound go after that, the channel has played it all.
          */
-        void followEnd(StageBoxSpeakerBlockEntity speaker, SoundManager soundManager) {
+        void followEnd(SoundManager soundManager) {
             if (this.sound == null) {
                 return;
             }
@@ -173,7 +173,7 @@ public final class StageBoxSpeakerSoundPlayer {
             } else if (this.streamEnded) {
                 this.sound = null;
                 StageBoxNetwork.sendToServer(new SpeakerPlaybackEndedPacket(
-                    speaker.m_58899_(),
+                    this.speaker.m_58899_(),
                     this.key.songPath(),
                     this.key.revision()
                 ));
