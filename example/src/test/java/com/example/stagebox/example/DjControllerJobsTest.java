@@ -77,8 +77,12 @@ class DjControllerJobsTest {
         assertEquals(before, modelVertices());
         send(SpeakerActionPacket.Action.STOP);
         assertEquals(StageBoxPlaybackState.STOPPED, controller.getNetworkPlaybackState());
+        this.game.tick(2);
         this.game.breakBlock(new BlockPos(1, 64, -3));
+        this.game.tick(1);
         assertFalse(controller.isNetworkConnected());
+        // Unwired while already off, it holds the end of the off clip rather than playing it again.
+        assertEquals(DjControllerBlockEntity.DjControllerAnimationPhase.OFF.durationSeconds(), controller.getAnimationTimeSeconds(0.0F));
     }
 
     @Test

@@ -383,9 +383,9 @@ public final class DjControllerBlockEntity extends BlockEntity {
     }
 
     private void beginOffAnimation() {
-        // An off clip that is still running keeps going instead of restarting.
-        if (this.animationPhase == DjControllerAnimationPhase.OFF
-                && this.animationTimeSeconds < DjControllerAnimationPhase.OFF.durationSeconds()) {
+        // An off clip that is still running keeps going, and a finished one holds, instead of
+        // restarting.
+        if (this.animationPhase == DjControllerAnimationPhase.OFF) {
             return;
         }
         this.setAnimationClock(DjControllerAnimationPhase.OFF, 0.0F);
