@@ -451,8 +451,8 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
             ? StageBoxMusicLibrary.extractPlaylistName(playingSongPath)
             : selectedPlaylistName;
         playingDurationTicks = Math.max(0, durationTicks);
-        playbackTicks = 0;
-        // playbackTicks was just set to 0, so the start is the current game time.
+        playbackTicks = clampPlaybackTicks(startTicks, playingDurationTicks);
+        // The start is the current game time moved back by the requested start ticks.
         playStartGameTime = f_58857_.m_46467_() - playbackTicks;
         playbackState = StageBoxPlaybackState.PLAYING;
         // A track started with no player in range is stored as playing but auto-paused, and ACTIVE
@@ -533,6 +533,7 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
         // An empty song path still bumps the revision, but stores STOPPED with no play start.
         int nextRevision = nextNetworkPlaybackRevision(speakers);
         long currentGameTime = f_58857_.m_46467_();
+        int startPlaybackTicks = normalizedSongPath.isEmpty() ? 0 : clampPlaybackTicks(startTicks, clampedDuration);
         NetworkPlaybackState networkState = new NetworkPlaybackState(
             selectedPlaylist,
             normalizedSongPath,
@@ -540,10 +541,10 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
             normalizedSongPath,
             normalizedSongPath.isEmpty() ? StageBoxPlaybackState.STOPPED : StageBoxPlaybackState.PLAYING,
             nextRevision,
-            0,
+            startPlaybackTicks,
             clampedDuration,
             clampedVolume,
-            normalizedSongPath.isEmpty() ? PLAY_START_UNSET : currentGameTime
+            normalizedSongPath.isEmpty() ? PLAY_START_UNSET : currentGameTime - startPlaybackTicks
         );
         applyNetworkPlaybackStateToNetwork(connectedNetwork, networkState);
     }
