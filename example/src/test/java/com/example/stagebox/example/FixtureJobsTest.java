@@ -75,7 +75,7 @@ class FixtureJobsTest {
         assertEquals(96, parts.size());
         assertEquals(3.875, parts.subList(0, 24).stream().mapToDouble(p -> p.f_82479_).max().orElse(0), 1e-4);
         assertEquals(3.5 + Math.sqrt(2) / 16, parts.subList(24, 48).stream().mapToDouble(p -> p.f_82479_).max().orElse(0), 1e-4);
-        assertEquals(LightTexture.m_109885_(12, 15), drawn().get(72).light());
+        assertEquals(LightTexture.m_109885_(15, 15), drawn().get(72).light());
     }
 
     @Test

@@ -77,7 +77,7 @@ public final class StageFloodlightBlockEntityRenderer implements BlockEntityRend
         // 4. Lens last. While lit it is emissive and tinted to the lamp
         //    colour; while off it keeps the world light and a dark grey tint.
         renderModel(model("lens", tier), fixture, pose, buffers,
-            settings.active() ? LightTexture.m_109885_(12, LightTexture.m_109894_(light)) : light, overlay,
+            settings.active() ? LightTexture.m_109885_(15, LightTexture.m_109894_(light)) : light, overlay,
             settings.active() ? settings.colorRgb() : 0x30343A);
         pose.m_85849_();
     }
