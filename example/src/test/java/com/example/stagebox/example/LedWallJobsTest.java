@@ -72,6 +72,9 @@ class LedWallJobsTest {
         click(speaker, "led_text");
         "BYE ".chars().forEach(c -> speaker.m_5534_((char) c, 0));
         click(speaker, "led_sync_off");
+        // Resizing the window before applying asks for the list again and keeps the unsent edits.
+        speaker.init(Minecraft.m_91087_(), speaker.f_96543_ + 40, speaker.f_96544_);
+        this.game.tick(2);
         click(speaker, "led_apply");
         this.game.tick(1);
         assertEquals(List.of("BYE HELLO", false), List.of(screen(ROOT).getDisplayText(), screen(ROOT).isScreenOn()));

@@ -489,6 +489,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	private int ledTextScalePercent = 100;
 	private boolean ledScreenOn = true;
 	private boolean ledSyncWithSpeaker;
+	/**
+	 * Set by local LED edits that haven't been sent yet, so a list refresh for the same screen
+	 * keeps them instead of reloading server state.
+	 */
+	private boolean ledEditorDirty;
 	private boolean pixelActive;
 	private boolean pixelSyncWithSpeaker;
 	/**
@@ -1022,6 +1027,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         this.ledTextBox = new EditBox(this.f_96547_, ledEditorX, f_97736_ + 54, ledEditorWidth, 18, Component.m_237115_("gui.stagebox.led_text"));
         // LED text is capped at 256 characters.
         this.ledTextBox.m_94199_(256);
+        this.ledTextBox.m_94151_(value -> ledEditorDirty = true);
         this.ledTextBox.m_257771_(Component.m_237115_("gui.stagebox.led_text"));
         addLedWidget(ledTextBox);
         this.ledPowerButton = addLedStageBoxButton(Component.m_237119_(), ledEditorX, f_97736_ + 76, 79, 18, btn -> toggleSelectedLedScreenPower(), ButtonStyle.PRIMARY);
@@ -1029,12 +1035,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         this.ledSyncButton = addLedStageBoxButton(Component.m_237119_(), ledEditorX, f_97736_ + 96, ledEditorWidth, 18, btn -> toggleSelectedLedScreenSync(), ButtonStyle.SECONDARY);
         this.ledColorButton = addLedStageBoxButton(Component.m_237119_(), ledEditorX, f_97736_ + 116, ledEditorWidth, 18, btn -> {
             ledColorRgb = nextLedTextColor(ledColorRgb);
+            ledEditorDirty = true;
             updateLedEditorMessages();
         }, ButtonStyle.SECONDARY);
         this.ledModeButton = addLedStageBoxButton(Component.m_237119_(), ledEditorX, f_97736_ + 136, ledEditorWidth, 18, btn -> {
             // The mode wraps after 12 steps, so 11 goes back to 0. This count is fixed here rather
             // than taken from an enum.
             ledMode = (ledMode + 1) % 12;
+            ledEditorDirty = true;
             updateLedEditorMessages();
         }, ButtonStyle.SECONDARY);
         this.ledSpeedSlider = addLedWidget(new LedScreenSlider(ledEditorX, f_97736_ + 156, ledEditorWidth, 16, LedSliderKind.SPEED));
@@ -1185,10 +1193,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // Page visibility is rebuilt only after every page's widgets, including the hub ones, have
         // been created.
         rebuildPageWidgets();
-        syncLedEditorFromSelected();
+        if (!ledEditorDirty) {
+            syncLedEditorFromSelected();
+        }
         // Restoring happens after syncLedEditorFromSelected. If it came first, any value that sync
         // writes into the box would replace the text typed before the resize.
-        if (pendingLedText != null && this.ledTextBox != null) {
+        if (pendingLedText != null && this.ledTextBox != null && ledEditorDirty) {
             this.ledTextBox.m_94144_(pendingLedText);
         }
         // There is no null check here. managerNameBox and managerGroupNameBox must exist by this
@@ -4922,6 +4932,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 && hubDetailTarget.kind() == StageBoxDeviceId.Kind.LED_SCREEN
                 ? hubDetailTarget.pos()
                 : getSelectedLedScreenRoot();
+        boolean preserveEditor = hubDetailTarget == null && ledEditorDirty && previousRoot != null;
         this.ledScreens = List.copyOf(ledScreens);
         selectedLedScreenIndex = resolveSelectedLedScreenIndex(previousRoot);
         // If the pending target is not in the new list, the selection is cleared rather than left
@@ -4936,8 +4947,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         ledScreenScroll = Mth.m_14045_(ledScreenScroll, 0,
                 Math.max(0, this.ledScreens.size() - ledScreenRows));
         // The editor reloads only after the index is resolved, so it reflects the screen now
-        // selected or the cleared state.
-        syncLedEditorFromSelected();
+        // selected or the cleared state, unless the same screen is still selected with unsent edits.
+        if (!preserveEditor || !previousRoot.equals(getSelectedLedScreenRoot())) {
+            syncLedEditorFromSelected();
+        }
         // The target is consumed only once it matched. The list then scrolls to it, clamped so the
         // last page stays full. For example, index 8 with 10 screens and 4 rows scrolls to 6.
         if (hubDetailTarget != null
@@ -4980,6 +4993,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             if (ledTextBox != null) {
                 ledTextBox.m_94144_("");
             }
+            ledEditorDirty = false;
             return;
         }
         ledColorRgb = selected.colorRgb();
@@ -4992,6 +5006,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         if (ledTextBox != null) {
             ledTextBox.m_94144_(selected.text());
         }
+        ledEditorDirty = false;
         updateLedEditorMessages();
     }
 
@@ -5017,6 +5032,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 ledScreenOn,
                 ledSyncWithSpeaker
         ));
+        ledEditorDirty = false;
     }
 
     private void toggleSelectedLedScreenPower() {
@@ -5028,6 +5044,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             return;
         }
         ledScreenOn = !ledScreenOn;
+        ledEditorDirty = true;
         updateLedEditorMessages();
     }
 
@@ -5036,6 +5053,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             return;
         }
         ledSyncWithSpeaker = !ledSyncWithSpeaker;
+        ledEditorDirty = true;
         updateLedEditorMessages();
     }
 
@@ -7354,6 +7372,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 // percent.
                 case TEXT_SCALE -> ledTextScalePercent = StageLedScreenBlockEntity.clampTextScale(50 + (int) Math.round(Mth.m_14008_(this.f_93577_, 0.0D, 1.0D) * 1950.0D));
             }
+            ledEditorDirty = true;
             m_5695_();
         }
 
