@@ -66,7 +66,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -306,28 +305,28 @@ public class StageBox {
      * SPEAKER_WIRE_COLOR_ORDER.
      */
     public static final RegistryObject<CreativeModeTab> STAGEBOX_TAB = CREATIVE_MODE_TABS.register("stagebox_tab", () -> CreativeModeTab.builder().withTabsBefore(new ResourceKey[]{CreativeModeTabs.f_256788_}).m_257737_(() -> STAGEBOX_SPEAKER_ITEM.get().m_7968_()).m_257501_((parameters, output) -> {
-        output.m_246326_((ItemLike)STAGEBOX_SPEAKER_ITEM.get());
-        output.m_246326_((ItemLike)STAGE_LASER_LIGHT_ITEM.get());
-        output.m_246326_((ItemLike)DISCO_BALL_LIGHT_ITEM.get());
-        output.m_246326_((ItemLike)STAGE_LED_SCREEN_ITEM.get());
-        output.m_246326_((ItemLike)PIXEL_LIGHT_ITEM.get());
-        output.m_246326_((ItemLike)TRACKING_SPOTLIGHT_ITEM.get());
-        output.m_246326_((ItemLike)SMOKE_MACHINE_ITEM.get());
-        output.m_246326_((ItemLike)SPARK_FOUNTAIN_ITEM.get());
-        output.m_246326_((ItemLike)GROUP_SWITCH_ITEM.get());
-        output.m_246326_((ItemLike)LINE_ARRAY_SPEAKER_ITEM.get());
-        output.m_246326_((ItemLike)STAGE_FLOODLIGHT_ITEM.get());
-        output.m_246326_((ItemLike)STAGE_FLOODLIGHT_LARGE_ITEM.get());
-        output.m_246326_((ItemLike)STAGE_FLOODLIGHT_XL_ITEM.get());
-        output.m_246326_((ItemLike)STAGE_FLOODLIGHT_MEGA_ITEM.get());
-        STAGE_DECOR_ITEMS.forEach(item -> output.m_246326_((ItemLike)item.get()));
+        output.m_246326_(STAGEBOX_SPEAKER_ITEM.get());
+        output.m_246326_(STAGE_LASER_LIGHT_ITEM.get());
+        output.m_246326_(DISCO_BALL_LIGHT_ITEM.get());
+        output.m_246326_(STAGE_LED_SCREEN_ITEM.get());
+        output.m_246326_(PIXEL_LIGHT_ITEM.get());
+        output.m_246326_(TRACKING_SPOTLIGHT_ITEM.get());
+        output.m_246326_(SMOKE_MACHINE_ITEM.get());
+        output.m_246326_(SPARK_FOUNTAIN_ITEM.get());
+        output.m_246326_(GROUP_SWITCH_ITEM.get());
+        output.m_246326_(LINE_ARRAY_SPEAKER_ITEM.get());
+        output.m_246326_(STAGE_FLOODLIGHT_ITEM.get());
+        output.m_246326_(STAGE_FLOODLIGHT_LARGE_ITEM.get());
+        output.m_246326_(STAGE_FLOODLIGHT_XL_ITEM.get());
+        output.m_246326_(STAGE_FLOODLIGHT_MEGA_ITEM.get());
+        STAGE_DECOR_ITEMS.forEach(item -> output.m_246326_(item.get()));
         for (RegistryObject<Item> djControllerItem : DJ_CONTROLLER_ITEMS) {
-            output.m_246326_((ItemLike)djControllerItem.get());
+            output.m_246326_(djControllerItem.get());
         }
         // get(color) is null for a color that has no registerSpeakerWire call, and the following
         // get() would then throw.
         for (DyeColor color : SPEAKER_WIRE_COLOR_ORDER) {
-            output.m_246326_((ItemLike)SPEAKER_WIRE_ITEMS.get(color).get());
+            output.m_246326_(SPEAKER_WIRE_ITEMS.get(color).get());
         }
     }).m_257652_());
 
@@ -389,7 +388,7 @@ public class StageBox {
             // Wires go in through m_246326_ with the resolved item, while the other entries are
             // passed to accept as RegistryObjects.
             for (DyeColor color : SPEAKER_WIRE_COLOR_ORDER) {
-                event.m_246326_((ItemLike)SPEAKER_WIRE_ITEMS.get(color).get());
+                event.m_246326_(SPEAKER_WIRE_ITEMS.get(color).get());
             }
         }
     }
@@ -476,8 +475,7 @@ public class StageBox {
             return;
         }
         // Only the server sends the open packet. The event is still cancelled on both sides.
-        if (player instanceof ServerPlayer) {
-            ServerPlayer serverPlayer = (ServerPlayer)player;
+        if (player instanceof ServerPlayer serverPlayer) {
             FixtureEditorPackets.open(serverPlayer, event.getPos());
         }
         // Cancelling stops the block's own use handling from running after the editor opens. The

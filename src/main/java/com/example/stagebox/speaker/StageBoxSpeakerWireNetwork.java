@@ -40,7 +40,6 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -673,7 +672,7 @@ public final class StageBoxSpeakerWireNetwork {
         BlockState state = level.m_8055_(speakerPos);
         // Only the main speaker block has back wires. Both the main position and its part position
         // are checked directly behind the FACING side.
-        if (!state.m_60713_((Block) StageBox.STAGEBOX_SPEAKER.get())) {
+        if (!state.m_60713_(StageBox.STAGEBOX_SPEAKER.get())) {
             return;
         }
 
@@ -728,14 +727,14 @@ public final class StageBoxSpeakerWireNetwork {
 
     private static BlockPos getSpeakerConnectedToWire(Level level, BlockPos wirePos, BlockPos neighborPos,
             BlockState neighborState) {
-        if (neighborState.m_60713_((Block) StageBox.STAGEBOX_SPEAKER.get())) {
+        if (neighborState.m_60713_(StageBox.STAGEBOX_SPEAKER.get())) {
             Direction facing = neighborState.m_61143_(StageBoxSpeakerBlock.FACING);
             // A speaker only connects through the wire directly behind it. For a speaker at
             // (0,64,0) facing north, the wire must be at (0,64,1).
             return wirePos.equals(neighborPos.m_121945_(facing.m_122424_())) ? neighborPos : null;
         }
 
-        if (neighborState.m_60713_((Block) StageBox.STAGEBOX_SPEAKER_PART.get())) {
+        if (neighborState.m_60713_(StageBox.STAGEBOX_SPEAKER_PART.get())) {
             Direction facing = neighborState.m_61143_(StageBoxSpeakerPartBlock.FACING);
             BlockPos mainPos = StageBoxSpeakerBlock.getMainPos(neighborPos, facing);
             if (!level.m_46805_(mainPos)) {
@@ -746,7 +745,7 @@ public final class StageBoxSpeakerWireNetwork {
             // A part only counts when the main block at getMainPos is a speaker with the same
             // FACING. The wire is matched against the part's back, but the main position is
             // returned.
-            if (!mainState.m_60713_((Block) StageBox.STAGEBOX_SPEAKER.get())
+            if (!mainState.m_60713_(StageBox.STAGEBOX_SPEAKER.get())
                     || mainState.m_61143_(StageBoxSpeakerBlock.FACING) != facing) {
                 return null;
             }
@@ -767,7 +766,7 @@ public final class StageBoxSpeakerWireNetwork {
     private static BlockPos getLedScreenRootConnectedToWire(Level level, BlockPos wirePos, BlockPos neighborPos,
             BlockState neighborState, Direction direction) {
         // The m_61138_ check comes first, so FACING is only read from states that report it.
-        if (!neighborState.m_60713_((Block) StageBox.STAGE_LED_SCREEN.get())
+        if (!neighborState.m_60713_(StageBox.STAGE_LED_SCREEN.get())
                 || !neighborState.m_61138_(StageLedScreenBlock.FACING)) {
             return null;
         }

@@ -2182,7 +2182,7 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
 
         Vec3 speakerCenter = StageBoxSpeakerBlock.getSpeakerCenter(f_58858_, getFacing());
         // Compared as squared distance to avoid a square root. 128 * 128 gives 16384.
-        double rangeSqr = (double) SPEAKER_RANGE_BLOCKS * (double) SPEAKER_RANGE_BLOCKS;
+        double rangeSqr = (double) SPEAKER_RANGE_BLOCKS * SPEAKER_RANGE_BLOCKS;
         for (Player player : f_58857_.m_6907_()) {
             if (player.m_20238_(speakerCenter) <= rangeSqr) {
                 return true;

@@ -22,7 +22,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -46,7 +45,7 @@ public final class StageFloodlightBlockEntity extends BlockEntity {
     private BlockPos controllerPos;
 
     public StageFloodlightBlockEntity(final BlockPos pos, final BlockState state) {
-        super((BlockEntityType) StageBox.STAGE_FLOODLIGHT_BLOCK_ENTITY.get(), pos, state);
+        super(StageBox.STAGE_FLOODLIGHT_BLOCK_ENTITY.get(), pos, state);
     }
 
     @Override
@@ -253,6 +252,6 @@ public final class StageFloodlightBlockEntity extends BlockEntity {
 
     @Override
     public Packet m_58483_() {
-        return (Packet) this.getUpdatePacket();
+        return this.getUpdatePacket();
     }
 }

@@ -70,7 +70,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
     * longer referenced. Compound operations also lock this map, and the lock guards both static
     * counters below.
     */
-   private static final Map<Level, StageLedScreenBlockEntity.LedGroupCache> GROUP_CACHES = Collections.synchronizedMap((Map)(new WeakHashMap()));
+   private static final Map<Level, StageLedScreenBlockEntity.LedGroupCache> GROUP_CACHES = Collections.synchronizedMap(new WeakHashMap<>());
    /**
     * Bumped on every state or topology change, so renderers can tell their cached output is stale.
     */
@@ -274,7 +274,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    public Direction getFacing() {
       BlockState state = this.m_58900_();
       // Falls back to NORTH when the state has no FACING property.
-      return state.m_61138_(StageLedScreenBlock.FACING) ? (Direction)state.m_61143_(StageLedScreenBlock.FACING) : Direction.NORTH;
+      return state.m_61138_(StageLedScreenBlock.FACING) ? state.m_61143_(StageLedScreenBlock.FACING) : Direction.NORTH;
    }
 
    public @Nullable StageLedScreenBlockEntity.LedScreenGroupInfo getCachedGroupInfo() {
@@ -285,7 +285,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          synchronized(GROUP_CACHES) {
             // Locked so lookup, creation and caching in the shared per-level cache happen
             // together.
-            StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.computeIfAbsent(level, ignored -> new StageLedScreenBlockEntity.LedGroupCache());
+            StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.computeIfAbsent(level, ignored -> new StageLedScreenBlockEntity.LedGroupCache());
             return cache.getOrCreate(level, this.f_58858_, this.getFacing());
          }
       } else {
@@ -302,7 +302,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          return null;
       } else {
          synchronized(GROUP_CACHES) {
-            StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.get(level);
+            StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.get(level);
             return cache == null ? null : cache.getExisting(this.f_58858_, this.getFacing());
          }
       }
@@ -313,7 +313,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          synchronized(GROUP_CACHES) {
             ++renderCacheVersion;
             topologyRevision = nextRevision(topologyRevision);
-            StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.get(level);
+            StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.get(level);
             if (cache != null) {
                cache.clearTopology();
             }
@@ -327,7 +327,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          synchronized(GROUP_CACHES) {
             ++renderCacheVersion;
             topologyRevision = nextRevision(topologyRevision);
-            StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.get(level);
+            StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.get(level);
             if (cache != null) {
                cache.invalidateAround(level, changedPos, facing);
             }
@@ -342,7 +342,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    private static void invalidateLoadedTopology(@Nullable Level level) {
       if (level != null) {
          synchronized(GROUP_CACHES) {
-            StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.get(level);
+            StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.get(level);
             if (cache != null) {
                cache.markLoadedTopologyDirty();
             }
@@ -512,7 +512,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
       synchronized(GROUP_CACHES) {
          ++renderCacheVersion;
          if (this.f_58857_ != null) {
-            StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.get(this.f_58857_);
+            StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.get(this.f_58857_);
             if (cache != null) {
                cache.updateState(this.f_58858_, this.getFacing(), this.snapshotGroupState());
             }
@@ -556,7 +556,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    private static void updateCachedGroupState(Level level, StageLedScreenBlockEntity root) {
       synchronized(GROUP_CACHES) {
          ++renderCacheVersion;
-         StageLedScreenBlockEntity.LedGroupCache cache = (StageLedScreenBlockEntity.LedGroupCache)GROUP_CACHES.get(level);
+         StageLedScreenBlockEntity.LedGroupCache cache = GROUP_CACHES.get(level);
          if (cache != null) {
             cache.updateState(root.f_58858_, root.getFacing(), root.snapshotGroupState());
          }
@@ -646,7 +646,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
 
       StageLedScreenBlockEntity.LedGroupBounds bounds = resolveBounds(tiles);
       StageLedScreenBlockEntity.LedTextViewport viewport = resolveTextViewport(tiles, bounds);
-      AABB renderBounds = (new AABB((double)minX, (double)minY, (double)minZ, (double)maxX, (double)maxY, (double)maxZ)).m_82400_(0.35D);
+      AABB renderBounds = (new AABB(minX, minY, minZ, maxX, maxY, maxZ)).m_82400_(0.35D);
       return new StageLedScreenBlockEntity.LedScreenGroupInfo(rootPos.m_7949_(), facing, List.copyOf(group), List.copyOf(tiles), bounds, viewport, renderBounds, bounds.width(), bounds.height(), group.size(), complete);
    }
 
@@ -681,13 +681,13 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          // Filled rectangle: the text spans the whole group minus the margin on each side, floored
          // at 0.25. Example: 3x2 from column 0, row 0 gives x 0.08, y 1.0, width 2.84, height
          // 1.84.
-         return new StageLedScreenBlockEntity.LedTextViewport((float)bounds.minColumn() + 0.08F, (float)bounds.minRow() + (float)bounds.height() * 0.5F, Math.max(0.25F, (float)bounds.width() - 0.16F), Math.max(0.25F, (float)bounds.height() - 0.16F));
+         return new StageLedScreenBlockEntity.LedTextViewport(bounds.minColumn() + 0.08F, bounds.minRow() + bounds.height() * 0.5F, Math.max(0.25F, bounds.width() - 0.16F), Math.max(0.25F, bounds.height() - 0.16F));
       } else {
          Set<Long> occupied = tileSet(tiles);
-         float verticalCenter = (float)bounds.minRow() + (float)bounds.height() * 0.5F;
-         int bestStart = ((StageLedScreenBlockEntity.LedTile)tiles.get(0)).column();
+         float verticalCenter = bounds.minRow() + bounds.height() * 0.5F;
+         int bestStart = tiles.get(0).column();
          int bestLength = 1;
-         int bestRow = ((StageLedScreenBlockEntity.LedTile)tiles.get(0)).row();
+         int bestRow = tiles.get(0).row();
          float bestDistance = Float.MAX_VALUE;
 
          // Scans every row for its longest run of consecutive tiles. The extra column past
@@ -707,7 +707,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
 
                   ++runLength;
                } else if (runLength > 0) {
-                  float distance = Math.abs((float)row + 0.5F - verticalCenter);
+                  float distance = Math.abs(row + 0.5F - verticalCenter);
                   if (runLength > bestLength || runLength == bestLength && distance < bestDistance) {
                      bestStart = runStart;
                      bestLength = runLength;
@@ -720,7 +720,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
             }
          }
 
-         return new StageLedScreenBlockEntity.LedTextViewport((float)bestStart + 0.08F, (float)bestRow + 0.5F, Math.max(0.25F, (float)bestLength - 0.16F), 0.84000003F);
+         return new StageLedScreenBlockEntity.LedTextViewport(bestStart + 0.08F, bestRow + 0.5F, Math.max(0.25F, bestLength - 0.16F), 0.84000003F);
       }
    }
 
@@ -758,7 +758,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
       // & binds tighter than ^, so only the row is masked to its low 32 bits before being mixed
       // with the shifted column. Without the mask a negative row would sign-extend into the column
       // half. Example: column 2, row -1 gives 0x2_FFFFFFFF.
-      return ((long)column << 32) ^ (long)row & 4294967295L;
+      return ((long)column << 32) ^ row & 4294967295L;
    }
 
    public @Nullable AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player) {
@@ -778,7 +778,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
       }
 
       private @Nullable StageLedScreenBlockEntity.LedScreenGroupInfo getExisting(BlockPos pos, Direction facing) {
-         return (StageLedScreenBlockEntity.LedScreenGroupInfo)this.byPosition.get(new StageLedScreenBlockEntity.GroupPositionKey(pos.m_7949_(), facing));
+         return this.byPosition.get(new StageLedScreenBlockEntity.GroupPositionKey(pos.m_7949_(), facing));
       }
 
       /**
@@ -792,7 +792,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          }
 
          StageLedScreenBlockEntity.GroupPositionKey key = new StageLedScreenBlockEntity.GroupPositionKey(pos.m_7949_(), facing);
-         StageLedScreenBlockEntity.LedScreenGroupInfo cached = (StageLedScreenBlockEntity.LedScreenGroupInfo)this.byPosition.get(key);
+         StageLedScreenBlockEntity.LedScreenGroupInfo cached = this.byPosition.get(key);
          if (cached != null) {
             return cached;
          } else if (!StageLedScreenBlock.isMatchingMain(level, pos, facing)) {
@@ -824,7 +824,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
        */
       private void updateState(BlockPos rootPos, Direction facing, StageLedScreenBlockEntity.LedGroupState state) {
          StageLedScreenBlockEntity.GroupPositionKey rootKey = new StageLedScreenBlockEntity.GroupPositionKey(rootPos.m_7949_(), facing);
-         StageLedScreenBlockEntity.LedScreenGroupInfo groupInfo = (StageLedScreenBlockEntity.LedScreenGroupInfo)this.byPosition.get(rootKey);
+         StageLedScreenBlockEntity.LedScreenGroupInfo groupInfo = this.byPosition.get(rootKey);
          if (groupInfo != null && groupInfo.isRoot(rootPos)) {
             this.stateByRoot.put(rootKey, state);
          }
@@ -868,7 +868,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
 
          for(StageLedScreenBlockEntity.LedScreenGroupInfo groupInfo : affected) {
             StageLedScreenBlockEntity.GroupPositionKey rootKey = new StageLedScreenBlockEntity.GroupPositionKey(groupInfo.rootPos(), groupInfo.facing());
-            StageLedScreenBlockEntity.LedGroupState state = (StageLedScreenBlockEntity.LedGroupState)this.stateByRoot.get(rootKey);
+            StageLedScreenBlockEntity.LedGroupState state = this.stateByRoot.get(rootKey);
             // Prefers the cached root state. It falls back to a live snapshot only when the root
             // is loaded and still a screen entity. Otherwise the group's settings are not carried
             // over.
@@ -892,7 +892,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
       }
 
       private void collectAffected(Set<StageLedScreenBlockEntity.LedScreenGroupInfo> affected, BlockPos pos, Direction facing) {
-         StageLedScreenBlockEntity.LedScreenGroupInfo groupInfo = (StageLedScreenBlockEntity.LedScreenGroupInfo)this.byPosition.get(new StageLedScreenBlockEntity.GroupPositionKey(pos.m_7949_(), facing));
+         StageLedScreenBlockEntity.LedScreenGroupInfo groupInfo = this.byPosition.get(new StageLedScreenBlockEntity.GroupPositionKey(pos.m_7949_(), facing));
          if (groupInfo != null) {
             affected.add(groupInfo);
          }
@@ -905,7 +905,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
        */
       private void adoptPendingState(Level level, StageLedScreenBlockEntity.LedScreenGroupInfo groupInfo) {
          StageLedScreenBlockEntity.GroupPositionKey rootKey = new StageLedScreenBlockEntity.GroupPositionKey(groupInfo.rootPos(), groupInfo.facing());
-         StageLedScreenBlockEntity.LedGroupState pending = (StageLedScreenBlockEntity.LedGroupState)this.pendingStateByPosition.get(rootKey);
+         StageLedScreenBlockEntity.LedGroupState pending = this.pendingStateByPosition.get(rootKey);
          if (pending != null && level.m_46805_(groupInfo.rootPos()) && level.m_7702_(groupInfo.rootPos()) instanceof StageLedScreenBlockEntity root) {
             root.adoptGroupState(pending);
          }

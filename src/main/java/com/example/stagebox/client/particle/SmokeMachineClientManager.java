@@ -13,7 +13,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -440,7 +439,7 @@ public final class SmokeMachineClientManager {
         double nozzleY = pos.m_123342_() + NOZZLE_HEIGHT + nozzleVerticalOffset;
         double nozzleZ = getNozzleOriginZ(pos, facing, rightZ, nozzleSideOffset, nozzleDepthOffset);
         Particle particle = minecraft.f_91061_.m_107370_(
-                (ParticleOptions)StageBox.STAGEBOX_SMOKE_PARTICLE.get(),
+                StageBox.STAGEBOX_SMOKE_PARTICLE.get(),
                 nozzleX,
                 nozzleY,
                 nozzleZ,

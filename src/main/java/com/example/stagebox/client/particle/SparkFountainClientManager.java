@@ -8,11 +8,9 @@ import com.example.stagebox.spark.SparkFountainMode;
 import com.example.stagebox.spark.SparkFountainSettings;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
@@ -88,7 +86,7 @@ public final class SparkFountainClientManager {
         long gameTime = level.m_46467_();
         beginBudgetTick(level, gameTime);
 
-        double particleSettingScale = switch ((ParticleStatus) minecraft.f_91066_.m_231929_().m_231551_()) {
+        double particleSettingScale = switch (minecraft.f_91066_.m_231929_().m_231551_()) {
             case ALL -> 1.0D;
             case DECREASED -> 0.55D;
             case MINIMAL -> 0.18D;
@@ -263,7 +261,7 @@ public final class SparkFountainClientManager {
         // actual apex moves with intensity.
         double velocityY = launchVelocityForHeight(targetHeight) * intensityForce;
 
-        Particle particle = minecraft.f_91061_.m_107370_((ParticleOptions) StageBox.SPARK_PARTICLE.get(), x, y, z,
+        Particle particle = minecraft.f_91061_.m_107370_(StageBox.SPARK_PARTICLE.get(), x, y, z,
                 velocityX, velocityY, velocityZ);
         // The pattern also rejects null, so a refused spawn returns false and is not counted.
         if (!(particle instanceof StageBoxSparkParticle stageSpark)) {

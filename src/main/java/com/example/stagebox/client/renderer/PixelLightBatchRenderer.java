@@ -707,7 +707,7 @@ public final class PixelLightBatchRenderer {
                 case ALTERNATE -> {
                     // Parity flips each time floor(travel*0.55) steps, so neighbouring members
                     // swap colors together.
-                    boolean mainSquare = (((long) index + alternatePhase) & 1L) == 0L;
+                    boolean mainSquare = ((index + alternatePhase) & 1L) == 0L;
                     yield finish(mainSquare ? main : secondaryColor(normalizedIndex), 1.0D);
                 }
                 case WIPE -> {

@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.resources.model.BakedModel;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.block.state.BlockState;
@@ -54,7 +53,7 @@ public final class StageFloodlightBlockEntityRenderer implements BlockEntityRend
         // block centre, not its corner.
         pose.m_85837_(0.5D, 0.0D, 0.5D);
         pose.m_252781_(Axis.f_252436_.m_252977_(180.0F
-                - ((Direction) state.m_61143_(StageFloodlightBlock.f_54117_)).m_122435_()));
+                - state.m_61143_(StageFloodlightBlock.f_54117_).m_122435_()));
         pose.m_85837_(-0.5D, 0.0D, -0.5D);
 
         // 1. Base plate, stays with the block.

@@ -1189,7 +1189,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         initHubWidgets();
         // The close button sits 8 px inside the right edge: 40 minus its width of 32.
-        this.closeButton = (Button) m_142416_(new CloseStickerButton(this.f_97735_ + this.f_97726_ - 40, this.f_97736_ + 3, 32, 24));
+        this.closeButton = m_142416_(new CloseStickerButton(this.f_97735_ + this.f_97726_ - 40, this.f_97736_ + 3, 32, 24));
         // Page visibility is rebuilt only after every page's widgets, including the hub ones, have
         // been created.
         rebuildPageWidgets();
@@ -2119,7 +2119,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         boolean hasSongs = musicLibrary.hasSongs();
         boolean hasVisibleSongs = !visibleSongs.isEmpty();
         boolean hasSelectedSong = !selectedSongPath.isBlank();
-        boolean connected = ((StageBoxSpeakerMenu) f_97732_).hasConnectedSpeaker();
+        boolean connected = f_97732_.hasConnectedSpeaker();
         if (playButton != null) {
             playButton.m_93666_(Component.m_237115_("gui.stagebox.play"));
             // Play needs no selection as long as at least one song is visible.
@@ -2163,7 +2163,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         // This runs after every per-device update so none of them can leave a widget active while
         // no speaker is connected.
-        if (!((StageBoxSpeakerMenu) f_97732_).hasConnectedSpeaker()) {
+        if (!f_97732_.hasConnectedSpeaker()) {
             setWidgetGroupsActive(false, musicWidgets, deviceSidebarWidgets, lightWidgets, ledWidgets,
                     pixelWidgets, trackingSpotlightWidgets, smokeMachineWidgets, sparkFountainWidgets,
                     djControllerWidgets);
@@ -3434,7 +3434,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // Controls also need a connected speaker to be usable; without one they are shown but
             // inert.
             widget.f_93623_ = widget.f_93624_
-                    && ((StageBoxSpeakerMenu) f_97732_).hasConnectedSpeaker()
+                    && f_97732_.hasConnectedSpeaker()
                     && (!preserveEditorState || wasActive);
             // Focus is dropped from a hidden widget so it cannot keep taking key input.
             if (!widget.f_93624_ && m_7222_() == widget) {
@@ -6433,7 +6433,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		// Adding partialTick to the world tick count keeps animations smooth between ticks.
 		// Without a level, time is just partialTick, so rainbow and pulse effects barely move.
 		if (this.f_96541_ != null && this.f_96541_.f_91073_ != null) {
-			return (float) this.f_96541_.f_91073_.m_46467_() + partialTick;
+			return this.f_96541_.f_91073_.m_46467_() + partialTick;
 		}
 
 		return partialTick;
