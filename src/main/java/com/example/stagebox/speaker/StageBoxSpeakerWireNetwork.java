@@ -650,10 +650,9 @@ public final class StageBoxSpeakerWireNetwork {
                 BlockPos connectedDjControllerPos = getDjControllerConnectedToWire(level, wirePos, direction);
                 if (connectedDjControllerPos != null
                         && djControllerPositions.add(connectedDjControllerPos.m_7949_())) {
-                    BlockState controllerState = level.m_8055_(connectedDjControllerPos);
                     // Each controller's wires are queued only the first time that controller is
                     // recorded, so loops through several controllers end.
-                    enqueueDjControllerWires(level, connectedDjControllerPos, controllerState, visitedWires, wireQueue);
+                    enqueueDjControllerWires(level, connectedDjControllerPos, level.m_8055_(connectedDjControllerPos), visitedWires, wireQueue);
                 }
             }
         }

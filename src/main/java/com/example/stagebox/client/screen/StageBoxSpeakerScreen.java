@@ -1275,19 +1275,17 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 this.drawPanel(guiGraphics, left + 124, col_top, 288, col_h, -300869854, -14339514);
             }
         } else if (this.selectedTab == ScreenTab.DEVICES || this.selectedTab == ScreenTab.MANAGER) {
-            int y = top + 32;
             // Quick mode widens the left column from 112 to 134 and narrows the middle one from
             // 136 to 132. The start positions on the next lines move to match.
             int leftPanelWidth = this.hubQuick ? 134 : 112;
             int middlePanelWidth = this.hubQuick ? 132 : 136;
             int middleStart = left + (this.hubQuick ? 143 : 120);
             int rightStart = left + (this.hubQuick ? 276 : 258);
-            int panelHeight = col_h;
-            this.drawPanel(guiGraphics, left + 8, y, leftPanelWidth, panelHeight, -268039923, -14405308);
-            this.drawPanel(guiGraphics, middleStart, y, middlePanelWidth, panelHeight, -300869854, -14339514);
+            this.drawPanel(guiGraphics, left + 8, col_top, leftPanelWidth, col_h, -268039923, -14405308);
+            this.drawPanel(guiGraphics, middleStart, col_top, middlePanelWidth, col_h, -300869854, -14339514);
             // The right panel starts at 276 or 258 and its width is f_97726_ minus 284 or 266.
             // Either way it ends at f_97726_ - 8, the same right edge as the navigation panel.
-            this.drawPanel(guiGraphics, rightStart, y, this.f_97726_ - (this.hubQuick ? 284 : 266), panelHeight,
+            this.drawPanel(guiGraphics, rightStart, col_top, this.f_97726_ - (this.hubQuick ? 284 : 266), col_h,
                     -300408787, -13548968);
         } else {
             // music tab: playlists, songs and search panels
@@ -1306,8 +1304,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         }
 
         // navigation panel
-        int nav_top = this.navigationTop();
-        this.drawPanel(guiGraphics, left + 8, top + nav_top, this.f_97726_ - 16, 26, -267315424, -13548968);
+        this.drawPanel(guiGraphics, left + 8, top + this.navigationTop(), this.f_97726_ - 16, 26, -267315424, -13548968);
 
         this.drawHeaderLights(guiGraphics, left, top, time);
         // The vinyl decks appear only when the screen belongs to a DJ controller.
@@ -4598,8 +4595,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             return;
         }
 
-        DeviceType selected = types[actualIndex];
-        selectDeviceType(selected);
+        selectDeviceType(types[actualIndex]);
     }
 
     /** Switch device families and fetch peripheral lists when needed */
@@ -7339,14 +7335,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
          */
         void syncValue() {
             // Text scale covers 50..2000 percent across the slider
-            double value = switch (kind) {
+            this.f_93577_ = switch (kind) {
                 case SPEED -> ledSpeedPercent / 100.0D;
                 case BRIGHTNESS -> ledBrightnessPercent / 100.0D;
                 // For example, 100 percent gives 50 / 1950, about 0.026, and 2000 percent gives
                 // 1.0.
                 case TEXT_SCALE -> (ledTextScalePercent - 50) / 1950.0D;
             };
-            this.f_93577_ = value;
             m_5695_();
         }
 
