@@ -364,9 +364,9 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
         }
 
         Direction facing = mainState.m_61143_(FACING);
-        // Rear parts that belong to this controller are cleared first, so only the two main-row
-        // wings remain.
-        removeObsoleteRearParts(level, mainPos, facing);
+        // Front-row parts that belong to this controller are cleared first, so only the two
+        // main-row wings remain.
+        removeObsoleteFrontRowParts(level, mainPos, facing);
         for (DjControllerPartBlock.Side side : MAIN_ROW_WINGS) {
             BlockPos partPos = getPartPos(mainPos, facing, side);
             // Unloaded positions are skipped rather than loaded. A later call can finish the job.
@@ -406,8 +406,8 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
 
     private static void removeCollisionParts(Level level, BlockPos mainPos, BlockState mainState) {
         Direction facing = mainState.m_61143_(FACING);
-        // Every side is checked, including the rear ones. Only parts validated against this main
-        // position are removed, so an adjacent controller's parts survive.
+        // Every side is checked, including the front-row ones. Only parts validated against this
+        // main position are removed, so an adjacent controller's parts survive.
         for (DjControllerPartBlock.Side side : DjControllerPartBlock.Side.values()) {
             BlockPos partPos = getPartPos(mainPos, facing, side);
             if (!level.m_46805_(partPos)) {
@@ -421,7 +421,7 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
         }
     }
 
-    private static void removeObsoleteRearParts(Level level, BlockPos mainPos, Direction facing) {
+    private static void removeObsoleteFrontRowParts(Level level, BlockPos mainPos, Direction facing) {
         for (DjControllerPartBlock.Side side : DjControllerPartBlock.Side.values()) {
             if (side.isMainRowWing()) {
                 continue;
@@ -443,12 +443,12 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
      * The outline copies the segment one block to each side along the right axis. This lets the
      * main block's shape span all three blocks, for example x from -1 to 2 when facing north.
      */
-    private static VoxelShape assembleModelShape(Direction facing, VoxelShape segable) {
+    private static VoxelShape assembleModelShape(Direction facing, VoxelShape segmentShape) {
         Direction neighbour = facing.m_122427_();
         return Shapes.m_83124_(
-            segable,
-            segable.m_83216_(neighbour.m_122429_(), 0.0D, neighbour.m_122431_()),
-            segable.m_83216_(-neighbour.m_122429_(), 0.0D, -neighbour.m_122431_())
+            segmentShape,
+            segmentShape.m_83216_(neighbour.m_122429_(), 0.0D, neighbour.m_122431_()),
+            segmentShape.m_83216_(-neighbour.m_122429_(), 0.0D, -neighbour.m_122431_())
         ).m_83296_();
     }
 

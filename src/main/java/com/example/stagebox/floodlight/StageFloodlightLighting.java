@@ -212,17 +212,17 @@ public final class StageFloodlightLighting {
 			// degenerate cross product.
 			Vec3 horizontal = primary.m_82537_(Math.abs(primary.f_82480_) > 0.95 ? new Vec3(1.0, 0.0, 0.0) : new Vec3(0.0, 1.0, 0.0)).m_82541_();
 			Vec3 vertical = horizontal.m_82537_(primary).m_82541_();
-			int tubes = tier == StageFloodlightBlock.Tier.STANDARD ? 7 : 13;
+			int rayCount = tier == StageFloodlightBlock.Tier.STANDARD ? 7 : 13;
 			double spread = Math.tan(Math.toRadians(tier.spreadDegrees));
 			// Ray 0 is the beam axis; the rest form an outer ring and, for larger tiers, an inner ring from ray 9 on
-			for (int tube = 0; tube < tubes; tube++) {
+			for (int ray = 0; ray < rayCount; ray++) {
 				// STANDARD: rays 1–6 at 60° steps at full spread. Other tiers: rays 1–8 at 45°
 				// steps at full spread, then rays 9–12 at 90° steps at half spread.
 				double angle = tier == StageFloodlightBlock.Tier.STANDARD
-						? (tube - 1) * Math.PI / 3.0
-						: (tube < 9 ? tube - 1 : tube - 9) * Math.PI / (tube < 9 ? 4.0 : 2.0);
-				double radius = tube >= 9 ? spread * 0.5 : spread;
-				Vec3 direction = tube == 0 ? primary : primary
+						? (ray - 1) * Math.PI / 3.0
+						: (ray < 9 ? ray - 1 : ray - 9) * Math.PI / (ray < 9 ? 4.0 : 2.0);
+				double radius = ray >= 9 ? spread * 0.5 : spread;
+				Vec3 direction = ray == 0 ? primary : primary
 						.m_82549_(horizontal.m_82490_(Math.cos(angle) * radius))
 						.m_82549_(vertical.m_82490_(Math.sin(angle) * radius)).m_82541_();
 				StageFloodlightGeometry.TraceResult result = StageFloodlightGeometry.trace(

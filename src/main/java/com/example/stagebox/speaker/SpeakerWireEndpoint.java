@@ -50,7 +50,7 @@ public record SpeakerWireEndpoint(Vec3 position, double verticalScale) {
         for (int turn = 0; turn < turns; turn++) {
             local = new Vec3(1.0 - local.f_82481_, local.f_82480_, local.f_82479_);
         }
-        Vec3 rotated = local.m_82520_(
+        Vec3 fromWire = local.m_82520_(
                 wireToDevice.m_122429_(),
                 wireToDevice.m_122430_(),
                 wireToDevice.m_122431_()
@@ -58,7 +58,7 @@ public record SpeakerWireEndpoint(Vec3 position, double verticalScale) {
         // verticalScale is connectorY / 4 only when the check on wireToDevice's axis passes,
         // giving 0.5 for STANDARD and 0.75 for MEGA. Otherwise it is 1.0.
         return new SpeakerWireEndpoint(
-                rotated,
+                fromWire,
                 wireToDevice.m_122434_().m_122479_() ? connectorY / 4.0 : 1.0
         );
     }

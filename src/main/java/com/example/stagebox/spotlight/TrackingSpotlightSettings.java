@@ -58,7 +58,7 @@ public record TrackingSpotlightSettings(
 		trackingRangeBlocks = Mth.m_14045_(trackingRangeBlocks, MIN_TRACKING_RANGE, MAX_TRACKING_RANGE);
 		rotationSpeedPercent = Mth.m_14045_(rotationSpeedPercent, MIN_ROTATION_SPEED, MAX_ROTATION_SPEED);
 		// keep only the 24 RGB bits
-		colorRgb &= DEFAULT_COLOR;
+		colorRgb &= 0xFFFFFF;
 		brightnessPercent = Mth.m_14045_(brightnessPercent, MIN_BRIGHTNESS, MAX_BRIGHTNESS);
 		beamSizePercent = Mth.m_14045_(beamSizePercent, MIN_BEAM_SIZE, MAX_BEAM_SIZE);
 		beamRangeBlocks = Mth.m_14045_(beamRangeBlocks, MIN_BEAM_RANGE, MAX_BEAM_RANGE);
