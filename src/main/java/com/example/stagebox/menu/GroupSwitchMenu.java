@@ -1,6 +1,7 @@
 package com.example.stagebox.menu;
 
 import com.example.stagebox.StageBox;
+import com.example.stagebox.device.StageBoxDeviceData;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -91,13 +92,13 @@ public final class GroupSwitchMenu extends AbstractContainerMenu {
                 }
             }
             int size = buffer.m_130242_();
-            if (size < 0 || size > 256) {
+            if (size < 0 || size > StageBoxDeviceData.MAX_GROUPS) {
                 throw new IllegalArgumentException("Invalid Group Switch group count");
             }
             // Pre-sizing is bounded by the 256 check above.
             List<GroupEntry> groups = new ArrayList<>(size);
             for (int i = 0; i < size; i++) {
-                groups.add(new GroupEntry(buffer.m_130259_(), buffer.m_130136_(32), buffer.readBoolean()));
+                groups.add(new GroupEntry(buffer.m_130259_(), buffer.m_130136_(StageBoxDeviceData.MAX_NAME_LENGTH), buffer.readBoolean()));
             }
             // Set.copyOf keeps no iteration order, so the LinkedHashSet order matters only for
             // catching duplicates while reading.
@@ -116,7 +117,7 @@ public final class GroupSwitchMenu extends AbstractContainerMenu {
                 buffer.m_130077_(group.id());
                 // The 32-character name limit here must equal the limit passed when reading the
                 // name in decode.
-                buffer.m_130072_(group.name(), 32);
+                buffer.m_130072_(group.name(), StageBoxDeviceData.MAX_NAME_LENGTH);
                 buffer.writeBoolean(group.eligible());
             }
         }

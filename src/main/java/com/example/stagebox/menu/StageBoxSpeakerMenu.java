@@ -47,12 +47,12 @@ public class StageBoxSpeakerMenu extends AbstractContainerMenu {
     public static StageBoxSpeakerMenu disconnectedDj(int pContainerId, Inventory inv, BlockPos djControllerPos) {
         // No speaker is attached, so both positions point at the controller and the data is a
         // blank 27-int holder.
-        return new StageBoxSpeakerMenu(pContainerId, inv, inv.f_35978_.m_9236_(), djControllerPos, djControllerPos, new SimpleContainerData(27), true, false);
+        return new StageBoxSpeakerMenu(pContainerId, inv, inv.f_35978_.m_9236_(), djControllerPos, djControllerPos, new SimpleContainerData(StageBoxSpeakerBlockEntity.DATA_SLOT_COUNT), true, false);
     }
 
     private StageBoxSpeakerMenu(int containerId, Inventory inventory, ClientOpenData openData) {
         // The 27 ints start at zero and are filled by syncing from the server.
-        this(containerId, inventory, inventory.f_35978_.m_9236_(), openData.speakerPos(), openData.interactionPos(), new SimpleContainerData(27), openData.djControllerContext(), openData.connectedSpeaker());
+        this(containerId, inventory, inventory.f_35978_.m_9236_(), openData.speakerPos(), openData.interactionPos(), new SimpleContainerData(StageBoxSpeakerBlockEntity.DATA_SLOT_COUNT), openData.djControllerContext(), openData.connectedSpeaker());
     }
 
     private StageBoxSpeakerMenu(int pContainerId, Inventory inv, Level level, BlockPos blockPos, BlockPos interactionPos, ContainerData data, boolean djControllerContext, boolean connectedSpeaker) {
@@ -65,7 +65,7 @@ public class StageBoxSpeakerMenu extends AbstractContainerMenu {
         this.connectedSpeaker = connectedSpeaker;
         // The count 27 must match the size of every ContainerData passed in, including the blank
         // holders above.
-        this.m_38886_(data, 27);
+        this.m_38886_(data, StageBoxSpeakerBlockEntity.DATA_SLOT_COUNT);
         this.m_38884_(data);
     }
 

@@ -29,7 +29,7 @@ public class StageLedScreenMenu extends AbstractContainerMenu {
 
     public StageLedScreenMenu(int pContainerId, Inventory inv, FriendlyByteBuf extraData) {
         // Seven zeroed ints that are filled by syncing from the server.
-        this(pContainerId, inv, inv.f_35978_.m_9236_(), readOpenData(extraData), new SimpleContainerData(7));
+        this(pContainerId, inv, inv.f_35978_.m_9236_(), readOpenData(extraData), new SimpleContainerData(StageLedScreenBlockEntity.DATA_SLOT_COUNT));
     }
 
     public StageLedScreenMenu(int pContainerId, Inventory inv, StageLedScreenBlockEntity blockEntity, ContainerData data) {
@@ -51,7 +51,7 @@ public class StageLedScreenMenu extends AbstractContainerMenu {
         this.blockPos = blockPos;
         this.openedPos = openedPos;
         this.data = data;
-        this.m_38886_(data, 7);
+        this.m_38886_(data, StageLedScreenBlockEntity.DATA_SLOT_COUNT);
         this.m_38884_(data);
     }
 

@@ -46,7 +46,7 @@ public record SpeakerTrackingSpotlightListPacket(
             // Each spotlight is written as position, settings, nullable UUID, then name. The 64
             // passed here must equal the one passed in decode.
             TrackingSpotlightPacketCodec.writeNullableUuid(buffer, spotlight.resolvedTargetUuid());
-            buffer.m_130072_(spotlight.resolvedTargetName(), 64);
+            buffer.m_130072_(spotlight.resolvedTargetName(), TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH);
         }
 
         // The player section follows all spotlights and has its own count prefix.
@@ -55,7 +55,7 @@ public record SpeakerTrackingSpotlightListPacket(
         for (int i = 0; i < playerCount; i++) {
             PlayerChoice player = packet.players.get(i);
             buffer.m_130077_(player.uuid());
-            buffer.m_130072_(player.name(), 64);
+            buffer.m_130072_(player.name(), TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH);
         }
     }
 
@@ -68,7 +68,7 @@ public record SpeakerTrackingSpotlightListPacket(
                     buffer.m_130135_(),
                     TrackingSpotlightPacketCodec.readSettings(buffer),
                     TrackingSpotlightPacketCodec.readNullableUuid(buffer),
-                    buffer.m_130136_(64)
+                    buffer.m_130136_(TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH)
             ));
         }
 
@@ -77,7 +77,7 @@ public record SpeakerTrackingSpotlightListPacket(
         for (int i = 0; i < playerCount; i++) {
             players.add(new PlayerChoice(
                     buffer.m_130259_(),
-                    buffer.m_130136_(64)
+                    buffer.m_130136_(TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH)
             ));
         }
         return new SpeakerTrackingSpotlightListPacket(speakerPos, spotlights, players);

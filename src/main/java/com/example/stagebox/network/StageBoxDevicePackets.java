@@ -60,7 +60,7 @@ public final class StageBoxDevicePackets {
             if (packet.groupId != null) buf.m_130077_(packet.groupId);
             buf.writeBoolean(packet.autoKind != null);
             if (packet.autoKind != null) buf.m_130068_(packet.autoKind);
-            buf.m_130072_(packet.name, 32);
+            buf.m_130072_(packet.name, StageBoxDeviceData.MAX_NAME_LENGTH);
             buf.m_130130_(packet.members.size());
             for (StageBoxDeviceId id : packet.members) writeDevice(buf, id);
             buf.m_130068_(packet.command);
@@ -74,11 +74,11 @@ public final class StageBoxDevicePackets {
             StageBoxDeviceId device = buf.readBoolean() ? readDevice(buf) : null;
             UUID groupId = buf.readBoolean() ? buf.m_130259_() : null;
             StageBoxDeviceId.Kind autoKind = buf.readBoolean() ? buf.m_130066_(StageBoxDeviceId.Kind.class) : null;
-            String name = buf.m_130136_(32);
+            String name = buf.m_130136_(StageBoxDeviceData.MAX_NAME_LENGTH);
             int count = buf.m_130242_();
             // Capping members at 256 keeps the allocation below bounded. A bad count throws and
             // rejects the packet.
-            if (count < 0 || count > 256) {
+            if (count < 0 || count > StageBoxDeviceData.MAX_MEMBERS) {
                 throw new IllegalArgumentException("Invalid group size");
             }
             List<StageBoxDeviceId> members = new ArrayList<>(count);
@@ -229,8 +229,8 @@ public final class StageBoxDevicePackets {
         private static boolean validDeviceValue(StageBoxDeviceId id, StageBoxDeviceControl.Command command, int value) {
             // Lasers and disco lights accept two extra color values above plain RGB.
             if (command == StageBoxDeviceControl.Command.COLOR && value > 0xFFFFFF) {
-                // 16777217 is 0xFFFFFF + 2, so exactly 0x1000000 and 0x1000001 pass.
-                return value <= 16777217
+                // CYCLE_COLOR is 0xFFFFFF + 2, so exactly 0x1000000 and 0x1000001 pass.
+                return value <= StageLightBlockEntity.CYCLE_COLOR
                         && (id.kind() == StageBoxDeviceId.Kind.LASER || id.kind() == StageBoxDeviceId.Kind.DISCO);
             }
             return validValue(command, value);
@@ -277,7 +277,7 @@ public final class StageBoxDevicePackets {
             buf.m_130130_(packet.groups.size());
             for (Group group : packet.groups) {
                 buf.m_130077_(group.id);
-                buf.m_130072_(group.name, 32);
+                buf.m_130072_(group.name, StageBoxDeviceData.MAX_NAME_LENGTH);
                 buf.m_130130_(group.members.size());
                 for (StageBoxDeviceId id : group.members) writeDevice(buf, id);
             }
@@ -310,12 +310,12 @@ public final class StageBoxDevicePackets {
                 devices.add(new Device(id, name, capabilities, active, sync, online,
                         color, brightness, speed, beamSize, beamRange, effect, spread, yaw, pitch));
             }
-            count = bounded(buf.m_130242_(), 256);
+            count = bounded(buf.m_130242_(), StageBoxDeviceData.MAX_GROUPS);
             List<Group> groups = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 UUID id = buf.m_130259_();
-                String name = buf.m_130136_(32);
-                int size = bounded(buf.m_130242_(), 256);
+                String name = buf.m_130136_(StageBoxDeviceData.MAX_NAME_LENGTH);
+                int size = bounded(buf.m_130242_(), StageBoxDeviceData.MAX_MEMBERS);
                 List<StageBoxDeviceId> members = new ArrayList<>(size);
                 for (int j = 0; j < size; j++) members.add(readDevice(buf));
                 groups.add(new Group(id, name, members));

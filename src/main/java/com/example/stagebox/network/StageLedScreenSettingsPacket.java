@@ -31,7 +31,7 @@ public record StageLedScreenSettingsPacket(
         buffer.m_130064_(packet.blockPos);
         // The text is sanitized before writing so that the client sends only what the block entity
         // accepts.
-        buffer.m_130072_(StageLedScreenBlockEntity.sanitizeText(packet.text), 256);
+        buffer.m_130072_(StageLedScreenBlockEntity.sanitizeText(packet.text), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         buffer.m_130130_(packet.colorRgb);
         buffer.m_130130_(packet.mode);
         buffer.m_130130_(packet.speedPercent);
@@ -46,7 +46,7 @@ public record StageLedScreenSettingsPacket(
     public static StageLedScreenSettingsPacket decode(FriendlyByteBuf buffer) {
         return new StageLedScreenSettingsPacket(
                 buffer.m_130135_(),
-                buffer.m_130136_(256),
+                buffer.m_130136_(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
                 buffer.m_130242_(),
                 buffer.m_130242_(),
                 buffer.m_130242_(),

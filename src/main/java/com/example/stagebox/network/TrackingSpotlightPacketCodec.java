@@ -25,7 +25,7 @@ final class TrackingSpotlightPacketCodec {
         writeNullableUuid(buffer, settings.selectedTargetUuid());
         // The name limit of 64 is the same on both sides. Changing one side without the other
         // breaks decoding.
-        buffer.m_130072_(settings.selectedTargetName(), 64);
+        buffer.m_130072_(settings.selectedTargetName(), TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH);
         buffer.m_130130_(settings.trackingRangeBlocks());
         buffer.m_130130_(settings.rotationSpeedPercent());
         buffer.m_130130_(settings.colorRgb());
@@ -43,7 +43,7 @@ final class TrackingSpotlightPacketCodec {
                 buffer.readBoolean(),
                 buffer.m_130242_(),
                 readNullableUuid(buffer),
-                buffer.m_130136_(64),
+                buffer.m_130136_(TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH),
                 buffer.m_130242_(),
                 buffer.m_130242_(),
                 buffer.m_130242_(),

@@ -973,12 +973,12 @@ public final class StageBoxSpeakerWireNetwork {
             return new StageLightControlState(
                     false,
                     false,
-                    50,
-                    type == StageLightType.DISCO_BALL ? 0xFFFFFF : 0x32F6FF,
+                    StageLightBlockEntity.DEFAULT_SPEED,
+                    type == StageLightType.DISCO_BALL ? StageLightBlockEntity.DEFAULT_DISCO_COLOR : StageLightBlockEntity.DEFAULT_LASER_COLOR,
                     0,
-                    100,
-                    65,
-                    128,
+                    StageLightBlockEntity.DEFAULT_BRIGHTNESS,
+                    StageLightBlockEntity.DEFAULT_BEAM_SIZE,
+                    StageLightBlockEntity.DEFAULT_BEAM_RANGE_BLOCKS,
                     false
             );
         }
