@@ -426,7 +426,7 @@ public final class SmokeMachineClientManager {
         double riseAcceleration = 0.00008D + riseScale * 0.00060D;
         // There is a jitter of plus or minus 12%, and the result is clamped to 40..300 ticks. For
         // example, lifetimeTicks 100 gives 88..112, and in HAZE about 119..151.
-        int lifetime = Mth.m_14045_((int)Math.round(settings.lifetimeTicks() * modeLifetimeMultiplier(mode) * (0.88D + RANDOM.m_188500_() * 0.24D)), 40, 300);
+        int lifetime = Mth.m_14045_((int)Math.round(settings.lifetimeTicks() * modeLifetimeMultiplier(mode) * (0.88D + RANDOM.m_188500_() * 0.24D)), SmokeMachineSettings.MIN_LIFETIME_TICKS, SmokeMachineSettings.MAX_LIFETIME_TICKS);
         float size = (0.26F + RANDOM.m_188501_() * 0.12F) * (float)modeSizeMultiplier(mode);
         float alpha = (0.20F + RANDOM.m_188501_() * 0.08F) * (float)modeAlphaMultiplier(mode);
         float spin = (RANDOM.m_188499_() ? 1.0F : -1.0F) * (0.0035F + RANDOM.m_188501_() * 0.0060F);

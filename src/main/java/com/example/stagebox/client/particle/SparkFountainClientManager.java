@@ -150,7 +150,7 @@ public final class SparkFountainClientManager {
      */
     private static double emissionRate(SparkFountainSettings settings, long gameTime, BlockPos pos) {
         SparkFountainMode mode = SparkFountainMode.byId(settings.mode());
-        double frequency = normalized(settings.frequencyPercent(), 10, 200);
+        double frequency = normalized(settings.frequencyPercent(), SparkFountainSettings.MIN_FREQUENCY, SparkFountainSettings.MAX_FREQUENCY);
         // Folds the packed position into 0..4095 so that neighbouring fountains run out of phase
         // while each stays deterministic.
         int phaseOffset = Math.floorMod((int) (pos.m_121878_() ^ (pos.m_121878_() >>> 32)), 4096);
@@ -278,7 +278,7 @@ public final class SparkFountainClientManager {
         int rgb = resolveColor(settings, gameTime, localIndex);
         int sparkle = settings.sparklePercent();
         if (SparkFountainMode.byId(settings.mode()) == SparkFountainMode.TWINKLE) {
-            sparkle = Math.min(200, (int) Math.round(sparkle * 1.45D));
+            sparkle = Math.min(SparkFountainSettings.MAX_SPARKLE, (int) Math.round(sparkle * 1.45D));
             size *= 0.82F;
         }
         stageSpark.configure(lifetime, size, alpha, rgb, sparkle);
@@ -388,7 +388,7 @@ public final class SparkFountainClientManager {
         // The 200-tick limit bounds the loop.
         for (int tick = 0; tick < 200 && velocity > 0.0D; tick++) {
             height += velocity;
-            velocity = velocity * 0.986D - 0.04D;
+            velocity = velocity * StageBoxSparkParticle.DRAG - StageBoxSparkParticle.GRAVITY;
         }
         return height;
     }
@@ -396,9 +396,8 @@ public final class SparkFountainClientManager {
     private static double apexTicks(double initialVelocity) {
         // Closed form of the same recurrence: velocity reaches zero when 0.986^n equals 0.04 /
         // (0.04 + 0.014 v0).
-        double numerator = 0.04D;
-        double denominator = 0.04D + (1.0D - 0.986D) * initialVelocity;
-        return Math.log(numerator / denominator) / Math.log(0.986D);
+        double denominator = StageBoxSparkParticle.GRAVITY + (1.0D - StageBoxSparkParticle.DRAG) * initialVelocity;
+        return Math.log(StageBoxSparkParticle.GRAVITY / denominator) / Math.log(StageBoxSparkParticle.DRAG);
     }
 
     private static double normalized(int value, int min, int max) {

@@ -1,5 +1,7 @@
 package com.example.stagebox.client.particle;
 
+import com.example.stagebox.smoke.SmokeMachineSettings;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
@@ -68,7 +70,7 @@ public final class StageBoxSmokeParticle extends TextureSheetParticle {
                           float spinSpeed, double rightAxisX, double rightAxisZ,
                           double turbulenceStrength, double riseScale) {
         // Lifetime is bounded to 40..300 ticks and alpha to 0.01..0.35.
-        this.f_107225_ = Mth.m_14045_(lifetimeTicks, 40, 300);
+        this.f_107225_ = Mth.m_14045_(lifetimeTicks, SmokeMachineSettings.MIN_LIFETIME_TICKS, SmokeMachineSettings.MAX_LIFETIME_TICKS);
         this.initialSize = Math.max(0.010F, size);
         this.initialAlpha = Mth.m_14036_(alpha, 0.010F, 0.35F);
         this.riseAcceleration = riseAcceleration;

@@ -95,10 +95,10 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
         Direction attachment = state.m_61138_(StageLightBlock.ATTACHMENT) ? state.m_61143_(StageLightBlock.ATTACHMENT) : Direction.UP;
 
         int colorRgb = resolveColor(blockEntity.getColorRgb(), ageInTicks, blockEntity.getLightType());
-        int speed = Mth.m_14045_(blockEntity.getSpeedPercent(), 1, 300);
+        int speed = Mth.m_14045_(blockEntity.getSpeedPercent(), StageLightBlockEntity.MIN_SPEED, StageLightBlockEntity.MAX_SPEED);
         int effectMode = Mth.m_14045_(blockEntity.getEffectMode(), 0, 2);
         int beamSize = Mth.m_14045_(blockEntity.getBeamSizePercent(), 0, 100);
-        int beamRange = Mth.m_14045_(blockEntity.getBeamRangeBlocks(), 32, 256);
+        int beamRange = Mth.m_14045_(blockEntity.getBeamRangeBlocks(), StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS, StageLightBlockEntity.MAX_BEAM_RANGE_BLOCKS);
         // Laser motion exists only for the LASER type and is null otherwise.
         LaserMotion laserMotion = blockEntity.getLightType() == StageLightType.LASER ? resolveLaserMotion(ageInTicks, speed, effectMode) : null;
 
@@ -1022,12 +1022,12 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
      */
     private static int resolveColor(int colorValue, double ageInTicks, StageLightType lightType) {
         // 0x1000000 selects a rainbow hue cycle
-        if (colorValue == 0x1000000) {
+        if (colorValue == StageLightBlockEntity.RAINBOW_COLOR) {
             double hue = positiveModulo(ageInTicks * (lightType == StageLightType.LASER ? 0.012D : 0.009D), 1.0D);
             return Mth.m_14169_((float) hue, 0.88F, 1.0F) & 0xFFFFFF;
         }
         // 0x1000001 fades through a fixed palette
-        if (colorValue == 0x1000001) {
+        if (colorValue == StageLightBlockEntity.CYCLE_COLOR) {
             int[] colors = {0x32F6FF, 0xFF4FA3, 0x62FF9A, 0xFFD966, 0xB077FF, 0xFFFFFF};
             double cycleTicks = lightType == StageLightType.LASER ? 16.0D : 22.0D;
             // Example with the laser's 16-tick cycle: at age 40 the cycle is 2, so the colour is
@@ -1054,7 +1054,7 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
      * entry ahead of the previous one, and the whole set shifts by one entry every 9 ticks.
      */
     private static int resolveDiscoBeamColor(int rawColorValue, int resolvedColor, int beamIndex, double ageInTicks) {
-        if (rawColorValue != 0x1000000) {
+        if (rawColorValue != StageLightBlockEntity.RAINBOW_COLOR) {
             return resolvedColor & 0xFFFFFF;
         }
 

@@ -217,7 +217,7 @@ public class TrackingSpotlightBlockEntityRenderer implements BlockEntityRenderer
         // The wider outer layer is fainter and the narrow inner layer, from 0.028 to
         // innerEndRadius, is drawn brighter on top.
         renderConeLayer(consumer, poseStack, startX, startY, startZ, endX, endY, endZ, sideX, sideY, sideZ, upX, upY, upZ,
-            0.075D, beam.outerEndRadius, beamColor, outerAlpha);
+            TrackingSpotlightClientLighting.START_RADIUS, beam.outerEndRadius, beamColor, outerAlpha);
         renderConeLayer(consumer, poseStack, startX, startY, startZ, endX, endY, endZ, sideX, sideY, sideZ, upX, upY, upZ,
             0.028D, innerEndRadius, beamColor, innerAlpha);
     }

@@ -285,7 +285,7 @@ public final class TrackingSpotlightClientLighting {
                 aimY = spotlight.getRenderAimY(partialTick);
                 aimZ = spotlight.getRenderAimZ(partialTick);
             }
-            double sizeScale = Mth.m_14045_(settings.beamSizePercent(), 10, 200) / 100.0D;
+            double sizeScale = Mth.m_14045_(settings.beamSizePercent(), TrackingSpotlightSettings.MIN_BEAM_SIZE, TrackingSpotlightSettings.MAX_BEAM_SIZE) / 100.0D;
             double requestedLength = settings.beamRangeBlocks();
             // sizeScale is clamped to 0.1–2.0. Range 32 at 100% gives 0.16 + 32 × 0.023 = 0.896.
             // The end radius never exceeds 10.16.
