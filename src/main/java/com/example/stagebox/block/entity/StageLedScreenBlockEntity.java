@@ -80,11 +80,11 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
     */
    private static long topologyRevision;
    private String displayText = "";
-   private int colorRgb = 16777215;
-   private int mode = 2;
-   private int speedPercent = 45;
-   private int brightnessPercent = 100;
-   private int textScalePercent = 100;
+   private int colorRgb = DEFAULT_COLOR;
+   private int mode = MODE_STILL;
+   private int speedPercent = DEFAULT_SPEED;
+   private int brightnessPercent = DEFAULT_BRIGHTNESS;
+   private int textScalePercent = DEFAULT_TEXT_SCALE;
    private boolean screenOn = true;
    private boolean syncWithSpeaker;
    private @Nullable BlockPos syncControllerPos;
@@ -127,7 +127,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
          }
 
          public int m_6499_() {
-            return 7;
+            return DATA_SLOT_COUNT;
          }
       };
    }
@@ -183,11 +183,11 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    public void m_142466_(CompoundTag tag) {
       super.m_142466_(tag);
       this.displayText = sanitizeText(tag.m_128461_("DisplayText"));
-      this.colorRgb = tag.m_128441_("ColorRgb") ? clampColor(tag.m_128451_("ColorRgb")) : 16777215;
-      this.mode = tag.m_128441_("Mode") ? clampMode(tag.m_128451_("Mode")) : 2;
-      this.speedPercent = tag.m_128441_("SpeedPercent") ? clampSpeed(tag.m_128451_("SpeedPercent")) : 45;
-      this.brightnessPercent = tag.m_128441_("BrightnessPercent") ? clampBrightness(tag.m_128451_("BrightnessPercent")) : 100;
-      this.textScalePercent = tag.m_128441_("TextScalePercent") ? clampTextScale(tag.m_128451_("TextScalePercent")) : 100;
+      this.colorRgb = tag.m_128441_("ColorRgb") ? clampColor(tag.m_128451_("ColorRgb")) : DEFAULT_COLOR;
+      this.mode = tag.m_128441_("Mode") ? clampMode(tag.m_128451_("Mode")) : MODE_STILL;
+      this.speedPercent = tag.m_128441_("SpeedPercent") ? clampSpeed(tag.m_128451_("SpeedPercent")) : DEFAULT_SPEED;
+      this.brightnessPercent = tag.m_128441_("BrightnessPercent") ? clampBrightness(tag.m_128451_("BrightnessPercent")) : DEFAULT_BRIGHTNESS;
+      this.textScalePercent = tag.m_128441_("TextScalePercent") ? clampTextScale(tag.m_128451_("TextScalePercent")) : DEFAULT_TEXT_SCALE;
       this.screenOn = !tag.m_128441_("ScreenOn") || tag.m_128471_("ScreenOn");
       this.syncWithSpeaker = tag.m_128441_("SyncWithSpeaker") && tag.m_128471_("SyncWithSpeaker");
       this.syncControllerPos = tag.m_128441_("SyncControllerPos") ? BlockPos.m_122022_(tag.m_128454_("SyncControllerPos")) : null;
@@ -236,7 +236,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
     * An empty text renders DEFAULT_DISPLAY_TEXT but is saved as empty.
     */
    public String getRenderedText() {
-      return this.displayText.isEmpty() ? "Vui Lòng Nhập Chữ" : this.displayText;
+      return this.displayText.isEmpty() ? DEFAULT_DISPLAY_TEXT : this.displayText;
    }
 
    public int getColorRgb() {
@@ -579,7 +579,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    public static String sanitizeText(@Nullable String text) {
       if (text != null && !text.isEmpty()) {
          String sanitized = text.replace('\n', ' ').replace('\r', ' ');
-         return sanitized.length() > 256 ? sanitized.substring(0, 256) : sanitized;
+         return sanitized.length() > MAX_TEXT_LENGTH ? sanitized.substring(0, MAX_TEXT_LENGTH) : sanitized;
       } else {
          return "";
       }
@@ -590,16 +590,15 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
     * is masked to its low 24 bits. Example: -1 becomes 16777215, 16777217 becomes 1.
     */
    public static int clampColor(int colorRgb) {
-      return colorRgb == 16777216 ? colorRgb : colorRgb & 16777215;
+      return colorRgb == RAINBOW_COLOR ? colorRgb : colorRgb & 16777215;
    }
 
    public static int clampMode(int mode) {
-      // 11 is MODE_COUNT - 1, the last valid mode.
-      return Mth.m_14045_(mode, 0, 11);
+      return Mth.m_14045_(mode, 0, MODE_COUNT - 1);
    }
 
    public static int clampSpeed(int speedPercent) {
-      return Mth.m_14045_(speedPercent, 1, 100);
+      return Mth.m_14045_(speedPercent, MIN_SPEED, MAX_SPEED);
    }
 
    public static int clampBrightness(int brightnessPercent) {
@@ -607,7 +606,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    }
 
    public static int clampTextScale(int textScalePercent) {
-      return Mth.m_14045_(textScalePercent, 50, 2000);
+      return Mth.m_14045_(textScalePercent, MIN_TEXT_SCALE, MAX_TEXT_SCALE);
    }
 
    /**
@@ -676,12 +675,12 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
    private static StageLedScreenBlockEntity.LedTextViewport resolveTextViewport(List<StageLedScreenBlockEntity.LedTile> tiles, StageLedScreenBlockEntity.LedGroupBounds bounds) {
       if (tiles.isEmpty()) {
          // 0.84000003F is 1 minus twice TEXT_MARGIN (0.08) in float.
-         return new StageLedScreenBlockEntity.LedTextViewport(0.08F, 0.5F, 0.84000003F, 0.84000003F);
+         return new StageLedScreenBlockEntity.LedTextViewport(TEXT_MARGIN, 0.5F, 0.84000003F, 0.84000003F);
       } else if (isFilledRectangle(tiles, bounds)) {
          // Filled rectangle: the text spans the whole group minus the margin on each side, floored
          // at 0.25. Example: 3x2 from column 0, row 0 gives x 0.08, y 1.0, width 2.84, height
          // 1.84.
-         return new StageLedScreenBlockEntity.LedTextViewport(bounds.minColumn() + 0.08F, bounds.minRow() + bounds.height() * 0.5F, Math.max(0.25F, bounds.width() - 0.16F), Math.max(0.25F, bounds.height() - 0.16F));
+         return new StageLedScreenBlockEntity.LedTextViewport(bounds.minColumn() + TEXT_MARGIN, bounds.minRow() + bounds.height() * 0.5F, Math.max(0.25F, bounds.width() - 0.16F), Math.max(0.25F, bounds.height() - 0.16F));
       } else {
          Set<Long> occupied = tileSet(tiles);
          float verticalCenter = bounds.minRow() + bounds.height() * 0.5F;
@@ -720,7 +719,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
             }
          }
 
-         return new StageLedScreenBlockEntity.LedTextViewport(bestStart + 0.08F, bestRow + 0.5F, Math.max(0.25F, bestLength - 0.16F), 0.84000003F);
+         return new StageLedScreenBlockEntity.LedTextViewport(bestStart + TEXT_MARGIN, bestRow + 0.5F, Math.max(0.25F, bestLength - 0.16F), 0.84000003F);
       }
    }
 
