@@ -1247,7 +1247,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         guiGraphics.m_280509_(left + 1, top + 1, left + this.f_97726_ - 1, top + this.f_97727_ - 1, -267710440);
         // The border colour follows the menu's active state.
         this.drawNeonBorder(guiGraphics, left + 3, top + 3, this.f_97726_ - 6, this.f_97727_ - 6,
-                this.f_97732_.isActive() ? -10289254 : -14142394);
+                this.f_97732_.isActive() ? COLOR_NEON_GREEN : -14142394);
 
         guiGraphics.m_280509_(left + 5, top + 5, left + this.f_97726_ - 5, top + 27, -267117526);
         guiGraphics.m_280509_(left + 5, top + 27, left + this.f_97726_ - 5, top + this.f_97727_ - 5, -368440044);
@@ -1255,7 +1255,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // column panels (music/devices/manager)
         if (this.selectedTab == ScreenTab.DEVICES && this.hubDetail) {
             // left column (device list)
-            this.drawPanel(guiGraphics, left + 8, col_top, 112, col_h, -268039923, -14405308);
+            this.drawPanel(guiGraphics, left + 8, col_top, 112, col_h, COLOR_PANEL_DARK, -14405308);
 
             // middle column background - depends on device type
             if (this.selectedDeviceType == DeviceType.STAGE_LIGHTS) {
@@ -1272,7 +1272,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             } else if (this.selectedDeviceType == DeviceType.SPARK_FOUNTAIN) {
                 this.drawSparkFountainBackground(guiGraphics, left, top);
             } else {
-                this.drawPanel(guiGraphics, left + 124, col_top, 288, col_h, -300869854, -14339514);
+                this.drawPanel(guiGraphics, left + 124, col_top, 288, col_h, COLOR_PANEL, -14339514);
             }
         } else if (this.selectedTab == ScreenTab.DEVICES || this.selectedTab == ScreenTab.MANAGER) {
             // Quick mode widens the left column from 112 to 134 and narrows the middle one from
@@ -1281,20 +1281,20 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             int middlePanelWidth = this.hubQuick ? 132 : 136;
             int middleStart = left + (this.hubQuick ? 143 : 120);
             int rightStart = left + (this.hubQuick ? 276 : 258);
-            this.drawPanel(guiGraphics, left + 8, col_top, leftPanelWidth, col_h, -268039923, -14405308);
-            this.drawPanel(guiGraphics, middleStart, col_top, middlePanelWidth, col_h, -300869854, -14339514);
+            this.drawPanel(guiGraphics, left + 8, col_top, leftPanelWidth, col_h, COLOR_PANEL_DARK, -14405308);
+            this.drawPanel(guiGraphics, middleStart, col_top, middlePanelWidth, col_h, COLOR_PANEL, -14339514);
             // The right panel starts at 276 or 258 and its width is f_97726_ minus 284 or 266.
             // Either way it ends at f_97726_ - 8, the same right edge as the navigation panel.
             this.drawPanel(guiGraphics, rightStart, col_top, this.f_97726_ - (this.hubQuick ? 284 : 266), col_h,
-                    -300408787, -13548968);
+                    COLOR_PANEL_SOFT, -13548968);
         } else {
             // music tab: playlists, songs and search panels
-            this.drawPanel(guiGraphics, left + 8, col_top, 122, col_h, -268039923, -14405308);
+            this.drawPanel(guiGraphics, left + 8, col_top, 122, col_h, COLOR_PANEL_DARK, -14405308);
             // The middle column grows by musicMiddleExtra(). The right panel shifts right and
             // shrinks by the same amount, so its right edge stays at f_97726_ - 8.
-            this.drawPanel(guiGraphics, left + 132, col_top, 174 + this.musicMiddleExtra(), col_h, -300869854, -14339514);
+            this.drawPanel(guiGraphics, left + 132, col_top, 174 + this.musicMiddleExtra(), col_h, COLOR_PANEL, -14339514);
             this.drawPanel(guiGraphics, left + 308 + this.musicMiddleExtra(), col_top,
-                    this.f_97726_ - 316 - this.musicMiddleExtra(), col_h, -300408787, -13548968);
+                    this.f_97726_ - 316 - this.musicMiddleExtra(), col_h, COLOR_PANEL_SOFT, -13548968);
 
             // glow behind the playback controls
             this.drawPlaybackAura(guiGraphics, left + this.musicControlX() - 2,
@@ -1326,7 +1326,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 this.getPlaybackStateColor(), false);
 
         if (this.selectedTab == ScreenTab.DEVICES && this.hubDetail) {
-            guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.dj_controllers"), 12, 38, -13437185, false);
+            guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.dj_controllers"), 12, 38, COLOR_NEON_CYAN, false);
 
             if (this.selectedDeviceType == DeviceType.STAGE_LIGHTS) {
                 this.renderStageLightLabels(guiGraphics);
@@ -1348,27 +1348,27 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         } else if (this.selectedTab == ScreenTab.DEVICES || this.selectedTab == ScreenTab.MANAGER) {
             // A notice above the columns tells the user that the device list was cut short.
             if (this.managerTruncated) {
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.list_limited"), 12, 25, -22963, false);
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.list_limited"), 12, 25, COLOR_NEON_ORANGE, false);
             }
             if (this.hubQuick) {
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.quick_available"), 12, 38,
-                        -13437185, false);
+                        COLOR_NEON_CYAN, false);
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.selected_devices"), 145, 38,
-                        -45149, false);
+                        COLOR_NEON_PINK, false);
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.quick_adjust"), 278, 38,
-                        -10289254, false);
+                        COLOR_NEON_GREEN, false);
                 // This reads hubQuickSelectedNextButton, so that button must exist whenever
                 // hubQuick is set. Its y has f_97736_ subtracted to bring it into the same frame
                 // as the fixed label coordinates, and 24 px more places the count below the
                 // button.
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.manager.quick_count", this.quickSelected.size()),
-                        145, this.hubQuickSelectedNextButton.m_252907_() - this.f_97736_ + 24, -6443585, false);
+                        145, this.hubQuickSelectedNextButton.m_252907_() - this.f_97736_ + 24, COLOR_TEXT_MUTED, false);
             } else if (this.selectedTab == ScreenTab.DEVICES) {
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.device_types"), 12, 38, -13437185,
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.device_types"), 12, 38, COLOR_NEON_CYAN,
                         false);
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.devices"), 122, 38, -45149,
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.devices"), 122, 38, COLOR_NEON_PINK,
                         false);
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.controls"), 260, 38, -10289254,
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.controls"), 260, 38, COLOR_NEON_GREEN,
                         false);
                 // A null device means nothing is picked, so the status line shows a prompt instead
                 // of a name.
@@ -1377,7 +1377,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 // panel.
                 guiGraphics.m_280614_(this.f_96547_, this.fitComponentToWidth(
                         device == null ? Component.m_237115_("gui.stagebox.manager.select_device") : this.managerDeviceName(device),
-                        this.hubControlWidth()), 260, this.hubStatusY(), -6443585, false);
+                        this.hubControlWidth()), 260, this.hubStatusY(), COLOR_TEXT_MUTED, false);
                 // The scrollbar is drawn only when there are more controls than visible rows and
                 // no rename is in progress. This also keeps the divisor on the next lines above
                 // zero.
@@ -1394,14 +1394,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     // The bar sits 18 px in from the right edge and is 4 px wide.
                     int barX = this.f_97726_ - 18;
                     guiGraphics.m_280509_(barX, rowsBottom, barX + 4, rowsBottom + scrollbarHeight, -14142394);
-                    guiGraphics.m_280509_(barX, rowsBottom + scrollOffset, barX + 4, rowsBottom + scrollOffset + handleHeight, -13437185);
+                    guiGraphics.m_280509_(barX, rowsBottom + scrollOffset, barX + 4, rowsBottom + scrollOffset + handleHeight, COLOR_NEON_CYAN);
                 }
             } else {
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.groups"), 12, 38, -13437185,
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.groups"), 12, 38, COLOR_NEON_CYAN,
                         false);
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.available_devices"), 124, 38,
-                        -45149, false);
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.members"), 262, 38, -10289254,
+                        COLOR_NEON_PINK, false);
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.members"), 262, 38, COLOR_NEON_GREEN,
                         false);
                 StageBoxDevicePackets.Group group = this.selectedManagerGroup();
                 // This reads hubGroupSyncOffButton, so that button must exist whenever the manager
@@ -1410,13 +1410,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 guiGraphics.m_280614_(this.f_96547_, group == null
                                 ? Component.m_237115_("gui.stagebox.manager.select_group")
                                 : Component.m_237110_("gui.stagebox.manager.member_count", group.members().size()),
-                        262, this.hubGroupSyncOffButton.m_252907_() - this.f_97736_ + 24, -6443585, false);
+                        262, this.hubGroupSyncOffButton.m_252907_() - this.f_97736_ + 24, COLOR_TEXT_MUTED, false);
             }
         } else {
-            guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.playlists"), 12, 38, -13437185, false);
-            guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.songs"), 132, 38, -45149, false);
+            guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.playlists"), 12, 38, COLOR_NEON_CYAN, false);
+            guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.songs"), 132, 38, COLOR_NEON_PINK, false);
             guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.search"), 234 + this.musicMiddleExtra(), 38,
-                    -6443585, false);
+                    COLOR_TEXT_MUTED, false);
 
             guiGraphics.m_280614_(this.f_96547_,
                     this.fitComponentToWidth(Component.m_237113_(this.getPlayingSongLabel()), this.musicControlWidth()),
@@ -1440,9 +1440,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private void renderDjControllerLabels(GuiGraphics guiGraphics) {
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.dj_controllers"), 130, 38, -13437185, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.dj_controllers"), 130, 38, COLOR_NEON_CYAN, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.dj_controller_count", this.djControllers.size()),
-                130, 48, -6443585, false);
+                130, 48, COLOR_TEXT_MUTED, false);
 
         // With no controllers there is nothing to select, so the detail area is skipped after the
         // empty notice.
@@ -1456,32 +1456,32 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         if (controller != null) {
             guiGraphics.m_280614_(this.f_96547_,
                     Component.m_237110_("gui.stagebox.dj_controller_entry", this.selectedDjControllerIndex + 1),
-                    244, 38, -45149, false);
+                    244, 38, COLOR_NEON_PINK, false);
             guiGraphics.m_280614_(this.f_96547_,
                     Component.m_237110_("gui.stagebox.dj_controller_position", controller.pos().m_123341_(), controller.pos().m_123342_(), controller.pos().m_123343_()),
-                    244, 50, -6443585, false);
+                    244, 50, COLOR_TEXT_MUTED, false);
             guiGraphics.m_280614_(this.f_96547_,
                     Component.m_237115_(controller.playing() ? "gui.stagebox.dj_controller_playing" : "gui.stagebox.dj_controller_idle"),
-                    244, 64, controller.playing() ? -10289254 : -6443585, false);
+                    244, 64, controller.playing() ? COLOR_NEON_GREEN : COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderStageLightLabels(GuiGraphics guiGraphics) {
         // Stage lights show two fixed columns, lasers and disco balls, with counts taken from the
         // menu instead of a snapshot list.
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.laser_light"), 130, 38, -13437185, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.laser_light"), 130, 38, COLOR_NEON_CYAN, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.light_count", this.f_97732_.getLaserCount()),
-                130, 48, -6443585, false);
+                130, 48, COLOR_TEXT_MUTED, false);
 
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.disco_ball_light"), 277, 38, -45149, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.disco_ball_light"), 277, 38, COLOR_NEON_PINK, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.light_count", this.f_97732_.getDiscoBallCount()),
-                277, 48, -6443585, false);
+                277, 48, COLOR_TEXT_MUTED, false);
     }
 
     private void renderLedScreenLabels(GuiGraphics guiGraphics) {
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.led_screens"), 130, 38, -13437185, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.led_screens"), 130, 38, COLOR_NEON_CYAN, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.led_screen_count", this.ledScreens.size()),
-                130, 48, -6443585, false);
+                130, 48, COLOR_TEXT_MUTED, false);
 
         // An empty list shows only the count and the notice; selection is not looked up.
         if (this.ledScreens.isEmpty()) {
@@ -1496,14 +1496,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             guiGraphics.m_280614_(this.f_96547_,
                     this.fitComponentToWidth(this.hubDetailName(StageBoxDeviceId.Kind.LED_SCREEN, screen.rootPos(),
                             Component.m_237110_("gui.stagebox.led_screen_entry", this.selectedLedScreenIndex + 1)), 160),
-                    244, 38, -45149, false);
+                    244, 38, COLOR_NEON_PINK, false);
         }
     }
 
     private void renderPixelLightLabels(GuiGraphics guiGraphics) {
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.pixel_groups"), 130, 38, -13437185, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.pixel_groups"), 130, 38, COLOR_NEON_CYAN, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.pixel_group_count", this.pixelLightGroups.size()),
-                130, 48, -6443585, false);
+                130, 48, COLOR_TEXT_MUTED, false);
 
         // An empty list shows only the count and the notice; selection is not looked up.
         if (this.pixelLightGroups.isEmpty()) {
@@ -1516,17 +1516,17 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             guiGraphics.m_280614_(this.f_96547_,
                     this.fitComponentToWidth(this.hubDetailName(StageBoxDeviceId.Kind.PIXEL_LIGHT, group.rootPos(),
                             Component.m_237110_("gui.stagebox.pixel_group_entry", this.selectedPixelGroupIndex + 1)), 160),
-                    244, 38, -45149, false);
+                    244, 38, COLOR_NEON_PINK, false);
             guiGraphics.m_280614_(this.f_96547_,
                     Component.m_237110_("gui.stagebox.pixel_block_count", group.blockCount()),
-                    244, 46, -6443585, false);
+                    244, 46, COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderTrackingSpotlightLabels(GuiGraphics guiGraphics) {
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.tracking_spotlights"), 130, 38, -13437185, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.tracking_spotlights"), 130, 38, COLOR_NEON_CYAN, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.tracking_spotlight_count", this.trackingSpotlights.size()),
-                130, 48, -6443585, false);
+                130, 48, COLOR_TEXT_MUTED, false);
 
         // An empty list shows only the count and the notice; selection is not looked up.
         if (this.trackingSpotlights.isEmpty()) {
@@ -1539,18 +1539,18 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             guiGraphics.m_280614_(this.f_96547_,
                     this.fitComponentToWidth(this.hubDetailName(StageBoxDeviceId.Kind.SPOTLIGHT, spotlight.pos(),
                             Component.m_237110_("gui.stagebox.tracking_spotlight_entry", this.selectedTrackingSpotlightIndex + 1)), 160),
-                    244, 38, -45149, false);
+                    244, 38, COLOR_NEON_PINK, false);
             guiGraphics.m_280614_(this.f_96547_,
                     Component.m_237110_("gui.stagebox.tracking_spotlight_position",
                             spotlight.pos().m_123341_(), spotlight.pos().m_123342_(), spotlight.pos().m_123343_()),
-                    244, 48, -6443585, false);
+                    244, 48, COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderSmokeMachineLabels(GuiGraphics guiGraphics) {
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.smoke_machines"), 130, 38, -13437185, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.smoke_machines"), 130, 38, COLOR_NEON_CYAN, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.smoke_machine_count", this.smokeMachines.size()),
-                130, 48, -6443585, false);
+                130, 48, COLOR_TEXT_MUTED, false);
 
         // An empty list shows only the count and the notice; selection is not looked up.
         if (this.smokeMachines.isEmpty()) {
@@ -1563,11 +1563,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             guiGraphics.m_280614_(this.f_96547_,
                     this.fitComponentToWidth(this.hubDetailName(StageBoxDeviceId.Kind.SMOKE, machine.pos(),
                             Component.m_237110_("gui.stagebox.smoke_machine_entry", this.selectedSmokeMachineIndex + 1)), 160),
-                    244, 38, -45149, false);
+                    244, 38, COLOR_NEON_PINK, false);
             guiGraphics.m_280614_(this.f_96547_,
                     Component.m_237110_("gui.stagebox.smoke_machine_position",
                             machine.pos().m_123341_(), machine.pos().m_123342_(), machine.pos().m_123343_()),
-                    244, 48, -6443585, false);
+                    244, 48, COLOR_TEXT_MUTED, false);
         }
     }
 
@@ -1577,8 +1577,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      * drawn then.
      */
     private void renderSparkFountainLabels(GuiGraphics guiGraphics) {
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.spark_fountains"), 130, 38, -13437185, false);
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.spark_fountain_count", this.sparkFountains.size()), 130, 48, -6443585, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.spark_fountains"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237110_("gui.stagebox.spark_fountain_count", this.sparkFountains.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.sparkFountains.isEmpty()) {
             guiGraphics.m_280554_(this.f_96547_, Component.m_237115_("gui.stagebox.spark_fountains_empty"), 130, 82, 96, 16756912);
             return;
@@ -1590,7 +1590,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     fitComponentToWidth(hubDetailName(StageBoxDeviceId.Kind.SPARK, selected.pos(), Component.m_237110_("gui.stagebox.spark_fountain_entry", this.selectedSparkFountainIndex + 1)), 160),
                     244,
                     38,
-                    -45149,
+                    COLOR_NEON_PINK,
                     false
             );
             guiGraphics.m_280614_(
@@ -1598,7 +1598,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     Component.m_237110_("gui.stagebox.spark_fountain_position", selected.pos().m_123341_(), selected.pos().m_123342_(), selected.pos().m_123343_()),
                     244,
                     48,
-                    -6443585,
+                    COLOR_TEXT_MUTED,
                     false
             );
         }
@@ -5960,9 +5960,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private int getPlaybackStateColor() {
         return switch (this.playbackState) {
-            case PLAYING -> -10289254;
+            case PLAYING -> COLOR_NEON_GREEN;
             case PAUSED -> 0xFFD966;
-            case STOPPED -> -6443585;
+            case STOPPED -> COLOR_TEXT_MUTED;
         };
     }
 
@@ -6437,10 +6437,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private void drawStageLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
 		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 141, contentHeight, 0xEE111722, 0xFF253246);
+		this.drawPanel(guiGraphics, x + 124, y + 32, 141, contentHeight, COLOR_PANEL, 0xFF253246);
 		// Two 141-wide panels 147 apart leave a 6-pixel gap. The glow strips below follow those
 		// bounds.
-		this.drawPanel(guiGraphics, x + 124 + 147, y + 32, 141, contentHeight, 0xEE18202D, 0xFF314258);
+		this.drawPanel(guiGraphics, x + 124 + 147, y + 32, 141, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 
 		// The glow takes the live device color with a fixed 0x66 alpha, or a faint default when no
 		// such lights are present.
@@ -6457,8 +6457,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private void drawLedScreensBackground(GuiGraphics guiGraphics, int x, int y, float time) {
 		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
+		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
 
 		int glow = this.ledScreens.isEmpty() ? 0x2232F6FF : 0x6632F6FF;
@@ -6467,12 +6467,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private void drawPixelLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
 		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
+		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
 
 		int color = this.getSelectedPixelGroup() == null
-			? 0xFF32F6FF
+			? COLOR_NEON_CYAN
 			: PixelLightColor.isRainbow(this.pixelMainColorRgb)
 			? rainbowColor(time * 0.018F)
 			: this.pixelMainColorRgb;
@@ -6493,11 +6493,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private void drawTrackingSpotlightBackground(GuiGraphics guiGraphics, int x, int y) {
 		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
+		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
 
-		int color = this.getSelectedTrackingSpotlight() == null ? 0xFF32F6FF : this.trackingSpotlightColor;
+		int color = this.getSelectedTrackingSpotlight() == null ? COLOR_NEON_CYAN : this.trackingSpotlightColor;
 		// The same precedence applies: the fixed 0x66 alpha is combined with the color's low 24
 		// bits only.
 		guiGraphics.m_280509_(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, 0x66000000 | color & 0xFFFFFF);
@@ -6505,8 +6505,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private void drawSmokeMachineBackground(GuiGraphics guiGraphics, int x, int y) {
 		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
+		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 174, 0x3305070A);
 		int glow = this.getSelectedSmokeMachine() == null ? 0x2232F6FF : this.smokeMachineActive ? 0x665BD6D0 : 0x333A4652;
 		guiGraphics.m_280509_(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
@@ -6514,8 +6514,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private void drawSparkFountainBackground(GuiGraphics guiGraphics, int x, int y) {
 		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
+		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 194, 0x3305070A);
 		int color = SparkFountainColor.byId(this.sparkFountainColor).rgb();
 		int glow = this.getSelectedSparkFountain() == null ? 0x22FFD25A : this.sparkFountainActive ? 0x66000000 | color : 0x333A4652;
@@ -6562,7 +6562,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // and the rest stay dark.
         for (int i = 0; i < 18; i++) {
             float wave = (float) Math.sin(time * 0.18F + i * 0.65F);
-            int color = wave > 0.35F ? 0xFF32F6FF : wave < -0.35F ? 0xFFFF4FA3 : 0xFF354254;
+            int color = wave > 0.35F ? COLOR_NEON_CYAN : wave < -0.35F ? COLOR_NEON_PINK : 0xFF354254;
             guiGraphics.m_280509_(startX + i * 6, y + 13, startX + i * 6 + 3, y + 16, color);
         }
     }
@@ -6600,7 +6600,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // -0.55 gives 5 + 0.225 * (height - 6), which is 12 for height 40.
             int barHeight = 5 + (int) ((wave + 1.0F) * 0.5F * (height - 6));
             int barX = x + i * (barWidth + gap);
-            int color = i % 3 == 0 ? 0xFF32F6FF : i % 3 == 1 ? 0xFFFF4FA3 : 0xFF62FF9A;
+            int color = i % 3 == 0 ? COLOR_NEON_CYAN : i % 3 == 1 ? COLOR_NEON_PINK : COLOR_NEON_GREEN;
             guiGraphics.m_280509_(barX, y + height - barHeight, barX + barWidth, y + height, color);
             guiGraphics.m_280509_(barX, y + height - barHeight - 1, barX + barWidth, y + height - barHeight,
                     0x66FFFFFF);
@@ -6732,12 +6732,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // Only the music tab gets the cyan accent. Every other tab button falls through to
             // pink.
             int accent = switch (style) {
-                case PRIMARY -> 0xFF62FF9A;
-                case SECONDARY -> 0xFFFF4FA3;
+                case PRIMARY -> COLOR_NEON_GREEN;
+                case SECONDARY -> COLOR_NEON_PINK;
                 case DANGER -> 0xFFFF5A5A;
-                case LIST -> 0xFF32F6FF;
+                case LIST -> COLOR_NEON_CYAN;
                 case SMALL -> 0xFF7A8CA5;
-                case TAB -> this == musicTabButton ? 0xFF32F6FF : 0xFFFF4FA3;
+                case TAB -> this == musicTabButton ? COLOR_NEON_CYAN : COLOR_NEON_PINK;
             };
             // Fill precedence runs in order: base, then the toggle style, then the just-pressed
             // group look, then hover last. Hover therefore wins over the pressed look on an
@@ -6759,13 +6759,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // Toggle buttons take their border from the on/off state rather than from the style
             // accent.
             int border = toggleState != null
-                    ? f_93623_ ? (toggleState ? 0xFF32F6FF : 0xFF98647C) : 0xFF394352
+                    ? f_93623_ ? (toggleState ? COLOR_NEON_CYAN : 0xFF98647C) : 0xFF394352
                     : active ? accent : f_93623_ ? 0xFF314258 : 0xFF1A2230;
             if (groupFeedback && f_93623_ && (hovered || groupPressed)) border = accent;
             drawPanel(guiGraphics, m_252754_(), m_252907_(), m_5711_(), m_93694_(), fill, border);
             if (toggleState != null) {
                 int stateColor = !f_93623_ ? 0xFF536170
-                        : toggleState ? 0xFF32F6FF : 0xFF98647C;
+                        : toggleState ? COLOR_NEON_CYAN : 0xFF98647C;
                 guiGraphics.m_280509_(m_252754_() + 6, m_252907_() + 6, m_252754_() + 12, m_252907_() + 12, stateColor);
                 // The "off" state punches a 2 by 2 hole in the 6 by 6 indicator, using the current
                 // fill colour.
@@ -6781,7 +6781,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             if (groupIcon != null) renderGroupIcon(guiGraphics, f_93623_ ? accent : 0xFF536170);
             if (actionSymbol != 0) {
                 int symbolColor = !f_93623_ ? 0xFF536170 : groupPressed ? 0xFFFFFFFF
-                    : actionSymbol == '+' ? 0xFF62FF9A : 0xFFFF8C94;
+                    : actionSymbol == '+' ? COLOR_NEON_GREEN : 0xFFFF8C94;
                 // A 13-pixel badge sits 17 pixels in from the right edge. The label is given width
                 // - 25 so it stays clear of the badge.
                 int badgeX = m_252754_() + m_5711_() - 17;
@@ -6808,7 +6808,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     guiGraphics.m_280509_(sx, m_252907_() + 3, sx + 12, m_252907_() + 15, 0xFFFFFFFF);
                     if (rainbowSwatch) {
                         guiGraphics.m_280509_(sx + 1, m_252907_() + 4, sx + 4, m_252907_() + 14, 0xFFFF4141);
-                        guiGraphics.m_280509_(sx + 4, m_252907_() + 4, sx + 8, m_252907_() + 14, 0xFF62FF9A);
+                        guiGraphics.m_280509_(sx + 4, m_252907_() + 4, sx + 8, m_252907_() + 14, COLOR_NEON_GREEN);
                         guiGraphics.m_280509_(sx + 8, m_252907_() + 4, sx + 11, m_252907_() + 14, 0xFF42D9FF);
                     } else {
                         guiGraphics.m_280509_(sx + 1, m_252907_() + 4, sx + 11, m_252907_() + 14,
@@ -6997,9 +6997,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (command) {
-                case BRIGHTNESS -> 0xFF62FF9A;
-                case SPEED -> 0xFF32F6FF;
-                case BEAM_SIZE -> 0xFFFFA64D;
+                case BRIGHTNESS -> COLOR_NEON_GREEN;
+                case SPEED -> COLOR_NEON_CYAN;
+                case BEAM_SIZE -> COLOR_NEON_ORANGE;
                 default -> 0xFF6CCBFF;
             };
             renderStageBoxSlider(guiGraphics, this, f_93577_, accent);
@@ -7070,9 +7070,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // A switch expression on an enum must be exhaustive. Adding a PixelSliderKind constant
             // will not compile until it gets a colour here.
             int accent = switch (kind) {
-                case SPEED -> 0xFF32F6FF;
-                case BRIGHTNESS -> 0xFF62FF9A;
-                case TAIL_LENGTH -> 0xFFFF4FA3;
+                case SPEED -> COLOR_NEON_CYAN;
+                case BRIGHTNESS -> COLOR_NEON_GREEN;
+                case TAIL_LENGTH -> COLOR_NEON_PINK;
             };
             renderStageBoxSlider(graphics, this, this.f_93577_, accent);
         }
@@ -7129,9 +7129,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (kind) {
-                case DENSITY, LIFETIME -> 0xFF32F6FF;
-                case OUTPUT_SPEED, FREQUENCY -> 0xFFFF4FA3;
-                case SPREAD, RISE -> 0xFF62FF9A;
+                case DENSITY, LIFETIME -> COLOR_NEON_CYAN;
+                case OUTPUT_SPEED, FREQUENCY -> COLOR_NEON_PINK;
+                case SPREAD, RISE -> COLOR_NEON_GREEN;
             };
             renderStageBoxSlider(graphics, this, this.f_93577_, accent, true);
         }
@@ -7203,10 +7203,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (kind) {
-                case HEIGHT, DENSITY -> 0xFF32F6FF;
-                case WIDTH, DURATION -> 0xFF62FF9A;
-                case INTENSITY -> 0xFFFFA64D;
-                case FREQUENCY, SPARKLE -> 0xFFFF4FA3;
+                case HEIGHT, DENSITY -> COLOR_NEON_CYAN;
+                case WIDTH, DURATION -> COLOR_NEON_GREEN;
+                case INTENSITY -> COLOR_NEON_ORANGE;
+                case FREQUENCY, SPARKLE -> COLOR_NEON_PINK;
             };
             renderStageBoxSlider(graphics, this, this.f_93577_, accent, true);
         }
@@ -7304,9 +7304,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // Like the other accent switches, this one must name every TrackingSpotlightSliderKind
             // constant, or the code fails to compile.
             int accent = switch (kind) {
-                case TRACKING_RANGE, BEAM_RANGE -> 0xFF32F6FF;
-                case ROTATION_SPEED, PAN, TILT -> 0xFFFF4FA3;
-                case BRIGHTNESS, BEAM_SIZE -> 0xFF62FF9A;
+                case TRACKING_RANGE, BEAM_RANGE -> COLOR_NEON_CYAN;
+                case ROTATION_SPEED, PAN, TILT -> COLOR_NEON_PINK;
+                case BRIGHTNESS, BEAM_SIZE -> COLOR_NEON_GREEN;
             };
             renderStageBoxSlider(graphics, this, this.f_93577_, accent, true);
         }
@@ -7374,9 +7374,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (kind) {
-                case SPEED -> -13437185;
-                case BRIGHTNESS -> -10289254;
-                case TEXT_SCALE -> -45149;
+                case SPEED -> COLOR_NEON_CYAN;
+                case BRIGHTNESS -> COLOR_NEON_GREEN;
+                case TEXT_SCALE -> COLOR_NEON_PINK;
             };
             renderStageBoxSlider(guiGraphics, this, this.f_93577_, accent);
         }
@@ -7411,7 +7411,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            renderStageBoxSlider(guiGraphics, this, this.f_93577_, -13437185);
+            renderStageBoxSlider(guiGraphics, this, this.f_93577_, COLOR_NEON_CYAN);
         }
     }
 
@@ -7453,8 +7453,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             int accent = lightType == StageLightType.DISCO_BALL
-                    ? -45149
-                    : -13437185;
+                    ? COLOR_NEON_PINK
+                    : COLOR_NEON_CYAN;
             renderStageBoxSlider(guiGraphics, this, this.f_93577_, accent);
         }
     }
@@ -7487,7 +7487,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            renderStageBoxSlider(guiGraphics, this, this.f_93577_, -10289254);
+            renderStageBoxSlider(guiGraphics, this, this.f_93577_, COLOR_NEON_GREEN);
         }
     }
 
@@ -7519,7 +7519,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            renderStageBoxSlider(guiGraphics, this, this.f_93577_, -22963);
+            renderStageBoxSlider(guiGraphics, this, this.f_93577_, COLOR_NEON_ORANGE);
         }
     }
 
@@ -7641,7 +7641,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void m_87963_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            renderStageBoxSlider(guiGraphics, this, this.f_93577_, -45149);
+            renderStageBoxSlider(guiGraphics, this, this.f_93577_, COLOR_NEON_PINK);
         }
     }
 
@@ -7656,7 +7656,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int height = slider.m_93694_();
 
         // The panel and label are drawn dimmer when f_93623_ is false.
-        drawPanel(guiGraphics, x, y, width, height, -300869854, slider.f_93623_ ? -13548968 : -15064528);
+        drawPanel(guiGraphics, x, y, width, height, COLOR_PANEL, slider.f_93623_ ? -13548968 : -15064528);
 
         // The track is inset 6 px on each side, sits 6 px above the bottom, and is 3 px tall. For
         // example, width 150 gives a 138 px track.
