@@ -89,8 +89,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	private static final int ROW_HEIGHT = 18;
 	private static final int ROW_GAP = 2;
 	/**
-	 * A row step of 20 gives rows at y, y + 20, y + 40, and so on. hubControlRows() also
-	 * hard-codes 20, so both must change together.
+	 * A row step of 20 gives rows at y, y + 20, y + 40, and so on.
 	 */
 	private static final int ROW_STEP = ROW_HEIGHT + ROW_GAP;
 	/**
@@ -640,15 +639,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	 */
 	private int hubControlRows() {
 		final int topMargin = 4;
-		final int rowStep = 20;
-		return Math.max(6, (hubRenameY() - HUB_CONTROL_TOP - topMargin) / rowStep);
+		return Math.max(6, (hubRenameY() - HUB_CONTROL_TOP - topMargin) / ROW_STEP);
 	}
 
 	/** Extra visible list rows granted when the speaker panel grows taller. */
 	private int extraRows() {
 		// Java division truncates toward zero, so 12 extra pixels give 0 rows. A shorter panel can
 		// give a negative count: 230 gives -22 / 20 = -1.
-		return (this.f_97727_ - GUI_HEIGHT) / 20;
+		return (this.f_97727_ - GUI_HEIGHT) / ROW_STEP;
 	}
 
 	/**
@@ -762,7 +760,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     private int memberActionTop() {
         // When the sync buttons stack they take one extra 20 px row, so the member actions move up
         // by that amount to stay above the content bottom.
-        return contentBottom() - 81 - (stackGroupSyncButtons() ? 20 : 0);
+        return contentBottom() - GROUP_ACTION_HEIGHT - (stackGroupSyncButtons() ? ROW_STEP : 0);
     }
 
     /**
@@ -783,13 +781,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
     private int hubControlWidth() {
         // This is f_97726_ - 282, which spans 138..238 across the clamped width range.
-        return this.f_97726_ - 260 - 22;
+        return this.f_97726_ - HUB_CONTROL_X - 22;
     }
 
     private int hubScrollbarTrackHeight() {
         // Each row is an 18 px button on a 20 px pitch, so the trailing 2 px gap is dropped. For
         // example, 5 rows gives 98.
-        return hubControlRows() * 20 - 2;
+        return hubControlRows() * ROW_STEP - ROW_GAP;
     }
 
     private int hubScrollbarThumbHeight() {
@@ -854,19 +852,19 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         // Row counts must be fixed before the loops below, because each loop creates exactly this
         // many buttons. Row index i maps to list button i when a row is clicked.
-        playlistRows = calculateVisibleRows(54, contentBottom() - 4);
-        songRows = calculateVisibleRows(68, contentBottom() - 8);
+        playlistRows = calculateVisibleRows(PLAYLIST_LIST_TOP, contentBottom() - 4);
+        songRows = calculateVisibleRows(SONG_LIST_TOP, contentBottom() - 8);
         // The device-type sidebar is fixed to the band from y 58 to 206 regardless of height. The
         // music lists, by contrast, grow with contentBottom().
-        deviceTypeRows = calculateVisibleRows(58, 206);
+        deviceTypeRows = calculateVisibleRows(DEVICE_LIST_TOP, DEVICE_LIST_BOTTOM);
         // Every device page shares the same list band from y 62 to 192, so they all get the same
         // number of rows.
-        ledScreenRows = calculateVisibleRows(62, 192);
-        pixelGroupRows = calculateVisibleRows(62, 192);
-        trackingSpotlightRows = calculateVisibleRows(62, 192);
-        smokeMachineRows = calculateVisibleRows(62, 192);
-        sparkFountainRows = calculateVisibleRows(62, 192);
-        djControllerRows = calculateVisibleRows(62, 192);
+        ledScreenRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        pixelGroupRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        trackingSpotlightRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        smokeMachineRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        sparkFountainRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        djControllerRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
         reloadLibrary();
         syncStateFromBlockEntity();
         ensureBrowsePlaylist();
@@ -876,25 +874,25 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         final int controlsX = f_97735_ + musicControlX();
         final int controlsY = f_97736_ + musicControlYOffset();
         final int controlsWidth = musicControlWidth();
-        final int playlistY = f_97736_ + 54;
-        final int songsY = f_97736_ + 68;
+        final int playlistY = f_97736_ + PLAYLIST_LIST_TOP;
+        final int songsY = f_97736_ + SONG_LIST_TOP;
         final int songListWidth = 150 + musicMiddleExtra();
         // The laser column runs from 130 to 259 and the disco column starts at 277, so each is 129
         // wide with an 18 px gap between them.
-        final int laserX = f_97735_ + 124 + 6;
-        final int discoX = f_97735_ + 124 + 153;
+        final int laserX = f_97735_ + DEVICE_CONTENT_LEFT + 6;
+        final int discoX = f_97735_ + DEVICE_CONTENT_LEFT + 153;
         final int lightsY = f_97736_ + 58;
         final int lightControlWidth = 129;
         // Two 62 px toggles plus a 5 px gap make 129, which matches lightControlWidth so the
         // toggle row lines up with the sliders.
         final int lightToggleWidth = 62;
-        final int ledX = f_97735_ + 124 + 6;
-        final int ledY = f_97736_ + 62;
+        final int ledX = f_97735_ + DEVICE_CONTENT_LEFT + 6;
+        final int ledY = f_97736_ + LED_LIST_TOP;
         // The 76 px list button, a 2 px gap and the 18 px scroll arrow add up to 96. This lets the
         // refresh button span the same width as the list above it.
         final int ledListWidth = 96;
         final int ledListButtonWidth = 76;
-        final int ledEditorX = f_97735_ + 124 + 120;
+        final int ledEditorX = f_97735_ + DEVICE_CONTENT_LEFT + 120;
         // This is 79 + 4 + 79: the paired half-width buttons sit at +0 and +83.
         final int ledEditorWidth = 162;
         // Every device page reuses the LED page geometry, so changing an LED value above moves the
@@ -932,20 +930,20 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         final int tabWidth = (this.f_97726_ - 48) / 3;
         final int navigationX = f_97735_ + 12;
         final int navigationY = f_97736_ + navigationTop() + 3;
-        this.musicTabButton = addStageBoxButton(Component.m_237115_("gui.stagebox.tab_music"), navigationX, navigationY, tabWidth, 20, btn -> selectTab(ScreenTab.MUSIC), ButtonStyle.TAB);
-        this.devicesTabButton = addStageBoxButton(Component.m_237115_("gui.stagebox.tab_devices"), navigationX + tabWidth + 12, navigationY, tabWidth, 20, btn -> selectTab(ScreenTab.DEVICES), ButtonStyle.TAB);
-        this.managerTabButton = addStageBoxButton(Component.m_237115_("gui.stagebox.manager.groups"), navigationX + (tabWidth + 12) * 2, navigationY, tabWidth, 20, btn -> selectTab(ScreenTab.MANAGER), ButtonStyle.TAB);
+        this.musicTabButton = addStageBoxButton(Component.m_237115_("gui.stagebox.tab_music"), navigationX, navigationY, tabWidth, TAB_HEIGHT, btn -> selectTab(ScreenTab.MUSIC), ButtonStyle.TAB);
+        this.devicesTabButton = addStageBoxButton(Component.m_237115_("gui.stagebox.tab_devices"), navigationX + tabWidth + TAB_GAP, navigationY, tabWidth, TAB_HEIGHT, btn -> selectTab(ScreenTab.DEVICES), ButtonStyle.TAB);
+        this.managerTabButton = addStageBoxButton(Component.m_237115_("gui.stagebox.manager.groups"), navigationX + (tabWidth + TAB_GAP) * 2, navigationY, tabWidth, TAB_HEIGHT, btn -> selectTab(ScreenTab.MANAGER), ButtonStyle.TAB);
 
         for (int i = 0; i < this.deviceTypeRows; i++) {
             final int row = i;
             // Rows are 18 px tall on a 20 px pitch, leaving a 2 px gap. The scroll arrows sit at x
             // + 102, just right of the 88 px row.
-            Button deviceTypeButton = addDeviceSidebarStageBoxButton(Component.m_237119_(), this.f_97735_ + 12, this.f_97736_ + 58 + i * 20,
+            Button deviceTypeButton = addDeviceSidebarStageBoxButton(Component.m_237119_(), this.f_97735_ + 12, this.f_97736_ + DEVICE_LIST_TOP + i * ROW_STEP,
                     88, 18, btn -> selectVisibleDeviceType(row), ButtonStyle.LIST);
             this.deviceTypeButtons.add(deviceTypeButton);
         }
-        this.devicePrevButton = addDeviceSidebarStageBoxButton(Component.m_237113_("^"), this.f_97735_ + 102, this.f_97736_ + 58, 14, 18, btn -> scrollDeviceTypes(-1), ButtonStyle.SMALL);
-        this.deviceNextButton = addDeviceSidebarStageBoxButton(Component.m_237113_("v"), this.f_97735_ + 102, this.f_97736_ + 58 + 20, 14, 18, btn -> scrollDeviceTypes(1), ButtonStyle.SMALL);
+        this.devicePrevButton = addDeviceSidebarStageBoxButton(Component.m_237113_("^"), this.f_97735_ + 102, this.f_97736_ + DEVICE_LIST_TOP, 14, 18, btn -> scrollDeviceTypes(-1), ButtonStyle.SMALL);
+        this.deviceNextButton = addDeviceSidebarStageBoxButton(Component.m_237113_("v"), this.f_97735_ + 102, this.f_97736_ + DEVICE_LIST_TOP + ROW_STEP, 14, 18, btn -> scrollDeviceTypes(1), ButtonStyle.SMALL);
 
         this.searchBox = new EditBox(this.f_96547_, songsX, this.f_97736_ + 46, songListWidth, 18, Component.m_237115_("gui.stagebox.search"));
         // Search text is capped at 60 characters.
@@ -961,13 +959,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.playlistRows; i++) {
             final int row = i;
-            Button entryButton = addMusicStageBoxButton(Component.m_237119_(), playlistX, playlistY + i * 20, 96, 18, btn -> selectVisiblePlaylist(row), ButtonStyle.LIST);
+            Button entryButton = addMusicStageBoxButton(Component.m_237119_(), playlistX, playlistY + i * ROW_STEP, 96, 18, btn -> selectVisiblePlaylist(row), ButtonStyle.LIST);
             this.playlistButtons.add(entryButton);
         }
 
         for (int i = 0; i < this.songRows; i++) {
             final int row = i;
-            Button songButton = addMusicStageBoxButton(Component.m_237119_(), songsX, songsY + i * 20, songListWidth, 18, btn -> selectVisibleSong(row), ButtonStyle.LIST);
+            Button songButton = addMusicStageBoxButton(Component.m_237119_(), songsX, songsY + i * ROW_STEP, songListWidth, 18, btn -> selectVisibleSong(row), ButtonStyle.LIST);
             this.songButtons.add(songButton);
         }
 
@@ -1017,7 +1015,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.ledScreenRows; i++) {
             final int row = i;
-            Button ledButton = addLedStageBoxButton(Component.m_237119_(), ledX, ledY + i * 20, ledListButtonWidth, 18, btn -> selectVisibleLedScreen(row), ButtonStyle.LIST);
+            Button ledButton = addLedStageBoxButton(Component.m_237119_(), ledX, ledY + i * ROW_STEP, ledListButtonWidth, 18, btn -> selectVisibleLedScreen(row), ButtonStyle.LIST);
             this.ledScreenButtons.add(ledButton);
         }
         this.ledPrevPageButton = addLedStageBoxButton(Component.m_237113_("^"), ledX + ledListButtonWidth + 2, ledY, 18, 18, btn -> scrollLedScreens(-1), ButtonStyle.SMALL);
@@ -1051,7 +1049,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.pixelGroupRows; i++) {
             final int row = i;
-            Button pixelButton = addPixelStageBoxButton(Component.m_237119_(), pixelX, pixelY + i * 20, pixelListButtonWidth, 18, btn -> selectVisiblePixelGroup(row), ButtonStyle.LIST);
+            Button pixelButton = addPixelStageBoxButton(Component.m_237119_(), pixelX, pixelY + i * ROW_STEP, pixelListButtonWidth, 18, btn -> selectVisiblePixelGroup(row), ButtonStyle.LIST);
             this.pixelGroupButtons.add(pixelButton);
         }
         this.pixelPrevPageButton = addPixelStageBoxButton(Component.m_237113_("^"), pixelX + pixelListButtonWidth + 2, pixelY, 18, 18, btn -> scrollPixelGroups(-1), ButtonStyle.SMALL);
@@ -1091,7 +1089,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.trackingSpotlightRows; i++) {
             final int row = i;
-            Button trackingButton = addTrackingSpotlightStageBoxButton(Component.m_237119_(), spotlightX, spotlightY + i * 20, spotlightListButtonWidth, 18, btn -> selectVisibleTrackingSpotlight(row), ButtonStyle.LIST);
+            Button trackingButton = addTrackingSpotlightStageBoxButton(Component.m_237119_(), spotlightX, spotlightY + i * ROW_STEP, spotlightListButtonWidth, 18, btn -> selectVisibleTrackingSpotlight(row), ButtonStyle.LIST);
             this.trackingSpotlightButtons.add(trackingButton);
         }
         this.trackingSpotlightPrevButton = addTrackingSpotlightStageBoxButton(Component.m_237113_("^"), spotlightX + spotlightListButtonWidth + 2, spotlightY, 18, 18, btn -> scrollTrackingSpotlights(-1), ButtonStyle.SMALL);
@@ -1123,7 +1121,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.smokeMachineRows; i++) {
             final int row = i;
-            Button smokeButton = addSmokeMachineStageBoxButton(Component.m_237119_(), smokeX, smokeY + i * 20, smokeListButtonWidth, 18, btn -> selectVisibleSmokeMachine(row), ButtonStyle.LIST);
+            Button smokeButton = addSmokeMachineStageBoxButton(Component.m_237119_(), smokeX, smokeY + i * ROW_STEP, smokeListButtonWidth, 18, btn -> selectVisibleSmokeMachine(row), ButtonStyle.LIST);
             this.smokeMachineButtons.add(smokeButton);
         }
         this.smokeMachinePrevButton = addSmokeMachineStageBoxButton(Component.m_237113_("^"), smokeX + smokeListButtonWidth + 2, smokeY, 18, 18, btn -> scrollSmokeMachines(-1), ButtonStyle.SMALL);
@@ -1148,7 +1146,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.sparkFountainRows; i++) {
             final int row = i;
-            Button sparkButton = addSparkFountainStageBoxButton(Component.m_237119_(), sparkX, sparkY + i * 20, sparkListButtonWidth, 18, btn -> selectVisibleSparkFountain(row), ButtonStyle.LIST);
+            Button sparkButton = addSparkFountainStageBoxButton(Component.m_237119_(), sparkX, sparkY + i * ROW_STEP, sparkListButtonWidth, 18, btn -> selectVisibleSparkFountain(row), ButtonStyle.LIST);
             this.sparkFountainButtons.add(sparkButton);
         }
         this.sparkFountainPrevButton = addSparkFountainStageBoxButton(Component.m_237113_("^"), sparkX + sparkListButtonWidth + 2, sparkY, 18, 18, btn -> scrollSparkFountains(-1), ButtonStyle.SMALL);
@@ -1180,7 +1178,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         for (int i = 0; i < this.djControllerRows; i++) {
             final int row = i;
-            Button djButton = addDjControllerStageBoxButton(Component.m_237119_(), djX, djY + i * 20, djListButtonWidth, 18, btn -> selectVisibleDjController(row), ButtonStyle.LIST);
+            Button djButton = addDjControllerStageBoxButton(Component.m_237119_(), djX, djY + i * ROW_STEP, djListButtonWidth, 18, btn -> selectVisibleDjController(row), ButtonStyle.LIST);
             this.djControllerButtons.add(djButton);
         }
         this.djControllerPrevButton = addDjControllerStageBoxButton(Component.m_237113_("^"), djX + djListButtonWidth + 2, djY, 18, 18, btn -> scrollDjControllers(-1), ButtonStyle.SMALL);
@@ -1237,10 +1235,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         float time = getVisualTime(partialTick);
 
         int content_bottom = this.contentBottom();
-        int col_top = top + 32;
+        int col_top = top + CONTENT_TOP;
         // Columns start 32 px below the top and end at contentBottom(): col_top + col_h = top +
         // content_bottom.
-        int col_h = content_bottom - 32;
+        int col_h = content_bottom - CONTENT_TOP;
 
         // outer panel
         guiGraphics.m_280509_(left, top, left + this.f_97726_, top + this.f_97727_, -268171766);
@@ -1255,7 +1253,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // column panels (music/devices/manager)
         if (this.selectedTab == ScreenTab.DEVICES && this.hubDetail) {
             // left column (device list)
-            this.drawPanel(guiGraphics, left + 8, col_top, 112, col_h, COLOR_PANEL_DARK, -14405308);
+            this.drawPanel(guiGraphics, left + 8, col_top, SIDEBAR_WIDTH, col_h, COLOR_PANEL_DARK, -14405308);
 
             // middle column background - depends on device type
             if (this.selectedDeviceType == DeviceType.STAGE_LIGHTS) {
@@ -1272,7 +1270,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             } else if (this.selectedDeviceType == DeviceType.SPARK_FOUNTAIN) {
                 this.drawSparkFountainBackground(guiGraphics, left, top);
             } else {
-                this.drawPanel(guiGraphics, left + 124, col_top, 288, col_h, COLOR_PANEL, -14339514);
+                this.drawPanel(guiGraphics, left + DEVICE_CONTENT_LEFT, col_top, DEVICE_CONTENT_WIDTH, col_h, COLOR_PANEL, -14339514);
             }
         } else if (this.selectedTab == ScreenTab.DEVICES || this.selectedTab == ScreenTab.MANAGER) {
             // Quick mode widens the left column from 112 to 134 and narrows the middle one from
@@ -1304,7 +1302,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         }
 
         // navigation panel
-        this.drawPanel(guiGraphics, left + 8, top + this.navigationTop(), this.f_97726_ - 16, 26, -267315424, -13548968);
+        this.drawPanel(guiGraphics, left + 8, top + this.navigationTop(), this.f_97726_ - 16, NAVIGATION_HEIGHT, -267315424, -13548968);
 
         this.drawHeaderLights(guiGraphics, left, top, time);
         // The vinyl decks appear only when the screen belongs to a DJ controller.
@@ -1368,7 +1366,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                         false);
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.devices"), 122, 38, COLOR_NEON_PINK,
                         false);
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.controls"), 260, 38, COLOR_NEON_GREEN,
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.controls"), HUB_CONTROL_X, 38, COLOR_NEON_GREEN,
                         false);
                 // A null device means nothing is picked, so the status line shows a prompt instead
                 // of a name.
@@ -1377,12 +1375,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 // panel.
                 guiGraphics.m_280614_(this.f_96547_, this.fitComponentToWidth(
                         device == null ? Component.m_237115_("gui.stagebox.manager.select_device") : this.managerDeviceName(device),
-                        this.hubControlWidth()), 260, this.hubStatusY(), COLOR_TEXT_MUTED, false);
+                        this.hubControlWidth()), HUB_CONTROL_X, this.hubStatusY(), COLOR_TEXT_MUTED, false);
                 // The scrollbar is drawn only when there are more controls than visible rows and
                 // no rename is in progress. This also keeps the divisor on the next lines above
                 // zero.
                 if (!this.hubRenameDevice && this.hubControlTotal > this.hubControlRows()) {
-                    int rowsBottom = 53;
                     int scrollbarHeight = this.hubScrollbarTrackHeight();
                     int handleHeight = this.hubScrollbarThumbHeight();
                     // The thumb travels over the track height minus its own height, in proportion
@@ -1393,8 +1390,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     int scrollOffset = (scrollbarHeight - handleHeight) * this.hubControlScroll / (this.hubControlTotal - this.hubControlRows());
                     // The bar sits 18 px in from the right edge and is 4 px wide.
                     int barX = this.f_97726_ - 18;
-                    guiGraphics.m_280509_(barX, rowsBottom, barX + 4, rowsBottom + scrollbarHeight, -14142394);
-                    guiGraphics.m_280509_(barX, rowsBottom + scrollOffset, barX + 4, rowsBottom + scrollOffset + handleHeight, COLOR_NEON_CYAN);
+                    guiGraphics.m_280509_(barX, HUB_CONTROL_TOP, barX + 4, HUB_CONTROL_TOP + scrollbarHeight, -14142394);
+                    guiGraphics.m_280509_(barX, HUB_CONTROL_TOP + scrollOffset, barX + 4, HUB_CONTROL_TOP + scrollOffset + handleHeight, COLOR_NEON_CYAN);
                 }
             } else {
                 guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("gui.stagebox.manager.groups"), 12, 38, COLOR_NEON_CYAN,
@@ -1692,13 +1689,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      */
     private void renderGuidanceSticker(GuiGraphics graphics) {
         if (this.selectedTab == ScreenTab.MUSIC) {
-            renderSelectedMarker(graphics, this.musicMarkerOnSong ? this.songButtons : this.playlistButtons, this.f_97736_ + (this.musicMarkerOnSong ? 68 : 54));
+            renderSelectedMarker(graphics, this.musicMarkerOnSong ? this.songButtons : this.playlistButtons, this.f_97736_ + (this.musicMarkerOnSong ? SONG_LIST_TOP : PLAYLIST_LIST_TOP));
         } else if (this.selectedTab == ScreenTab.DEVICES && !this.hubQuick && !this.hubDetail) {
-            renderSelectedMarker(graphics, this.deviceMarkerOnType || managerSelectedDevice == null ? hubTypeButtons : hubDeviceButtons, this.f_97736_ + 53);
+            renderSelectedMarker(graphics, this.deviceMarkerOnType || managerSelectedDevice == null ? hubTypeButtons : hubDeviceButtons, this.f_97736_ + HUB_CONTROL_TOP);
         } else if (isDjControllerTabVisible()) {
-            renderSelectedMarker(graphics, djControllerButtons, this.f_97736_ + 62);
+            renderSelectedMarker(graphics, djControllerButtons, this.f_97736_ + LED_LIST_TOP);
         } else if (this.selectedTab == ScreenTab.MANAGER && !this.hubQuick) {
-            renderSelectedMarker(graphics, hubGroupButtons, this.f_97736_ + 53);
+            renderSelectedMarker(graphics, hubGroupButtons, this.f_97736_ + HUB_CONTROL_TOP);
         }
     }
 
@@ -1743,12 +1740,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0 && hasHubScrollbar()
-                && isInside(mouseX, mouseY, this.f_97735_ + this.f_97726_ - 18, this.f_97736_ + 53, 4, hubScrollbarTrackHeight())) {
+                && isInside(mouseX, mouseY, this.f_97735_ + this.f_97726_ - 18, this.f_97736_ + HUB_CONTROL_TOP, 4, hubScrollbarTrackHeight())) {
             // Commits the focused slider's value before the control rows move under it.
             if (this.m_7222_() instanceof HubDeviceSlider slider) {
                 slider.commit();
             }
-            int trackY = this.f_97736_ + 53;
+            int trackY = this.f_97736_ + HUB_CONTROL_TOP;
             int travel = hubScrollbarTrackHeight() - hubScrollbarThumbHeight();
             // The divisor is positive here because hasHubScrollbar() requires hubControlTotal >
             // hubControlRows().
@@ -1796,7 +1793,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         if (travel <= 0 || maxScroll <= 0) {
             return;
         }
-        int thumbOffset = Mth.m_14045_((int) mouseY - this.f_97736_ - 53 - hubScrollbarGrabY, 0, travel);
+        int thumbOffset = Mth.m_14045_((int) mouseY - this.f_97736_ - HUB_CONTROL_TOP - hubScrollbarGrabY, 0, travel);
         int scroll = Math.round((float) (thumbOffset * maxScroll) / travel);
         // Buttons are rebuilt only when the row offset really changes.
         if (scroll != hubControlScroll) {
@@ -1811,7 +1808,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // the direction is used, never the size.
         int step = delta > 0 ? -1 : 1;
         int legacyContentHeight = 184;
-        boolean insideHub = isInside(mouseX, mouseY, this.f_97735_ + 8, this.f_97736_ + 32, this.f_97726_ - 16, contentBottom() - 32);
+        boolean insideHub = isInside(mouseX, mouseY, this.f_97735_ + 8, this.f_97736_ + CONTENT_TOP, this.f_97726_ - 16, contentBottom() - CONTENT_TOP);
         // Quick hub: each column scrolls its own list.
         if ((selectedTab == ScreenTab.MANAGER || selectedTab == ScreenTab.DEVICES) && hubQuick) {
             if (!insideHub) {
@@ -1852,8 +1849,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 // column.
                 if (mouseX >= this.f_97735_ + 120 && mouseX < this.f_97735_ + 258) {
                     scrollHubDevices(step);
-                } else if (mouseX >= this.f_97735_ + 258 && mouseY >= this.f_97736_ + 53
-                        && mouseY < this.f_97736_ + 53 + hubControlRows() * 20
+                } else if (mouseX >= this.f_97735_ + 258 && mouseY >= this.f_97736_ + HUB_CONTROL_TOP
+                        && mouseY < this.f_97736_ + HUB_CONTROL_TOP + hubControlRows() * ROW_STEP
                         && !hubRenameDevice) {
                     if (this.m_7222_() instanceof HubDeviceSlider slider) {
                         slider.commit();
@@ -1866,48 +1863,48 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 return true;
             }
             // The detail view keeps the older fixed layout with a content height of 184.
-            if (isInside(mouseX, mouseY, this.f_97735_ + 8, this.f_97736_ + 32, 112, legacyContentHeight)) {
+            if (isInside(mouseX, mouseY, this.f_97735_ + 8, this.f_97736_ + CONTENT_TOP, SIDEBAR_WIDTH, legacyContentHeight)) {
                 scrollDeviceTypes(delta > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.LED_SCREEN
-                    && isInside(mouseX, mouseY, this.f_97735_ + 124, this.f_97736_ + 32, 108, legacyContentHeight)) {
+                    && isInside(mouseX, mouseY, this.f_97735_ + DEVICE_CONTENT_LEFT, this.f_97736_ + CONTENT_TOP, 108, legacyContentHeight)) {
                 scrollLedScreens(delta > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.PIXEL_LIGHT
-                    && isInside(mouseX, mouseY, this.f_97735_ + 124, this.f_97736_ + 32, 108, legacyContentHeight)) {
+                    && isInside(mouseX, mouseY, this.f_97735_ + DEVICE_CONTENT_LEFT, this.f_97736_ + CONTENT_TOP, 108, legacyContentHeight)) {
                 scrollPixelGroups(delta > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.TRACKING_SPOTLIGHT
-                    && isInside(mouseX, mouseY, this.f_97735_ + 124, this.f_97736_ + 32, 108, legacyContentHeight)) {
+                    && isInside(mouseX, mouseY, this.f_97735_ + DEVICE_CONTENT_LEFT, this.f_97736_ + CONTENT_TOP, 108, legacyContentHeight)) {
                 scrollTrackingSpotlights(delta > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.SMOKE_MACHINE
-                    && isInside(mouseX, mouseY, this.f_97735_ + 124, this.f_97736_ + 32, 108, legacyContentHeight)) {
+                    && isInside(mouseX, mouseY, this.f_97735_ + DEVICE_CONTENT_LEFT, this.f_97736_ + CONTENT_TOP, 108, legacyContentHeight)) {
                 scrollSmokeMachines(delta > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.SPARK_FOUNTAIN
-                    && isInside(mouseX, mouseY, this.f_97735_ + 124, this.f_97736_ + 32, 108, legacyContentHeight)) {
+                    && isInside(mouseX, mouseY, this.f_97735_ + DEVICE_CONTENT_LEFT, this.f_97736_ + CONTENT_TOP, 108, legacyContentHeight)) {
                 scrollSparkFountains(delta > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.DJ_CONTROLLER
-                    && isInside(mouseX, mouseY, this.f_97735_ + 124, this.f_97736_ + 32, 108, legacyContentHeight)) {
+                    && isInside(mouseX, mouseY, this.f_97735_ + DEVICE_CONTENT_LEFT, this.f_97736_ + CONTENT_TOP, 108, legacyContentHeight)) {
                 scrollDjControllers(delta > 0 ? -1 : 1);
                 return true;
             }
             return super.m_6050_(mouseX, mouseY, delta);
         }
         // Only the music tab reaches this point: playlists on the left, songs to the right.
-        if (isInside(mouseX, mouseY, this.f_97735_ + 8, this.f_97736_ + 32, 122, contentBottom() - 32)) {
+        if (isInside(mouseX, mouseY, this.f_97735_ + 8, this.f_97736_ + CONTENT_TOP, 122, contentBottom() - CONTENT_TOP)) {
             scrollPlaylists(delta > 0 ? -1 : 1);
             return true;
         }
-        if (isInside(mouseX, mouseY, this.f_97735_ + 132, this.f_97736_ + 32, 174 + musicMiddleExtra(), contentBottom() - 32)) {
+        if (isInside(mouseX, mouseY, this.f_97735_ + 132, this.f_97736_ + CONTENT_TOP, 174 + musicMiddleExtra(), contentBottom() - CONTENT_TOP)) {
             scrollSongs(delta > 0 ? -1 : 1);
             return true;
         }
@@ -2232,19 +2229,19 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int left = f_97735_;
         int top = f_97736_;
 
-        addHubRows(hubTypeButtons, StageBoxDeviceId.Kind.values().length + 1, left + 12, top + 53, 104, this::selectHubType);
+        addHubRows(hubTypeButtons, StageBoxDeviceId.Kind.values().length + 1, left + 12, top + HUB_CONTROL_TOP, 104, this::selectHubType);
         // Shares the space between row 53 and contentBottom() among the kind buttons plus one
         // extra, with slots never taller than 20. For 5 buttons and 80 pixels that gives 16-pixel
         // slots and 14-pixel buttons.
-        int typeSlot = Math.min(20, (contentBottom() - 53) / hubTypeButtons.size());
+        int typeSlot = Math.min(ROW_STEP, (contentBottom() - HUB_CONTROL_TOP) / hubTypeButtons.size());
         for (int i = 0; i < hubTypeButtons.size(); i++) {
-            hubTypeButtons.get(i).m_253211_(top + 53 + i * typeSlot);
+            hubTypeButtons.get(i).m_253211_(top + HUB_CONTROL_TOP + i * typeSlot);
             // Buttons are 2 pixels shorter than their slot, leaving a gap between rows.
             hubTypeButtons.get(i).setHeight(Math.min(18, typeSlot - 2));
         }
         int rowTop = 59;
         // The nav row sits directly below the last device row, since rows are 20 pixels apart.
-        int navY = rowTop + hubDeviceRows() * 20;
+        int navY = rowTop + hubDeviceRows() * ROW_STEP;
         addHubRows(hubDeviceButtons, hubDeviceRows(), left + 122, top + rowTop, 130, this::selectHubDevice);
         hubDevicePrevButton = addManagerButton("^", left + 122, top + navY, 30,
                 btn -> scrollHubDevices(-1), ButtonStyle.SMALL);
@@ -2255,28 +2252,28 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 btn -> openQuickAdjust(false), ButtonStyle.PRIMARY);
         // The device controls and sliders below are all created at the same anchor, row 53 beside
         // the device list.
-        hubPowerButton = addManagerButton("power_on", left + 260, top + 53, hubControlWidth(),
+        hubPowerButton = addManagerButton("power_on", left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, hubControlWidth(),
                 btn -> changeHubDevice(StageBoxDeviceControl.Command.POWER), ButtonStyle.PRIMARY);
-        hubSyncButton = addManagerButton("sync_on", left + 260, top + 53, hubControlWidth(),
+        hubSyncButton = addManagerButton("sync_on", left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, hubControlWidth(),
                 btn -> changeHubDevice(StageBoxDeviceControl.Command.SYNC), ButtonStyle.SECONDARY);
-        hubColorButton = addManagerButton("color", left + 260, top + 53, hubControlWidth(),
+        hubColorButton = addManagerButton("color", left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, hubControlWidth(),
                 btn -> changeHubDevice(StageBoxDeviceControl.Command.COLOR), ButtonStyle.SECONDARY);
-        hubEffectButton = addManagerButton("effect", left + 260, top + 53, hubControlWidth(),
+        hubEffectButton = addManagerButton("effect", left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, hubControlWidth(),
                 btn -> changeHubDevice(StageBoxDeviceControl.Command.EFFECT), ButtonStyle.SECONDARY);
-        hubSpreadButton = addManagerButton("spread_on", left + 260, top + 53, hubControlWidth(),
+        hubSpreadButton = addManagerButton("spread_on", left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, hubControlWidth(),
                 btn -> changeHubDevice(StageBoxDeviceControl.Command.SPREAD), ButtonStyle.SECONDARY);
         hubSpeedSlider = addHubSlider(StageBoxDeviceControl.Command.SPEED);
         hubBrightnessSlider = addHubSlider(StageBoxDeviceControl.Command.BRIGHTNESS);
         hubBeamSizeSlider = addHubSlider(StageBoxDeviceControl.Command.BEAM_SIZE);
         hubBeamRangeSlider = addHubSlider(StageBoxDeviceControl.Command.BEAM_RANGE);
-        hubRenameButton = addManagerButton("rename_device", left + 260, top + hubRenameY(), f_97726_ - 272,
+        hubRenameButton = addManagerButton("rename_device", left + HUB_CONTROL_X, top + hubRenameY(), f_97726_ - 272,
                 btn -> beginHubRename(), ButtonStyle.SECONDARY);
-        managerNameBox = new EditBox(f_96547_, left + 260, top + 53, f_97726_ - 272, 18,
+        managerNameBox = new EditBox(f_96547_, left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, f_97726_ - 272, 18,
                 Component.m_237115_("gui.stagebox.manager.name_hint"));
         managerNameBox.m_94199_(32);
         managerNameBox.m_94151_(value -> updateHubButtons());
         managerWidgets.add(m_142416_(managerNameBox));
-        hubNameSaveButton = addManagerButton("save", left + 260, top + 75, 72,
+        hubNameSaveButton = addManagerButton("save", left + HUB_CONTROL_X, top + 75, 72,
                 btn -> saveHubRename(), ButtonStyle.PRIMARY);
         // Leaving device rename only clears the mode; nothing is sent.
         hubNameCancelButton = addManagerButton("back", left + 336, top + 75, 72,
@@ -2285,7 +2282,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     updateButtonState();
                 }, ButtonStyle.SECONDARY);
         int groupActionsY = groupActionTop();
-        addHubRows(hubGroupButtons, groupRows(), left + 12, top + 53, 106, this::selectHubGroup);
+        addHubRows(hubGroupButtons, groupRows(), left + 12, top + HUB_CONTROL_TOP, 106, this::selectHubGroup);
         hubGroupPrevButton = addManagerButton("^", left + 12, top + groupActionsY, 30,
                 btn -> scrollHubGroups(-1), ButtonStyle.SMALL);
         hubGroupNextButton = addManagerButton("v", left + 45, top + groupActionsY, 30,
@@ -2313,7 +2310,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     updateHubButtons();
                 }, ButtonStyle.SECONDARY);
         int listY = listNavY(availableRows());
-        addHubRows(hubAvailableButtons, availableRows(), left + 124, top + 53, 130, this::addHubMember);
+        addHubRows(hubAvailableButtons, availableRows(), left + 124, top + HUB_CONTROL_TOP, 130, this::addHubMember);
         hubAvailablePrevButton = addManagerButton("^", left + 124, top + listY, 30,
                 btn -> scrollHubAvailable(-1), ButtonStyle.SMALL);
         hubAvailableNextButton = addManagerButton("v", left + 157, top + listY, 30,
@@ -2323,7 +2320,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // with the second at x 262 + 2 + 64.
         int compactControlW = (groupMemberWidth() - 2) / 2;
         boolean stackGroupSyncButtons = stackGroupSyncButtons();
-        addHubRows(hubMemberButtons, memberRows(), left + 262, top + 53, groupMemberWidth(), this::removeHubMember);
+        addHubRows(hubMemberButtons, memberRows(), left + 262, top + HUB_CONTROL_TOP, groupMemberWidth(), this::removeHubMember);
         hubMemberPrevButton = addManagerButton("^", left + 262, top + groupControlsY, 30,
                 btn -> scrollHubMembers(-1), ButtonStyle.SMALL);
         hubMemberNextButton = addManagerButton("v", left + 295, top + groupControlsY, 30,
@@ -2369,9 +2366,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         // Apply and back split the settings column with a 4-pixel gap. A width of 120 gives 58
         // each, with back at x 282 + 58.
         int settingButtonW = (quickSettingWidth() - 4) / 2;
-        addHubRows(hubQuickAvailableButtons, quickRows(), left + 12, top + 53, 128, this::addQuickDevice);
-        addHubRows(hubQuickSelectedButtons, quickRows(), left + 145, top + 53, 128, this::removeQuickDevice);
-        addHubRows(hubQuickSettingButtons, quickRows(), left + 278, top + 53, quickSettingWidth(), this::changeQuickSetting);
+        addHubRows(hubQuickAvailableButtons, quickRows(), left + 12, top + HUB_CONTROL_TOP, 128, this::addQuickDevice);
+        addHubRows(hubQuickSelectedButtons, quickRows(), left + 145, top + HUB_CONTROL_TOP, 128, this::removeQuickDevice);
+        addHubRows(hubQuickSettingButtons, quickRows(), left + 278, top + HUB_CONTROL_TOP, quickSettingWidth(), this::changeQuickSetting);
         hubQuickAvailablePrevButton = addManagerButton("^", left + 12, top + quickNavY, 30,
                 btn -> scrollQuickAvailable(-1), ButtonStyle.SMALL);
         hubQuickAvailableNextButton = addManagerButton("v", left + 45, top + quickNavY, 30,
@@ -2393,7 +2390,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     quickDirty.clear();
                     updateButtonState();
                 }, ButtonStyle.SECONDARY);
-        hubDetailBackButton = addManagerButton("back", left + 12, top + 53, 104,
+        hubDetailBackButton = addManagerButton("back", left + 12, top + HUB_CONTROL_TOP, 104,
                 btn -> {
                     // Leaving the detail view clears its target, asks for a new list, and rebuilds
                     // the page widgets before updating the buttons.
@@ -2412,7 +2409,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     private void addHubRows(List<Button> rows, int count, int x, int y, int width, IntConsumer onRow) {
         for (int i = 0; i < count; i++) {
             int row = i;
-            rows.add(addManagerButton("", x, y + i * 20, width, btn -> onRow.accept(row), ButtonStyle.LIST));
+            rows.add(addManagerButton("", x, y + i * ROW_STEP, width, btn -> onRow.accept(row), ButtonStyle.LIST));
         }
     }
 
@@ -2498,7 +2495,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      * managerWidgets.
      */
     private HubDeviceSlider addHubSlider(StageBoxDeviceControl.Command command) {
-        HubDeviceSlider slider = new HubDeviceSlider(f_97735_ + 260, f_97736_ + 53, hubControlWidth(), 18, command);
+        HubDeviceSlider slider = new HubDeviceSlider(f_97735_ + HUB_CONTROL_X, f_97736_ + HUB_CONTROL_TOP, hubControlWidth(), 18, command);
         managerWidgets.add(m_142416_(slider));
         return slider;
     }
@@ -3314,7 +3311,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             if (widget == hubLegacyApplyButton()) continue;
             // Only widgets whose x is at least 244 right of the panel's left edge are laid out.
             // Anything further left is hidden and disabled.
-            if (widget.m_252754_() >= f_97735_ + 124 + 120) result.add(widget);
+            if (widget.m_252754_() >= f_97735_ + DEVICE_CONTENT_LEFT + 120) result.add(widget);
             else {
                 widget.f_93624_ = false;
                 widget.f_93623_ = false;
@@ -3422,10 +3419,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             boolean inView = i >= hubControlScroll && i < hubControlScroll + hubControlRows();
             boolean wasVisible = widget.f_93624_;
             boolean wasActive = widget.f_93623_;
-            widget.m_252865_(f_97735_ + 260);
+            widget.m_252865_(f_97735_ + HUB_CONTROL_X);
             // Rows above the scroll offset get negative offsets, but those rows are also outside
             // the view and so hidden.
-            widget.m_253211_(f_97736_ + 53 + (i - hubControlScroll) * 20);
+            widget.m_253211_(f_97736_ + HUB_CONTROL_TOP + (i - hubControlScroll) * ROW_STEP);
             widget.m_93674_(hubControlWidth());
             widget.f_93624_ = inView && (!preserveEditorState || wasVisible);
             // Controls also need a connected speaker to be usable; without one they are shown but
@@ -4737,7 +4734,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      * example, top 40 and bottom 118 give (78 + 2) / 20 = 4. Bottom above top gives 1.
      */
     private static int calculateVisibleRows(int top, int bottom) {
-        return Math.max(1, (Math.max(0, bottom - top) + 2) / 20);
+        return Math.max(1, (Math.max(0, bottom - top) + ROW_GAP) / ROW_STEP);
     }
 
     private void selectVisiblePlaylist(int visibleRow) {
@@ -6436,11 +6433,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	}
 
 	private void drawStageLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
-		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 141, contentHeight, COLOR_PANEL, 0xFF253246);
+		int contentHeight = this.contentBottom() - CONTENT_TOP;
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 141, contentHeight, COLOR_PANEL, 0xFF253246);
 		// Two 141-wide panels 147 apart leave a 6-pixel gap. The glow strips below follow those
 		// bounds.
-		this.drawPanel(guiGraphics, x + 124 + 147, y + 32, 141, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 147, y + CONTENT_TOP, 141, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 
 		// The glow takes the live device color with a fixed 0x66 alpha, or a faint default when no
 		// such lights are present.
@@ -6451,25 +6448,25 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 			? 0x66000000 | resolveGuiStageLightColor(this.f_97732_.getDiscoBallColorRgb(), time, false)
 			: 0x22FF4FA3;
 
-		guiGraphics.m_280509_(x + 124 + 2, y + 32 + 2, x + 124 + 139, y + 32 + 4, laserGlow);
-		guiGraphics.m_280509_(x + 124 + 149, y + 32 + 2, x + 124 + 286, y + 32 + 4, discoGlow);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 2, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 139, y + CONTENT_TOP + 4, laserGlow);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 149, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, discoGlow);
 	}
 
 	private void drawLedScreensBackground(GuiGraphics guiGraphics, int x, int y, float time) {
-		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
-		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
+		int contentHeight = this.contentBottom() - CONTENT_TOP;
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
 		int glow = this.ledScreens.isEmpty() ? 0x2232F6FF : 0x6632F6FF;
-		guiGraphics.m_280509_(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
 	}
 
 	private void drawPixelLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
-		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
-		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
+		int contentHeight = this.contentBottom() - CONTENT_TOP;
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
 		int color = this.getSelectedPixelGroup() == null
 			? COLOR_NEON_CYAN
@@ -6483,43 +6480,43 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		// & binds tighter than | and << tighter than both, so this is (alpha << 24) | (color &
 		// 0xFFFFFF). The mask stops a color's own alpha bits from corrupting the pulse.
 		guiGraphics.m_280509_(
-			x + 124 + 116,
-			y + 32 + 2,
-			x + 124 + 286,
-			y + 32 + 4,
+			x + DEVICE_CONTENT_LEFT + 116,
+			y + CONTENT_TOP + 2,
+			x + DEVICE_CONTENT_LEFT + 286,
+			y + CONTENT_TOP + 4,
 			alpha << 24 | color & 0xFFFFFF
 		);
 	}
 
 	private void drawTrackingSpotlightBackground(GuiGraphics guiGraphics, int x, int y) {
-		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
-		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
+		int contentHeight = this.contentBottom() - CONTENT_TOP;
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
 		int color = this.getSelectedTrackingSpotlight() == null ? COLOR_NEON_CYAN : this.trackingSpotlightColor;
 		// The same precedence applies: the fixed 0x66 alpha is combined with the color's low 24
 		// bits only.
-		guiGraphics.m_280509_(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, 0x66000000 | color & 0xFFFFFF);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, 0x66000000 | color & 0xFFFFFF);
 	}
 
 	private void drawSmokeMachineBackground(GuiGraphics guiGraphics, int x, int y) {
-		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
-		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 174, 0x3305070A);
+		int contentHeight = this.contentBottom() - CONTENT_TOP;
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 174, 0x3305070A);
 		int glow = this.getSelectedSmokeMachine() == null ? 0x2232F6FF : this.smokeMachineActive ? 0x665BD6D0 : 0x333A4652;
-		guiGraphics.m_280509_(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
 	}
 
 	private void drawSparkFountainBackground(GuiGraphics guiGraphics, int x, int y) {
-		int contentHeight = this.contentBottom() - 32;
-		this.drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, COLOR_PANEL, 0xFF253246);
-		this.drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
-		guiGraphics.m_280509_(x + 124 + 120, y + 52, x + 124 + 282, y + 194, 0x3305070A);
+		int contentHeight = this.contentBottom() - CONTENT_TOP;
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+		this.drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 194, 0x3305070A);
 		int color = SparkFountainColor.byId(this.sparkFountainColor).rgb();
 		int glow = this.getSelectedSparkFountain() == null ? 0x22FFD25A : this.sparkFountainActive ? 0x66000000 | color : 0x333A4652;
-		guiGraphics.m_280509_(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
+		guiGraphics.m_280509_(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
 	}
 
 	// 循环模式只在前六种颜色之间切换
