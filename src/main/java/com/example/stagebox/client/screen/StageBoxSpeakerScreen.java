@@ -1,6 +1,7 @@
 package com.example.stagebox.client.screen;
 import com.example.stagebox.block.entity.StageBoxSpeakerBlockEntity;
 import com.example.stagebox.block.entity.StageLedScreenBlockEntity;
+import com.example.stagebox.block.entity.StageLightBlockEntity;
 import com.example.stagebox.client.sound.StageBoxOggAudioCache;
 import com.example.stagebox.device.StageBoxDeviceControl;
 import com.example.stagebox.device.StageBoxDeviceData;
@@ -478,14 +479,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      */
     private int selectedSparkFountainIndex = -1;
 	private int selectedDjControllerIndex = -1;
-    /**
-     * 0xFFFFFF, the editor's starting text color.
-     */
-    private int ledColorRgb = 16777215;
-	private int ledMode = 2;
-	private int ledSpeedPercent = 45;
-	private int ledBrightnessPercent = 100;
-	private int ledTextScalePercent = 100;
+    private int ledColorRgb = StageLedScreenBlockEntity.DEFAULT_COLOR;
+	private int ledMode = StageLedScreenBlockEntity.MODE_STILL;
+	private int ledSpeedPercent = StageLedScreenBlockEntity.DEFAULT_SPEED;
+	private int ledBrightnessPercent = StageLedScreenBlockEntity.DEFAULT_BRIGHTNESS;
+	private int ledTextScalePercent = StageLedScreenBlockEntity.DEFAULT_TEXT_SCALE;
 	private boolean ledScreenOn = true;
 	private boolean ledSyncWithSpeaker;
 	/**
@@ -501,16 +499,16 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	 * SparkFountainColor changes what a stored number means.
 	 */
 	private int pixelMode = PixelLightMode.SOLID.ordinal();
-	private int pixelMainColorRgb = 0x32F6FF;
-	private int pixelSecondaryColorRgb = 0xFF4FA3;
+	private int pixelMainColorRgb = PixelLightSettings.DEFAULT_MAIN_COLOR;
+	private int pixelSecondaryColorRgb = PixelLightSettings.DEFAULT_SECONDARY_COLOR;
     /**
      * Defaults must lie inside the range their slider uses. For example, pixel speed is 1..1000,
      * tail length 1..200, smoke lifetime 40..300 and spark height 2..20.
      */
-    private int pixelSpeedPercent = 50;
-	private int pixelBrightnessPercent = 100;
+    private int pixelSpeedPercent = PixelLightSettings.DEFAULT_SPEED;
+	private int pixelBrightnessPercent = PixelLightSettings.DEFAULT_BRIGHTNESS;
 	private boolean pixelReverse;
-	private int pixelTailLength = 6;
+	private int pixelTailLength = PixelLightSettings.DEFAULT_TAIL_LENGTH;
 	private int pixelListRefreshTicks;
     /**
      * Set by local edits that haven't been sent yet, so a list refresh for the same group keeps
@@ -526,14 +524,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     private int trackingSpotlightMode = TrackingSpotlightMode.FIXED.ordinal();
 	private UUID trackingSpotlightSelectedTargetUuid;
 	private String trackingSpotlightSelectedTargetName = "";
-	private int trackingSpotlightRange = 64;
-	private int trackingSpotlightRotationSpeed = 100;
-	private int trackingSpotlightColor = 0xFFFFFF;
-	private int trackingSpotlightBrightness = 100;
-	private int trackingSpotlightBeamSize = 55;
-	private int trackingSpotlightBeamRange = 128;
-    private int trackingSpotlightPan = 0;
-	private int trackingSpotlightTilt = 45;
+	private int trackingSpotlightRange = TrackingSpotlightSettings.DEFAULT_TRACKING_RANGE;
+	private int trackingSpotlightRotationSpeed = TrackingSpotlightSettings.DEFAULT_ROTATION_SPEED;
+	private int trackingSpotlightColor = TrackingSpotlightSettings.DEFAULT_COLOR;
+	private int trackingSpotlightBrightness = TrackingSpotlightSettings.DEFAULT_BRIGHTNESS;
+	private int trackingSpotlightBeamSize = TrackingSpotlightSettings.DEFAULT_BEAM_SIZE;
+	private int trackingSpotlightBeamRange = TrackingSpotlightSettings.DEFAULT_BEAM_RANGE;
+    private int trackingSpotlightPan = TrackingSpotlightSettings.DEFAULT_HOME_PAN;
+	private int trackingSpotlightTilt = TrackingSpotlightSettings.DEFAULT_HOME_TILT;
 	private int trackingSpotlightListRefreshTicks;
 	private boolean trackingSpotlightEditorDirty;
 	private boolean smokeMachineActive;
@@ -542,24 +540,24 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      * These defaults stay in the editor until a selected machine's settings are loaded.
      */
     private int smokeMachineMode = SmokeMachineMode.CONTINUOUS.ordinal();
-	private int smokeMachineDensity = 100;
-	private int smokeMachineOutputSpeed = 100;
-	private int smokeMachineSpread = 75;
-	private int smokeMachineRise = 60;
-	private int smokeMachineLifetime = 120;
-	private int smokeMachineFrequency = 100;
+	private int smokeMachineDensity = SmokeMachineSettings.DEFAULT_DENSITY;
+	private int smokeMachineOutputSpeed = SmokeMachineSettings.DEFAULT_OUTPUT_SPEED;
+	private int smokeMachineSpread = SmokeMachineSettings.DEFAULT_SPREAD;
+	private int smokeMachineRise = SmokeMachineSettings.DEFAULT_RISE;
+	private int smokeMachineLifetime = SmokeMachineSettings.DEFAULT_LIFETIME_TICKS;
+	private int smokeMachineFrequency = SmokeMachineSettings.DEFAULT_FREQUENCY;
 	private int smokeMachineListRefreshTicks;
 	private boolean smokeMachineEditorDirty;
 	private boolean sparkFountainActive;
 	private boolean sparkFountainSync;
 	private int sparkFountainMode = SparkFountainMode.FOUNTAIN.ordinal();
-	private int sparkFountainHeight = 7;
-	private int sparkFountainWidth = 100;
-	private int sparkFountainIntensity = 100;
-	private int sparkFountainDensity = 100;
-	private int sparkFountainDuration = 30;
-	private int sparkFountainFrequency = 100;
-	private int sparkFountainSparkle = 100;
+	private int sparkFountainHeight = SparkFountainSettings.DEFAULT_HEIGHT_BLOCKS;
+	private int sparkFountainWidth = SparkFountainSettings.DEFAULT_WIDTH;
+	private int sparkFountainIntensity = SparkFountainSettings.DEFAULT_INTENSITY;
+	private int sparkFountainDensity = SparkFountainSettings.DEFAULT_DENSITY;
+	private int sparkFountainDuration = SparkFountainSettings.DEFAULT_DURATION_TICKS;
+	private int sparkFountainFrequency = SparkFountainSettings.DEFAULT_FREQUENCY;
+	private int sparkFountainSparkle = SparkFountainSettings.DEFAULT_SPARKLE;
 	/**
 	 * This stores an ordinal, so it is read back through SparkFountainColor.byId rather than as
 	 * RGB.
@@ -1024,7 +1022,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         this.ledTextBox = new EditBox(this.f_96547_, ledEditorX, f_97736_ + 54, ledEditorWidth, 18, Component.m_237115_("gui.stagebox.led_text"));
         // LED text is capped at 256 characters.
-        this.ledTextBox.m_94199_(256);
+        this.ledTextBox.m_94199_(StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         this.ledTextBox.m_94151_(value -> ledEditorDirty = true);
         this.ledTextBox.m_257771_(Component.m_237115_("gui.stagebox.led_text"));
         addLedWidget(ledTextBox);
@@ -1037,9 +1035,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             updateLedEditorMessages();
         }, ButtonStyle.SECONDARY);
         this.ledModeButton = addLedStageBoxButton(Component.m_237119_(), ledEditorX, f_97736_ + 136, ledEditorWidth, 18, btn -> {
-            // The mode wraps after 12 steps, so 11 goes back to 0. This count is fixed here rather
-            // than taken from an enum.
-            ledMode = (ledMode + 1) % 12;
+            // The mode wraps after 12 steps, so 11 goes back to 0.
+            ledMode = (ledMode + 1) % StageLedScreenBlockEntity.MODE_COUNT;
             ledEditorDirty = true;
             updateLedEditorMessages();
         }, ButtonStyle.SECONDARY);
@@ -2270,7 +2267,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 btn -> beginHubRename(), ButtonStyle.SECONDARY);
         managerNameBox = new EditBox(f_96547_, left + HUB_CONTROL_X, top + HUB_CONTROL_TOP, f_97726_ - 272, 18,
                 Component.m_237115_("gui.stagebox.manager.name_hint"));
-        managerNameBox.m_94199_(32);
+        managerNameBox.m_94199_(StageBoxDeviceData.MAX_NAME_LENGTH);
         managerNameBox.m_94151_(value -> updateHubButtons());
         managerWidgets.add(m_142416_(managerNameBox));
         hubNameSaveButton = addManagerButton("save", left + HUB_CONTROL_X, top + 75, 72,
@@ -2297,7 +2294,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 btn -> openQuickAdjust(true), ButtonStyle.PRIMARY);
         managerGroupNameBox = new EditBox(f_96547_, left + 12, top + groupActionsY + 22, 106, 18,
                 Component.m_237115_("gui.stagebox.manager.group_name_hint"));
-        managerGroupNameBox.m_94199_(32);
+        managerGroupNameBox.m_94199_(StageBoxDeviceData.MAX_NAME_LENGTH);
         managerGroupNameBox.m_257771_(Component.m_237115_("gui.stagebox.manager.group_name_placeholder"));
         managerGroupNameBox.m_94151_(value -> updateHubButtons());
         managerWidgets.add(m_142416_(managerGroupNameBox));
@@ -2514,7 +2511,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     private void sendHubRequest(StageBoxDevicePackets.Action action, StageBoxDeviceId deviceId,
                                 UUID groupId, String name, List<StageBoxDeviceId> members,
                                 StageBoxDeviceControl.Command command, int value) {
-        if (members.size() > 256 || !f_97732_.hasConnectedSpeaker()) return;
+        if (members.size() > StageBoxDeviceData.MAX_MEMBERS || !f_97732_.hasConnectedSpeaker()) return;
         StageBoxNetwork.sendToServer(new StageBoxDevicePackets.Request(f_97732_.getBlockPos(), action, deviceId,
                 groupId, null, name, members, command, value, managerRevision));
     }
@@ -2956,17 +2953,17 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      */
     private static int hubCapability(StageBoxDeviceControl.Command command) {
         return switch (command) {
-            case POWER -> 1;
-            case SYNC -> 2;
-            case COLOR -> 4;
-            case BRIGHTNESS -> 8;
-            case SPEED -> 16;
-            case BEAM_SIZE -> 32;
-            case BEAM_RANGE -> 64;
-            case EFFECT -> 128;
-            case SPREAD -> 256;
-            case YAW -> 512;
-            case PITCH -> 1024;
+            case POWER -> StageBoxDeviceId.POWER;
+            case SYNC -> StageBoxDeviceId.SYNC;
+            case COLOR -> StageBoxDeviceId.COLOR;
+            case BRIGHTNESS -> StageBoxDeviceId.BRIGHTNESS;
+            case SPEED -> StageBoxDeviceId.SPEED;
+            case BEAM_SIZE -> StageBoxDeviceId.BEAM_SIZE;
+            case BEAM_RANGE -> StageBoxDeviceId.BEAM_RANGE;
+            case EFFECT -> StageBoxDeviceId.EFFECT;
+            case SPREAD -> StageBoxDeviceId.SPREAD;
+            case YAW -> StageBoxDeviceId.YAW;
+            case PITCH -> StageBoxDeviceId.PITCH;
         };
     }
 
@@ -3062,7 +3059,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             case SPEED -> nextOption(current, new int[]{25, 50, 75, 100});
             case BEAM_SIZE -> nextOption(current, new int[]{25, 50, 75, 100});
             case BEAM_RANGE -> nextOption(current, new int[]{32, 64, 128, 192, 256});
-            case EFFECT -> (current + 1) % 3;
+            case EFFECT -> (current + 1) % StageLightBlockEntity.EFFECT_MODE_COUNT;
             case YAW, PITCH -> current;
         };
     }
@@ -3332,7 +3329,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 setPowerLockTooltip(ledPowerButton, ledSyncWithSpeaker);
                 // 0x1000000 is the rainbow value (see hubColorName), so the LED swatch switches to
                 // rainbow instead of drawing that number as RGB.
-                setLegacySwatch(ledColorButton, ledColorRgb, ledColorRgb == 0x1000000);
+                setLegacySwatch(ledColorButton, ledColorRgb, ledColorRgb == StageLedScreenBlockEntity.RAINBOW_COLOR);
             }
             case PIXEL_LIGHT -> {
                 setLegacyToggle(pixelPowerButton, pixelActive);
@@ -3650,8 +3647,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
      */
     private static Component hubColorName(int color) {
         String key = switch (color) {
-            case 0x1000000 -> "rainbow";
-            case 0x1000001 -> "cycle";
+            case StageLightBlockEntity.RAINBOW_COLOR -> "rainbow";
+            case StageLightBlockEntity.CYCLE_COLOR -> "cycle";
             case 0xFF4141 -> "red";
             case 0xFF4FA3 -> "pink";
             case 0xFF9A32 -> "orange";
@@ -3683,7 +3680,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                     && value >= 0 && value <= 0xFFFFFF ? value : null);
             // Cycle is drawn with the same rainbow swatch as rainbow.
             stageButton.setRainbowSwatch(command == StageBoxDeviceControl.Command.COLOR
-                    && (value == 0x1000000 || value == 0x1000001));
+                    && (value == StageLightBlockEntity.RAINBOW_COLOR || value == StageLightBlockEntity.CYCLE_COLOR));
         }
     }
 
@@ -6006,7 +6003,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		// The two values above 0xFFFFFF mean rainbow and cycle, and they must bypass the mask.
 		// Masked, 0x1000000 becomes 0x000000, which is not in the table, so the button would jump
 		// back to white.
-		int normalizedColor = currentColor == 0x1000000 || currentColor == 0x1000001
+		int normalizedColor = currentColor == StageLightBlockEntity.RAINBOW_COLOR || currentColor == StageLightBlockEntity.CYCLE_COLOR
 			? currentColor
 			: currentColor & 0xFFFFFF;
 
@@ -6023,7 +6020,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	private static int nextLedTextColor(int currentColor) {
 		// Only rainbow is special here. A stage-light cycle value would mask to 0x000001, miss the
 		// table and reset to white.
-		int normalizedColor = currentColor == 0x1000000
+		int normalizedColor = currentColor == StageLedScreenBlockEntity.RAINBOW_COLOR
 			? currentColor
 			: currentColor & 0xFFFFFF;
 
@@ -6104,7 +6101,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private static Component getLedTextColorName(int colorRgb) {
 		// Rainbow is checked before masking. Otherwise it would show as "#000000".
-		if (colorRgb == 0x1000000) {
+		if (colorRgb == StageLedScreenBlockEntity.RAINBOW_COLOR) {
 			return Component.m_237115_("gui.stagebox.led_color_rainbow");
 		}
 
@@ -6141,37 +6138,37 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	private static Component getLedModeName(int mode) {
 		String key;
 		switch (StageLedScreenBlockEntity.clampMode(mode)) {
-			case 1:
+			case StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT:
 				key = "gui.stagebox.led_mode_left_to_right";
 				break;
-			case 2:
+			case StageLedScreenBlockEntity.MODE_STILL:
 				key = "gui.stagebox.led_mode_still";
 				break;
-			case 3:
+			case StageLedScreenBlockEntity.MODE_BLINK:
 				key = "gui.stagebox.led_mode_blink";
 				break;
-			case 4:
+			case StageLedScreenBlockEntity.MODE_BOUNCE:
 				key = "gui.stagebox.led_mode_bounce";
 				break;
-			case 5:
+			case StageLedScreenBlockEntity.MODE_RAINBOW:
 				key = "gui.stagebox.led_mode_rainbow";
 				break;
-			case 6:
+			case StageLedScreenBlockEntity.MODE_UP:
 				key = "gui.stagebox.led_mode_up";
 				break;
-			case 7:
+			case StageLedScreenBlockEntity.MODE_DOWN:
 				key = "gui.stagebox.led_mode_down";
 				break;
-			case 8:
+			case StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE:
 				key = "gui.stagebox.led_mode_vertical_bounce";
 				break;
-			case 9:
+			case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE:
 				key = "gui.stagebox.led_mode_diagonal_bounce";
 				break;
-			case 10:
+			case StageLedScreenBlockEntity.MODE_TYPEWRITER:
 				key = "gui.stagebox.led_mode_typewriter";
 				break;
-			case 11:
+			case StageLedScreenBlockEntity.MODE_WAVE:
 				key = "gui.stagebox.led_mode_wave";
 				break;
 			// Mode 0 and any value outside 1..11 after clampMode read as right to left.
@@ -6184,17 +6181,17 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	private static int nextEffectMode(int currentMode) {
 		// This steps 0 → 1 → 2 → 0. Effect names and modes assume exactly three modes.
-		return (Mth.m_14045_(currentMode, 0, 2) + 1) % 3;
+		return (Mth.m_14045_(currentMode, 0, StageLightBlockEntity.EFFECT_MODE_COUNT - 1) + 1) % StageLightBlockEntity.EFFECT_MODE_COUNT;
 	}
 
 	private static Component getStageLightColorName(int colorRgb) {
 		// Both special values are checked before masking. Otherwise 0x1000001 would show as
 		// "#000001" instead of the cycle name.
-		if (colorRgb == 0x1000000) {
+		if (colorRgb == StageLightBlockEntity.RAINBOW_COLOR) {
 			return Component.m_237115_("gui.stagebox.light_color_rainbow");
 		}
 
-		if (colorRgb == 0x1000001) {
+		if (colorRgb == StageLightBlockEntity.CYCLE_COLOR) {
 			return Component.m_237115_("gui.stagebox.light_color_cycle");
 		}
 
@@ -6235,7 +6232,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	}
 
 	private static Component getStageLightEffectName(StageLightType lightType, int effectMode) {
-		int clampedMode = Mth.m_14045_(effectMode, 0, 2);
+		int clampedMode = Mth.m_14045_(effectMode, 0, StageLightBlockEntity.EFFECT_MODE_COUNT - 1);
 
 		// The same mode number names a different effect for disco balls: 0 is spin or sweep, 1 is
 		// sparkle or pulse, 2 is orbit or fan.
@@ -6521,11 +6518,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
 	// 循环模式只在前六种颜色之间切换
 	private static int resolveGuiStageLightColor(int colorValue, float time, boolean laser) {
-		if (colorValue == 0x1000000) {
+		if (colorValue == StageLightBlockEntity.RAINBOW_COLOR) {
 			return rainbowColor(time * (laser ? 0.018F : 0.014F));
 		}
 
-		if (colorValue == 0x1000001) {
+		if (colorValue == StageLightBlockEntity.CYCLE_COLOR) {
 			// The cycle step lasts 18 ticks for lasers and 24 for disco balls. For example, at
 			// time 100 the laser index is 100/18 = 5 (cyan) and the disco index is 100/24 = 4
 			// (green). floorMod keeps the index in 0..5 even if the time is negative. Reordering
@@ -7086,12 +7083,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         void syncValue() {
             switch (kind) {
-                case DENSITY -> this.f_93577_ = normalized(smokeMachineDensity, 10, 200);
-                case OUTPUT_SPEED -> this.f_93577_ = normalized(smokeMachineOutputSpeed, 10, 200);
-                case SPREAD -> this.f_93577_ = normalized(smokeMachineSpread, 0, 200);
-                case RISE -> this.f_93577_ = normalized(smokeMachineRise, 0, 200);
-                case LIFETIME -> this.f_93577_ = normalized(smokeMachineLifetime, 40, 300);
-                case FREQUENCY -> this.f_93577_ = normalized(smokeMachineFrequency, 10, 200);
+                case DENSITY -> this.f_93577_ = normalized(smokeMachineDensity, SmokeMachineSettings.MIN_DENSITY, SmokeMachineSettings.MAX_DENSITY);
+                case OUTPUT_SPEED -> this.f_93577_ = normalized(smokeMachineOutputSpeed, SmokeMachineSettings.MIN_OUTPUT_SPEED, SmokeMachineSettings.MAX_OUTPUT_SPEED);
+                case SPREAD -> this.f_93577_ = normalized(smokeMachineSpread, SmokeMachineSettings.MIN_SPREAD, SmokeMachineSettings.MAX_SPREAD);
+                case RISE -> this.f_93577_ = normalized(smokeMachineRise, SmokeMachineSettings.MIN_RISE, SmokeMachineSettings.MAX_RISE);
+                case LIFETIME -> this.f_93577_ = normalized(smokeMachineLifetime, SmokeMachineSettings.MIN_LIFETIME_TICKS, SmokeMachineSettings.MAX_LIFETIME_TICKS);
+                case FREQUENCY -> this.f_93577_ = normalized(smokeMachineFrequency, SmokeMachineSettings.MIN_FREQUENCY, SmokeMachineSettings.MAX_FREQUENCY);
             }
             m_5695_();
         }
@@ -7112,12 +7109,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         protected void m_5697_() {
             switch (kind) {
-                case DENSITY -> smokeMachineDensity = denormalized(this.f_93577_, 10, 200);
-                case OUTPUT_SPEED -> smokeMachineOutputSpeed = denormalized(this.f_93577_, 10, 200);
-                case SPREAD -> smokeMachineSpread = denormalized(this.f_93577_, 0, 200);
-                case RISE -> smokeMachineRise = denormalized(this.f_93577_, 0, 200);
-                case LIFETIME -> smokeMachineLifetime = denormalized(this.f_93577_, 40, 300);
-                case FREQUENCY -> smokeMachineFrequency = denormalized(this.f_93577_, 10, 200);
+                case DENSITY -> smokeMachineDensity = denormalized(this.f_93577_, SmokeMachineSettings.MIN_DENSITY, SmokeMachineSettings.MAX_DENSITY);
+                case OUTPUT_SPEED -> smokeMachineOutputSpeed = denormalized(this.f_93577_, SmokeMachineSettings.MIN_OUTPUT_SPEED, SmokeMachineSettings.MAX_OUTPUT_SPEED);
+                case SPREAD -> smokeMachineSpread = denormalized(this.f_93577_, SmokeMachineSettings.MIN_SPREAD, SmokeMachineSettings.MAX_SPREAD);
+                case RISE -> smokeMachineRise = denormalized(this.f_93577_, SmokeMachineSettings.MIN_RISE, SmokeMachineSettings.MAX_RISE);
+                case LIFETIME -> smokeMachineLifetime = denormalized(this.f_93577_, SmokeMachineSettings.MIN_LIFETIME_TICKS, SmokeMachineSettings.MAX_LIFETIME_TICKS);
+                case FREQUENCY -> smokeMachineFrequency = denormalized(this.f_93577_, SmokeMachineSettings.MIN_FREQUENCY, SmokeMachineSettings.MAX_FREQUENCY);
             }
             smokeMachineEditorDirty = true;
             m_5695_();
@@ -7157,13 +7154,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         void syncValue() {
             switch (kind) {
-                case HEIGHT -> this.f_93577_ = normalized(sparkFountainHeight, 2, 20);
-                case WIDTH -> this.f_93577_ = normalized(sparkFountainWidth, 25, 200);
-                case INTENSITY -> this.f_93577_ = normalized(sparkFountainIntensity, 10, 200);
+                case HEIGHT -> this.f_93577_ = normalized(sparkFountainHeight, SparkFountainSettings.MIN_HEIGHT_BLOCKS, SparkFountainSettings.MAX_HEIGHT_BLOCKS);
+                case WIDTH -> this.f_93577_ = normalized(sparkFountainWidth, SparkFountainSettings.MIN_WIDTH, SparkFountainSettings.MAX_WIDTH);
+                case INTENSITY -> this.f_93577_ = normalized(sparkFountainIntensity, SparkFountainSettings.MIN_INTENSITY, SparkFountainSettings.MAX_INTENSITY);
                 case DENSITY -> this.f_93577_ = densityNormalized(sparkFountainDensity);
-                case DURATION -> this.f_93577_ = normalized(sparkFountainDuration, 5, 100);
-                case FREQUENCY -> this.f_93577_ = normalized(sparkFountainFrequency, 10, 200);
-                case SPARKLE -> this.f_93577_ = normalized(sparkFountainSparkle, 0, 200);
+                case DURATION -> this.f_93577_ = normalized(sparkFountainDuration, SparkFountainSettings.MIN_DURATION_TICKS, SparkFountainSettings.MAX_DURATION_TICKS);
+                case FREQUENCY -> this.f_93577_ = normalized(sparkFountainFrequency, SparkFountainSettings.MIN_FREQUENCY, SparkFountainSettings.MAX_FREQUENCY);
+                case SPARKLE -> this.f_93577_ = normalized(sparkFountainSparkle, SparkFountainSettings.MIN_SPARKLE, SparkFountainSettings.MAX_SPARKLE);
             }
             m_5695_();
         }
@@ -7185,13 +7182,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         protected void m_5697_() {
             switch (kind) {
-                case HEIGHT -> sparkFountainHeight = denormalized(this.f_93577_, 2, 20);
-                case WIDTH -> sparkFountainWidth = denormalized(this.f_93577_, 25, 200);
-                case INTENSITY -> sparkFountainIntensity = denormalized(this.f_93577_, 10, 200);
+                case HEIGHT -> sparkFountainHeight = denormalized(this.f_93577_, SparkFountainSettings.MIN_HEIGHT_BLOCKS, SparkFountainSettings.MAX_HEIGHT_BLOCKS);
+                case WIDTH -> sparkFountainWidth = denormalized(this.f_93577_, SparkFountainSettings.MIN_WIDTH, SparkFountainSettings.MAX_WIDTH);
+                case INTENSITY -> sparkFountainIntensity = denormalized(this.f_93577_, SparkFountainSettings.MIN_INTENSITY, SparkFountainSettings.MAX_INTENSITY);
                 case DENSITY -> sparkFountainDensity = densityDenormalized(this.f_93577_);
-                case DURATION -> sparkFountainDuration = denormalized(this.f_93577_, 5, 100);
-                case FREQUENCY -> sparkFountainFrequency = denormalized(this.f_93577_, 10, 200);
-                case SPARKLE -> sparkFountainSparkle = denormalized(this.f_93577_, 0, 200);
+                case DURATION -> sparkFountainDuration = denormalized(this.f_93577_, SparkFountainSettings.MIN_DURATION_TICKS, SparkFountainSettings.MAX_DURATION_TICKS);
+                case FREQUENCY -> sparkFountainFrequency = denormalized(this.f_93577_, SparkFountainSettings.MIN_FREQUENCY, SparkFountainSettings.MAX_FREQUENCY);
+                case SPARKLE -> sparkFountainSparkle = denormalized(this.f_93577_, SparkFountainSettings.MIN_SPARKLE, SparkFountainSettings.MAX_SPARKLE);
             }
             sparkFountainEditorDirty = true;
             m_5695_();
@@ -7253,15 +7250,15 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             switch (kind) {
                 // Tracking range and beam range share the 8..256 span. The defaults 64 and 128 sit
                 // at about 0.226 and 0.484.
-                case TRACKING_RANGE -> this.f_93577_ = normalized(trackingSpotlightRange, 8, 256);
-                case ROTATION_SPEED -> this.f_93577_ = normalized(trackingSpotlightRotationSpeed, 10, 300);
-                case BRIGHTNESS -> this.f_93577_ = normalized(trackingSpotlightBrightness, 0, 200);
-                case BEAM_SIZE -> this.f_93577_ = normalized(trackingSpotlightBeamSize, 10, 200);
-                case BEAM_RANGE -> this.f_93577_ = normalized(trackingSpotlightBeamRange, 8, 256);
+                case TRACKING_RANGE -> this.f_93577_ = normalized(trackingSpotlightRange, TrackingSpotlightSettings.MIN_TRACKING_RANGE, TrackingSpotlightSettings.MAX_TRACKING_RANGE);
+                case ROTATION_SPEED -> this.f_93577_ = normalized(trackingSpotlightRotationSpeed, TrackingSpotlightSettings.MIN_ROTATION_SPEED, TrackingSpotlightSettings.MAX_ROTATION_SPEED);
+                case BRIGHTNESS -> this.f_93577_ = normalized(trackingSpotlightBrightness, TrackingSpotlightSettings.MIN_BRIGHTNESS, TrackingSpotlightSettings.MAX_BRIGHTNESS);
+                case BEAM_SIZE -> this.f_93577_ = normalized(trackingSpotlightBeamSize, TrackingSpotlightSettings.MIN_BEAM_SIZE, TrackingSpotlightSettings.MAX_BEAM_SIZE);
+                case BEAM_RANGE -> this.f_93577_ = normalized(trackingSpotlightBeamRange, TrackingSpotlightSettings.MIN_BEAM_RANGE, TrackingSpotlightSettings.MAX_BEAM_RANGE);
                 // Pan runs from -180 to 180, so the default 0 lands exactly in the middle at 0.5.
-                case PAN -> this.f_93577_ = normalized(trackingSpotlightPan, -180, 180);
+                case PAN -> this.f_93577_ = normalized(trackingSpotlightPan, TrackingSpotlightSettings.MIN_HOME_PAN, TrackingSpotlightSettings.MAX_HOME_PAN);
                 // Tilt runs from -15 to 90, a span of 105. The default 45 maps to 60/105 ≈ 0.571.
-                case TILT -> this.f_93577_ = normalized(trackingSpotlightTilt, -15, 90);
+                case TILT -> this.f_93577_ = normalized(trackingSpotlightTilt, TrackingSpotlightSettings.MIN_HOME_TILT, TrackingSpotlightSettings.MAX_HOME_TILT);
             }
             m_5695_();
         }
@@ -7282,13 +7279,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         protected void m_5697_() {
             switch (kind) {
-                case TRACKING_RANGE -> trackingSpotlightRange = denormalized(this.f_93577_, 8, 256);
-                case ROTATION_SPEED -> trackingSpotlightRotationSpeed = denormalized(this.f_93577_, 10, 300);
-                case BRIGHTNESS -> trackingSpotlightBrightness = denormalized(this.f_93577_, 0, 200);
-                case BEAM_SIZE -> trackingSpotlightBeamSize = denormalized(this.f_93577_, 10, 200);
-                case BEAM_RANGE -> trackingSpotlightBeamRange = denormalized(this.f_93577_, 8, 256);
-                case PAN -> trackingSpotlightPan = denormalized(this.f_93577_, -180, 180);
-                case TILT -> trackingSpotlightTilt = denormalized(this.f_93577_, -15, 90);
+                case TRACKING_RANGE -> trackingSpotlightRange = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_TRACKING_RANGE, TrackingSpotlightSettings.MAX_TRACKING_RANGE);
+                case ROTATION_SPEED -> trackingSpotlightRotationSpeed = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_ROTATION_SPEED, TrackingSpotlightSettings.MAX_ROTATION_SPEED);
+                case BRIGHTNESS -> trackingSpotlightBrightness = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_BRIGHTNESS, TrackingSpotlightSettings.MAX_BRIGHTNESS);
+                case BEAM_SIZE -> trackingSpotlightBeamSize = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_BEAM_SIZE, TrackingSpotlightSettings.MAX_BEAM_SIZE);
+                case BEAM_RANGE -> trackingSpotlightBeamRange = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_BEAM_RANGE, TrackingSpotlightSettings.MAX_BEAM_RANGE);
+                case PAN -> trackingSpotlightPan = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_HOME_PAN, TrackingSpotlightSettings.MAX_HOME_PAN);
+                case TILT -> trackingSpotlightTilt = denormalized(this.f_93577_, TrackingSpotlightSettings.MIN_HOME_TILT, TrackingSpotlightSettings.MAX_HOME_TILT);
             }
             // Every tracking spotlight slider shares this one flag, so the screen cannot tell
             // which setting was changed, only that one was.
@@ -7528,7 +7525,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
          * the same block count. The starting position corresponds to 128 blocks.
          */
         StageLightBeamRangeSlider(StageLightType lightType, int x, int y, int width, int height) {
-            super(x, y, width, height, Component.m_237119_(), beamRangeToSliderValue(128));
+            super(x, y, width, height, Component.m_237119_(), beamRangeToSliderValue(StageLightBlockEntity.DEFAULT_BEAM_RANGE_BLOCKS));
             this.lightType = lightType;
             m_5695_();
         }
