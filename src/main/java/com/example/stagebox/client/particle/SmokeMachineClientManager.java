@@ -77,7 +77,8 @@ public final class SmokeMachineClientManager {
 
         long gameTime = level.m_46467_();
         // The global spawn counter is shared by every machine. It resets only when the game time
-        // or the level changes, so this call must come before line 94 reads globalSpawnedThisTick.
+        // or the level changes, so this call must come before the budget below reads
+        // globalSpawnedThisTick.
         // Otherwise the first machine of a new tick would see the previous tick's total.
         beginBudgetTick(level, gameTime);
 
